@@ -9,7 +9,7 @@ import com.cydalin.mobilego.daemon.target.ITarget.TAccount;
 public class AccountConverter extends BaseConverter {
 
 	@Override
-	public boolean canConvert(Class<?> type) {
+	public boolean canConvert(Class type) {
 		return TAccount.class.isAssignableFrom(type);
 	}
 

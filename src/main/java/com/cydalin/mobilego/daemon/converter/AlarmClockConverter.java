@@ -9,7 +9,7 @@ import com.cydalin.mobilego.daemon.target.ITarget.TAlarmClock;
 public class AlarmClockConverter extends BaseConverter {
 
     @Override
-    public boolean canConvert(Class<?> type) {
+    public boolean canConvert(Class type) {
         return TAlarmClock.class.isAssignableFrom(type);
     }
 

@@ -13,7 +13,7 @@ import com.cydalin.mobilego.daemon.target.ITarget.TAudio;
 
 public class AudioConverter extends BaseConverter {
 	@Override
-	public boolean canConvert(Class<?> type) {
+	public boolean canConvert(Class type) {
 		return TAudio.class.isAssignableFrom(type);
 	}
 

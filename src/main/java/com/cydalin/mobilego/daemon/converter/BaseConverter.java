@@ -32,7 +32,7 @@ public abstract class BaseConverter implements Converter {
 	
 	protected static void writeIdItem(IdItem item, HierarchicalStreamWriter writer) {
 		if(item.getOldId() != null) writer.addAttribute("oldid", item.getOldId());
-		writer.addAttribute("id", item.getId());
+		if(item.getId() != null) writer.addAttribute("id", item.getId());
 	}
 	
 	protected static void writeCallLogIdItem(ICallLog item, HierarchicalStreamWriter writer) {

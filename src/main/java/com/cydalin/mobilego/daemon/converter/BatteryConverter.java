@@ -13,7 +13,7 @@ import com.cydalin.mobilego.daemon.target.ITarget.TDeviceInfo;
 public class BatteryConverter extends BaseConverter{
 
 	@Override
-	public boolean canConvert(Class<?> type) {
+	public boolean canConvert(Class type) {
 		return TDeviceInfo.class.isAssignableFrom(type);
 	}
 

@@ -12,7 +12,7 @@ import com.cydalin.mobilego.daemon.target.ITarget.TBlocked;
 
 public class BlockedConverter extends BaseConverter {
 	@Override
-	public boolean canConvert(Class<?> type) {
+	public boolean canConvert(Class type) {
 		return TBlocked.class.isAssignableFrom(type);
 	}
 

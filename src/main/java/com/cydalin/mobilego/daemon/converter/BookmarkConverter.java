@@ -12,7 +12,7 @@ import com.cydalin.mobilego.daemon.target.ITarget.TBookmark;
 public class BookmarkConverter extends BaseConverter {
 	
 	@Override
-	public boolean canConvert(Class<?> type) {
+	public boolean canConvert(Class type) {
 		return TBookmark.class.isAssignableFrom(type);
 	}
 

@@ -156,7 +156,7 @@ public class CalendarConverter extends BaseConverter {
 	}
 
 	@Override
-	public boolean canConvert(Class<?> clazz) {
+	public boolean canConvert(Class clazz) {
 		return ITarget.CalendarEvent.class.isAssignableFrom(clazz);
 	}
 

@@ -32,7 +32,7 @@ public class CallConverter extends BaseConverter {
     }
 
     @Override
-    public boolean canConvert(Class<?> clazz) {
+    public boolean canConvert(Class clazz) {
         return ITarget.TCall.class.isAssignableFrom(clazz);
     }
 }

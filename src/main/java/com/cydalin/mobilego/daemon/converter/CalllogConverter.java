@@ -75,7 +75,7 @@ public class CalllogConverter extends BaseConverter {
 	}
 
 	@Override
-	public boolean canConvert(Class<?> type) {
+	public boolean canConvert(Class type) {
 		return TCallLog.class.isAssignableFrom(type);
 	}
 }

@@ -30,7 +30,7 @@ public class ConfirmOnPhoneConvert extends BaseConverter {
     }
 
     @Override
-    public boolean canConvert(Class<?> type) {
+    public boolean canConvert(Class type) {
         return ITarget.TConfirmOnPhone.class.isAssignableFrom(type);
     }
 }

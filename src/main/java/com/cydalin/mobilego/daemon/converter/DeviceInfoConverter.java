@@ -127,7 +127,7 @@ public class DeviceInfoConverter extends BaseConverter {
 	}
 
 	@Override
-	public boolean canConvert(Class<?> type) {
+	public boolean canConvert(Class type) {
 		// Must accept the same four types that marshal has branches for.
 		return ITarget.TDeviceInfo.class.isAssignableFrom(type) || ITarget.TDeviceCount.class.isAssignableFrom(type)
 				|| ITarget.TScreenInfo.class.isAssignableFrom(type) || ITarget.TNotifyService.class.isAssignableFrom(type);

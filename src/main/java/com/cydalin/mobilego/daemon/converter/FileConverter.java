@@ -60,7 +60,7 @@ public class FileConverter extends BaseConverter {
 	}
 
 	@Override
-	public boolean canConvert(Class<?> type) {
+	public boolean canConvert(Class type) {
 		return IFile.class.isAssignableFrom(type);
 	}
 

@@ -69,7 +69,7 @@ public class FileOffsetConverter extends BaseConverter {
 	}
 
 	@Override
-	public boolean canConvert(Class<?> type) {
+	public boolean canConvert(Class type) {
 		return IFile.class.isAssignableFrom(type);
 	}
 

@@ -43,7 +43,7 @@ public class FtpConverter extends BaseConverter {
 	}
 
 	@Override
-	public boolean canConvert(Class<?> type) {
+	public boolean canConvert(Class type) {
 		return ITarget.TFtp.class.isAssignableFrom(type);
 	}
 

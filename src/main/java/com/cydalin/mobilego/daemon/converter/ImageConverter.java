@@ -53,7 +53,7 @@ public class ImageConverter extends BaseConverter {
 	}
 
 	@Override
-	public boolean canConvert(Class<?> type) {
+	public boolean canConvert(Class type) {
 		return ITarget.TImage.class.isAssignableFrom(type);
 	}
 

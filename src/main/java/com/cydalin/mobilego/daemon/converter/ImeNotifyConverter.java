@@ -14,7 +14,7 @@ public class ImeNotifyConverter extends BaseConverter {
 	private static final String TAG = "MobileGoImeKeyboard";
 
 	@Override
-	public boolean canConvert(Class<?> type) {
+	public boolean canConvert(Class type) {
 		return ITarget.TImeInfo.class.isAssignableFrom(type);
 	}
 

@@ -114,7 +114,7 @@ public class InstalledAppInfoConverter extends BaseConverter {
 	}
 
 	@Override
-	public boolean canConvert(Class<?> type) {
+	public boolean canConvert(Class type) {
 		return ITarget.TInstalledAppInfo.class.isAssignableFrom(type);
 	}
 

@@ -224,7 +224,7 @@ public class IqCmdConverter extends BaseConverter {
     }
 
     @Override
-    public boolean canConvert(Class<?> clzss) {
+    public boolean canConvert(Class clzss) {
         // Matches IqCmd exactly; a subclass of IqCmd is not accepted.
         if (clzss == IqCmd.class) {
             return true;
@@ -316,9 +316,6 @@ public class IqCmdConverter extends BaseConverter {
             // call.
             if (tarType == TargetType.deviceinfo) {
                 context.convertAnother(targets[0], new DeviceInfoConverter());
-            }
-            if (tarType == TargetType.notify) {
-                context.convertAnother(targets[0], new NotifyConverter());
             }
             if (tarType == TargetType.soundsetting) {
                 context.convertAnother(targets[0], new SoundsettingConverter());

@@ -56,7 +56,7 @@ public class LocationConverter extends BaseConverter {
     }
 
     @Override
-    public boolean canConvert(Class<?> clzss) {
+    public boolean canConvert(Class clzss) {
         // Accepts TLocation and any subclass of it.
         if (ITarget.TLocation.class.isAssignableFrom(clzss)) {
             return true;

@@ -50,7 +50,7 @@ public class MirrorConverter extends BaseConverter {
 	}
 
 	@Override
-	public boolean canConvert(Class<?> type) {
+	public boolean canConvert(Class type) {
 		return ITarget.TMirrorInfo.class.isAssignableFrom(type);
 	}
 }

@@ -76,7 +76,7 @@ public class MsgCmdConverter extends BaseConverter {
 	}
 
 	@Override
-	public boolean canConvert(Class<?> type) {
+	public boolean canConvert(Class type) {
 		return type == MsgCmd.class;
 	}
 	

@@ -38,7 +38,7 @@ public class NotifyConverter extends BaseConverter {
 	}
 
 	@Override
-	public boolean canConvert(Class<?> type) {
+	public boolean canConvert(Class type) {
 		return ITarget.TNotify.class.isAssignableFrom(type);
 	}
 }

@@ -35,7 +35,7 @@ public class PackageaddConverter extends BaseConverter{
 	}
 
 	@Override
-	public boolean canConvert(Class<?> type) {
+	public boolean canConvert(Class type) {
 		return ITarget.TInstalledAppInfo.class.isAssignableFrom(type);
 	}
 

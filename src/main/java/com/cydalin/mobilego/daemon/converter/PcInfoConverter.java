@@ -45,7 +45,7 @@ public class PcInfoConverter extends BaseConverter {
 	}
 
 	@Override
-	public boolean canConvert(Class<?> type) {
+	public boolean canConvert(Class type) {
 		return PCInfo.class.isAssignableFrom(type);
 
 	}

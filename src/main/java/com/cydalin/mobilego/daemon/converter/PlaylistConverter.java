@@ -96,7 +96,7 @@ public class PlaylistConverter extends BaseConverter  {
 	}
 	
 	@Override
-	public boolean canConvert(Class<?> type) {
+	public boolean canConvert(Class type) {
         return TPlaylist.class.isAssignableFrom(type);
 	}
 }

@@ -19,7 +19,7 @@ import java.util.List;
 public class SMSConverter extends BaseConverter {
 
 	@Override
-	public boolean canConvert(Class<?> claz) {
+	public boolean canConvert(Class claz) {
 		return TSMS.class.isAssignableFrom(claz) || SmsThread.class.isAssignableFrom(claz);
 	}
 

@@ -9,7 +9,7 @@ import com.cydalin.mobilego.daemon.target.ITarget.TDeviceInfo;
 public class ScreenConverter extends BaseConverter {
 
 	@Override
-	public boolean canConvert(Class<?> claz) {
+	public boolean canConvert(Class claz) {
 		return TDeviceInfo.class.isAssignableFrom(claz);
 	}
 

@@ -24,7 +24,7 @@ public class SessionConverter extends BaseConverter {
 	}
 
 	@Override
-	public boolean canConvert(Class<?> claz) {
+	public boolean canConvert(Class claz) {
 		return claz == Session.class;
 	}
 

@@ -12,7 +12,7 @@ import com.cydalin.mobilego.daemon.target.ITarget.TSoundsetting;
 public class SoundsettingConverter extends BaseConverter {
 
 	@Override
-	public boolean canConvert(Class<?> claz) {
+	public boolean canConvert(Class claz) {
 		return TSoundsetting.class.isAssignableFrom(claz);
 	}
 

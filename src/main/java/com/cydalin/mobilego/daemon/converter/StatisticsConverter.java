@@ -9,7 +9,7 @@ import com.cydalin.mobilego.daemon.target.ITarget.TStatistics;
 public class StatisticsConverter extends BaseConverter {
 
 	@Override
-	public boolean canConvert(Class<?> claz) {
+	public boolean canConvert(Class claz) {
 		return TStatistics.class.isAssignableFrom(claz);
 	}
 

@@ -11,7 +11,7 @@ import com.cydalin.mobilego.daemon.target.ITarget.TStorageInfo;
 public class StorageInfoConverter extends BaseConverter {
 	
 	@Override
-	public boolean canConvert(Class<?> claz) {
+	public boolean canConvert(Class claz) {
 		return TStorageInfo.class.isAssignableFrom(claz);
 	}
 	

@@ -9,7 +9,7 @@ import com.cydalin.mobilego.daemon.target.ITarget.TVideo;
 public class VideoConverter extends BaseConverter {
 	
 	@Override
-	public boolean canConvert(Class<?> claz) {
+	public boolean canConvert(Class claz) {
 		return TVideo.class.isAssignableFrom(claz);
 	}
 	

@@ -13,7 +13,7 @@ import com.cydalin.mobilego.daemon.target.ITarget.TWallPaper;
 public class WallPaperConverter extends BaseConverter {
 	
 	@Override
-	public boolean canConvert(Class<?> claz) {
+	public boolean canConvert(Class claz) {
 		return TWallPaper.class.isAssignableFrom(claz);
 	}
 

@@ -273,6 +273,8 @@ public interface ITargetAction {
          */
         public void getInstalledAppInfo(boolean cache, ICutListener listener);
 
+        public TInstalledAppInfo getOne(TInstalledAppInfo appInfo, boolean isHaveCache);
+
         public TInstalledAppInfo getIcon(TInstalledAppInfo apkFilePath);
 
         public int Install(String atp, int type);

@@ -91,7 +91,7 @@ public class FileOffsetManager implements ITargetAction.IFileOffsetAction {
 	public long getFileLength(IFile file) {
 		File f = null;
 		long size = 0;
-        String path = file.getName();
+        String path = file.getPath();
         if (!path.isEmpty()) {
             f = new File(path);
             if (f.exists()) {
@@ -152,7 +152,7 @@ public class FileOffsetManager implements ITargetAction.IFileOffsetAction {
 					seekPosition = Long.valueOf(target.getPosition()) + Long.valueOf(file.getPosition());
 					break;
 				case end:
-					seekPosition = target.getLength() + Long.valueOf(file.getPosition());
+					seekPosition = Long.parseLong(target.getLength()) + Long.valueOf(file.getPosition());
 					break;
 				case set:
 					seekPosition = Long.valueOf(file.getPosition());

@@ -139,7 +139,7 @@ public class MediaThumbnail extends TargetAction implements
 			} catch (NoSuchMethodError e) {
 			} finally {
 				if (retriever != null) {
-					retriever.release();
+					try { retriever.release(); } catch (IOException e) { }
 				}
 			}
 			return bitmap;
@@ -159,16 +159,14 @@ public class MediaThumbnail extends TargetAction implements
 			Bitmap bitmap = null;
 			try {
 				retriever = new MediaMetadataRetriever();
-				// legacy retriever mode for frame capture
-				retriever.setMode(2);
 				retriever.setDataSource(filePath);
-				bitmap = retriever.captureFrame();
+				bitmap = retriever.getFrameAtTime();
 			} catch (IllegalArgumentException ex) {
 				// Assume this is a corrupt video file
 			} catch (NoSuchMethodError e) {
 			} finally {
 				if (retriever != null) {
-					retriever.release();
+					try { retriever.release(); } catch (IOException e) { }
 				}
 			}
 			return bitmap;
@@ -199,7 +197,7 @@ public class MediaThumbnail extends TargetAction implements
 			} catch (Exception e) {
 			} finally {
 				if (retriever != null) {
-					retriever.release();
+					try { retriever.release(); } catch (IOException e) { }
 				}
 			}
 			return bitmap;
@@ -219,10 +217,8 @@ public class MediaThumbnail extends TargetAction implements
 			Bitmap bitmap = null;
 			try {
 				retriever = new MediaMetadataRetriever();
-				// legacy retriever mode for metadata only
-				retriever.setMode(1);
 				retriever.setDataSource(filePath);
-				byte[] bytes = retriever.extractAlbumArt();
+				byte[] bytes = retriever.getEmbeddedPicture();
 				if (bytes != null) {
 					bitmap = decodeSampledBitmapFromBytes(bytes, 500, 500);
 				}
@@ -230,7 +226,7 @@ public class MediaThumbnail extends TargetAction implements
 			} catch (Exception e) {
 			} finally {
 				if (retriever != null) {
-					retriever.release();
+					try { retriever.release(); } catch (IOException e) { }
 				}
 			}
 			return bitmap;

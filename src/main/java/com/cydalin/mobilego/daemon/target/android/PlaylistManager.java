@@ -7,7 +7,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
-import android.os.FileUtils;
+import android.os.storage.StorageManager;
+import android.os.storage.StorageVolume;
 import android.provider.MediaStore;
 import android.provider.MediaStore.Audio.Media;
 import android.provider.MediaStore.Audio.Playlists;
@@ -503,8 +504,18 @@ public class PlaylistManager extends TargetAction implements ITargetAction.IPlay
 				this.path = file.getPath().toLowerCase();
 				// The FAT volume id is stored as unsigned hex: 0x1A2B gives "1a2b" and -1 gives
 				// "ffffffff".
-				this.volumeId = Integer.toHexString(FileUtils.getFatVolumeId(path));
+				this.volumeId = fatVolumeId(path);
 			}
+		}
+
+		/**
+		 * A FAT volume's UUID is its volume id as "1A2B-3C4D"; a path on no volume, or on one
+		 * without a UUID, gives the id -1.
+		 */
+		private String fatVolumeId(String path) {
+			StorageVolume volume = ((StorageManager) context.getSystemService(Context.STORAGE_SERVICE)).getStorageVolume(new File(path));
+			String uuid = volume == null ? null : volume.getUuid();
+			return uuid == null ? Integer.toHexString(-1) : uuid.replace("-", "").toLowerCase();
 		}
 
 		public HuaWei_Member() {
@@ -565,7 +576,7 @@ public class PlaylistManager extends TargetAction implements ITargetAction.IPlay
 					} else if (dataLC.startsWith(SdExtCard.path)) {
 						volumeId = SdExtCard.volumeId;
 					} else {
-						volumeId = Integer.toHexString(FileUtils.getFatVolumeId(dataLC));
+						volumeId = fatVolumeId(dataLC);
 					}
 
 					values.put("volume_id", volumeId);

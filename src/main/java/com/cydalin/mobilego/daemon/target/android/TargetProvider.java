@@ -239,7 +239,9 @@ public class TargetProvider implements ITargetProvider {
 
 	@Override
 	public ITargetAction.IFtpAction getFtpProvider() {
-		return null;
+		if (ftpAction == null)
+			ftpAction = new FtpManager();
+		return ftpAction;
 	}
 
 	@Override

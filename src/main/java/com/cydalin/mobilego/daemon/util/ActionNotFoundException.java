@@ -1,0 +1,6 @@
+package com.cydalin.mobilego.daemon.util;
+
+public class ActionNotFoundException extends Exception {
+    public ActionNotFoundException() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.cydalin.mobilego.daemon.util;
+
+public class TargetNotFoundException extends Exception {
+    public TargetNotFoundException() {
+    }
+}

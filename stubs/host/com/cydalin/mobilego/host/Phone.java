@@ -1,0 +1,91 @@
+// Stand-in for the phone (test host only): does what Android does when the desktop runs
+// `am start -n com.cydalin.mobilego/.AndroidDaemon --ei NetworkPort P`, with Robolectric as the
+// Android host, and keeps the main looper running until the daemon stops its service.
+package com.cydalin.mobilego.host;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+
+import com.cydalin.mobilego.AndroidDaemon;
+import com.cydalin.mobilego.DaemonService;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class Phone {
+    private static int port = 8373;
+
+    /** java ... com.cydalin.mobilego.host.Phone [port] */
+    public static void main(String[] args) {
+        if (args.length > 0)
+            port = Integer.parseInt(args[0]);
+        Result result = new JUnitCore().run(Phone.class);
+        for (org.junit.runner.notification.Failure f : result.getFailures())
+            System.err.println(f.getTrace());
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        ServiceController<DaemonService> service = start(port);
+        System.out.println("PORT " + port);
+        System.out.println("STORAGE " + Environment.getExternalStorageDirectory().getAbsolutePath());
+        System.out.flush();
+        while (!serve(service))
+            Thread.sleep(10);
+        System.out.println("STOPPED");
+    }
+
+    /**
+     * Registers the system providers, gives the storage its figures, launches AndroidDaemon with
+     * the port extra and starts the DaemonService it asked for.
+     */
+    public static ServiceController<DaemonService> start(int port) {
+        SystemProvider.install();
+        Application app = RuntimeEnvironment.getApplication();
+        File root = Environment.getExternalStorageDirectory();
+        root.mkdirs();
+        // 32 GiB of 4 KiB blocks, 20 GiB of them free
+        ShadowStatFs.registerStats(root, 8388608, 5242880, 5242880);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 8388608, 5242880, 5242880);
+        ShadowStatFs.registerStats(Environment.getRootDirectory(), 1048576, 0, 0);
+        Intent launch = new Intent(app, AndroidDaemon.class).putExtra("NetworkPort", port);
+        Robolectric.buildActivity(AndroidDaemon.class, launch).create().start().resume();
+        Intent started = shadowOf(app).getNextStartedService();
+        ServiceController<DaemonService> service = Robolectric.buildService(DaemonService.class, started).create();
+        // a client that binds the running service gets its onBind binder
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DaemonService.class),
+                service.get().onBind(started));
+        return service.startCommand(0, 1);
+    }
+
+    /**
+     * Runs what is posted to the main looper; true once the service was stopped (and then
+     * destroys it, as Android does).
+     */
+    public static boolean serve(ServiceController<DaemonService> service) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent stopped = shadowOf(app).getNextStoppedService();
+        if (stopped == null && !shadowOf(service.get()).isStoppedBySelf())
+            return false;
+        service.destroy();
+        return true;
+    }
+}
