@@ -2,6 +2,7 @@ package com.cydalin.mobilego;
 
 import com.cydalin.mobilego.host.Phone;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.InputStream;
@@ -11,6 +12,8 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The desktop's part in tests: starts the phone as the README does, connects to the daemon, writes
@@ -104,6 +107,10 @@ public class Desktop implements AutoCloseable {
         return false;
     }
 
+    /**
+     * Ends the phone: its connections' read threads stop the service once more as they end, so
+     * wait for them and take those stops here, not in the next test.
+     */
     @Override
     public void close() throws Exception {
         socket.close();
@@ -111,5 +118,11 @@ public class Desktop implements AutoCloseable {
             service.destroy();
         } catch (Exception ignored) {
         }
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t.getClass().getName().endsWith("CmdChannel$ReadThread")))
+            Thread.sleep(5);
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService() != null)
+            ;
     }
 }
