@@ -1,6 +1,7 @@
 package com.cydalin.mobilego;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import com.cydalin.mobilego.daemon.MobileGoGlobal;
 import com.cydalin.mobilego.daemon.cmd.CmdManager;
@@ -20,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /** A: the start, the session, stopping and the daemon's own commands. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,13 +63,13 @@ public class SessionTest {
         try (Desktop d = new Desktop()) {
             DaemonBinderProxy proxy = new DaemonBinderProxy(RuntimeEnvironment.getApplication());
             proxy.bindService();
-            d.await("");
-            assertFalse(proxy.isDaemonRunning());
+            shadowOf(Looper.getMainLooper()).idle();
             d.session();
             assertEquals(MobileGoGlobal.ConnectModeType.WiFi, proxy.getConnectionMode());
             assertTrue(proxy.isDaemonRunning());
             assertEquals(0, proxy.stopDaemon());
             assertTrue(d.awaitStopped());
+            assertFalse(proxy.isDaemonRunning());
         }
     }
 
