@@ -29,12 +29,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class Phone {
-    private static int port = 8373;
-
     /** java ... com.cydalin.mobilego.host.Phone [port] */
     public static void main(String[] args) {
+        // a system property, since run() is in Robolectric's own class loader
         if (args.length > 0)
-            port = Integer.parseInt(args[0]);
+            System.setProperty("phone.port", args[0]);
         Result result = new JUnitCore().run(Phone.class);
         for (org.junit.runner.notification.Failure f : result.getFailures())
             System.err.println(f.getTrace());
@@ -43,6 +42,7 @@ public class Phone {
 
     @Test
     public void run() throws Exception {
+        int port = Integer.getInteger("phone.port", 8373);
         ServiceController<DaemonService> service = start(port);
         System.out.println("PORT " + port);
         System.out.println("STORAGE " + Environment.getExternalStorageDirectory().getAbsolutePath());
