@@ -3,6 +3,8 @@
 // Android host, and keeps the main looper running until the daemon stops its service.
 package com.cydalin.mobilego.host;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -65,6 +67,8 @@ public class Phone {
         ShadowStatFs.registerStats(root, 8388608, 5242880, 5242880);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 8388608, 5242880, 5242880);
         ShadowStatFs.registerStats(Environment.getRootDirectory(), 1048576, 0, 0);
+        // one account, as a phone has
+        shadowOf(AccountManager.get(app)).addAccount(new Account("user@example.com", "com.google"));
         Intent launch = new Intent(app, AndroidDaemon.class).putExtra("NetworkPort", port);
         Robolectric.buildActivity(AndroidDaemon.class, launch).create().start().resume();
         Intent started = shadowOf(app).getNextStartedService();

@@ -181,8 +181,8 @@ public class SystemProvider extends ContentProvider {
 
     /** The values the phone's provider adds on insert that a job reads. */
     private void derive(String table, ContentValues values) {
-        // each raw contact gets its own aggregate contact
-        if (table.equals("raw_contacts") && !values.containsKey("contact_id"))
+        // each raw contact gets its own aggregate contact, whatever contact_id it came with
+        if (table.equals("raw_contacts"))
             values.put("contact_id", db.insert("contacts", "display_name", new ContentValues()));
     }
 

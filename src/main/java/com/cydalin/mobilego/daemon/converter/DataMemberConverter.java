@@ -8,8 +8,8 @@ import com.cydalin.mobilego.daemon.target.ITarget.TDataMember;
 import com.cydalin.mobilego.daemon.target.ITarget.TDataMemberItem;
 
 /**
- * Converts a TDataMember (backup/restore record) to a "datamember" node and back. Its children
- * sit in an "items" node, one "item" each.
+ * Converts a TDataMember (backup/restore record) to a "datamember" node and back. The member
+ * type is an attribute; the children sit in an "items" node, one "item" each.
  */
 public class DataMemberConverter extends BaseConverter {
 
@@ -40,7 +40,7 @@ public class DataMemberConverter extends BaseConverter {
 	private void writeItem(TDataMemberItem item, HierarchicalStreamWriter writer) {
 		writeIdItem(item, writer);
 		if (item.type != null) {
-			insertNode("type", item.type.name(), writer);
+			writer.addAttribute("type", item.type.name());
 		}
 		insertNode("text", item.text, writer);
 		insertNode("error", item.error, writer);
@@ -50,6 +50,7 @@ public class DataMemberConverter extends BaseConverter {
 	public Object unmarshal(HierarchicalStreamReader reader, UnmarshallingContext context) {
 		TDataMember member = new TDataMember();
 		readIdItem(reader, member);
+		member.setMemberType(reader.getAttribute("type"));
 		while (reader.hasMoreChildren()) {
 			reader.moveDown();
 			String name = reader.getNodeName();
@@ -59,6 +60,7 @@ public class DataMemberConverter extends BaseConverter {
 					if ("item".equals(reader.getNodeName())) {
 						TDataMemberItem item = new TDataMemberItem();
 						readIdItem(reader, item);
+						item.setMemberType(reader.getAttribute("type"));
 						while (reader.hasMoreChildren()) {
 							reader.moveDown();
 							readField(item, reader.getNodeName(), reader.getValue());
@@ -84,9 +86,7 @@ public class DataMemberConverter extends BaseConverter {
 	}
 
 	private void readField(TDataMemberItem item, String name, String value) {
-		if ("type".equals(name)) {
-			item.setMemberType(value);
-		} else if ("text".equals(name)) {
+		if ("text".equals(name)) {
 			item.text = value;
 		} else if ("error".equals(name)) {
 			item.error = value;

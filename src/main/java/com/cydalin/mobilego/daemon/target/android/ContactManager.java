@@ -2004,6 +2004,7 @@ public class ContactManager extends TargetAction implements ITargetAction.IConta
 					// The item is added to values2 before its operation is added, keeping both
 					// lists aligned by index.
 					values2.add(item);
+					values.clear();
 					values.put(Data.RAW_CONTACT_ID, raw_contact_id);
 					values.put(Data.MIMETYPE, mimeType);
 					updateTo(item, values);

@@ -345,12 +345,12 @@ public class DataMemberManager extends TargetAction implements
         private final Uri Reminder_CONTENT_URI = Uri.parse("content://"
                 + Calendar_AUTHORITY + "/reminders");
         private final String[] projection = new String[] { "_id",
-                "_sync_account", "_sync_account_type",
+                "account_name", "account_type",
                 "name" };
         /**
-         * Only calendars marked selected are listed or matched.
+         * Only calendars marked visible are listed or matched.
          */
-        private final String Calander_Where = "selected=1"; // 可见的日历
+        private final String Calander_Where = "visible=1"; // 可见的日历
 
         @Override
         protected Uri getContentUri(ITarget.MemberType type) {
@@ -436,7 +436,7 @@ public class DataMemberManager extends TargetAction implements
             HashMap<Long, String> list = null;
             Account[] accounts = AccountManager.get(context).getAccounts();
             Cursor cursor = contentResolver.query(CalanderUri,
-                    projection, Calander_Where, // selected=1 
+                    projection, Calander_Where, // visible=1 
                     null, "_id");
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
@@ -535,7 +535,7 @@ public class DataMemberManager extends TargetAction implements
                     Cursor cursor = contentResolver
                             .query(CalendarUri,
                                     new String[] { "_id" },
-                                    "selected=1 AND _sync_account=? AND _sync_account_type=? AND name=? ", // 匹配的账号名
+                                    "visible=1 AND account_name=? AND account_type=? AND name=? ", // 匹配的账号名
                                     new String[] { calander.account_name,
                                             calander.account_type,
                                             calander.display_name }, null);
