@@ -1,6 +1,7 @@
 -- Stand-in for the phone's system content providers (test host only)
 -- content://media/external: file, images/media, audio/media, video/media (one files table,
 -- media_type 1, 2, 3), images/thumbnails, video/thumbnails, audio/playlists and playlists/#/members
+-- and content://media/internal/audio/media (the system sounds)
 
 CREATE TABLE files (
     _id INTEGER PRIMARY KEY AUTOINCREMENT,
@@ -8,6 +9,7 @@ CREATE TABLE files (
     _size INTEGER,
     _display_name TEXT,
     title TEXT,
+    title_key TEXT,
     mime_type TEXT,
     media_type INTEGER DEFAULT 0,
     date_added INTEGER,
@@ -51,4 +53,16 @@ CREATE TABLE audio_playlists_map (
     audio_id INTEGER,
     playlist_id INTEGER,
     play_order INTEGER
+);
+
+CREATE TABLE internal_audio (
+    _id INTEGER PRIMARY KEY AUTOINCREMENT,
+    _data TEXT,
+    _display_name TEXT,
+    title TEXT,
+    mime_type TEXT,
+    is_music INTEGER DEFAULT 0,
+    is_ringtone INTEGER DEFAULT 0,
+    is_notification INTEGER DEFAULT 0,
+    is_alarm INTEGER DEFAULT 0
 );

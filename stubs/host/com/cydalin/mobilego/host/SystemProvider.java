@@ -73,6 +73,7 @@ public class SystemProvider extends ContentProvider {
             { "media/external/images/thumbnails", "thumbnails" },
             { "media/external/video/thumbnails", "videothumbnails" },
             { "media/external/audio/playlists", "audio_playlists" },
+            { "media/internal/audio/media", "internal_audio" },
     };
 
     /** Parent table, child path segment, child table, the child's column for the parent id. */
@@ -184,6 +185,13 @@ public class SystemProvider extends ContentProvider {
         // each raw contact gets its own aggregate contact
         if (table.equals("raw_contacts") && !values.containsKey("contact_id"))
             values.put("contact_id", db.insert("contacts", "display_name", new ContentValues()));
+        // a media file's name and folder come from its path
+        if (table.equals("files") && values.getAsString("_data") != null) {
+            File file = new File(values.getAsString("_data"));
+            values.put("_display_name", file.getName());
+            values.put("bucket_id", file.getParent().toLowerCase().hashCode());
+            values.put("bucket_display_name", file.getParentFile().getName());
+        }
     }
 
     @Override

@@ -24,6 +24,8 @@ public class WallPaperConverter extends BaseConverter {
 		writer.startNode("wallpaper");
 		insertNode("homescreenwallpaper", wallpaper.homescreenwallpaper, writer);
 		insertNode("lockscreenwallpaper", wallpaper.lockscreenwallpaper, writer);
+		insertNode("homescreendata", wallpaper.homescreendata, writer);
+		insertNode("lockscreendata", wallpaper.lockscreendata, writer);
 		writer.endNode();
 	}
 	

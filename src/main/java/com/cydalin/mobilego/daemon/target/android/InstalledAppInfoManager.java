@@ -2,6 +2,8 @@ package com.cydalin.mobilego.daemon.target.android;
 
 import android.app.ActivityManager;
 import android.app.AppOpsManager;
+import android.app.usage.StorageStats;
+import android.app.usage.StorageStatsManager;
 import android.app.usage.UsageStats;
 import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
@@ -23,6 +25,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Debug;
 import android.os.RemoteException;
+import android.os.storage.StorageManager;
 import android.provider.Settings;
 import android.provider.Telephony;
 import android.text.TextUtils;
@@ -195,6 +198,7 @@ public class InstalledAppInfoManager implements ITargetAction.IInstalledAppInfoA
                 continue;
             ITarget.TInstalledAppInfo appInfo = toInstalledAppInfo(packageInfo, notShowSystemApp);
             if (appInfo != null) {
+                appInfo.type = ITarget.TInstalledAppInfo.Type.list;
                 // This app's own entry is always placed first in the result.
                 if (appInfo.packageName.equalsIgnoreCase(myPackageName))
                     appInfoList.add(0, appInfo);
@@ -297,8 +301,8 @@ public class InstalledAppInfoManager implements ITargetAction.IInstalledAppInfoA
 
 
     /**
-     * Fills permissions, uid, cacheSize and dataSize in place and returns the same object. It
-     * blocks the calling thread until the stats observer runs.
+     * Fills permissions, uid, cacheSize and dataSize in place and returns the same object. Below
+     * API 26 it blocks the calling thread until the stats observer runs.
      */
     public ITarget.TInstalledAppInfo getAppCache(final ITarget.TInstalledAppInfo appInfo) {
 
@@ -317,6 +321,16 @@ public class InstalledAppInfoManager implements ITargetAction.IInstalledAppInfoA
 
             int uid = packageInfo.applicationInfo.uid;
             appInfo.uid = uid;
+            // From API 26 apps get sizes from StorageStatsManager; the hidden call below throws there.
+            if (Build.VERSION.SDK_INT >= 26) {
+                StorageStats stats = ((StorageStatsManager) context.getSystemService(Context.STORAGE_STATS_SERVICE))
+                        .queryStatsForPackage(StorageManager.UUID_DEFAULT, appInfo.packageName, android.os.Process.myUserHandle());
+                if (stats.getCacheBytes() > 0)
+                    appInfo.cacheSize = String.valueOf(stats.getCacheBytes());
+                if (stats.getDataBytes() > 0)
+                    appInfo.dataSize = String.valueOf(stats.getDataBytes());
+                return appInfo;
+            }
             final CountDownLatch latch = new CountDownLatch(1);
             // getPackageSizeInfo is looked up by reflection because it is not part of the public
             // PackageManager API. If the lookup or the invoke throws, the outer catch skips the

@@ -168,8 +168,8 @@ public class WallpaperFactory {
             tWallPaper.homescreendata = homescreen;
 
             try {
-                wallpaperManager.getBuiltInDrawable(WallpaperManager.FLAG_LOCK);
-                String lockscreen = Base64.encodeToString(drawableToByte(drawable), Base64.DEFAULT);
+                Drawable lock = wallpaperManager.getBuiltInDrawable(WallpaperManager.FLAG_LOCK);
+                String lockscreen = Base64.encodeToString(drawableToByte(lock), Base64.DEFAULT);
                 tWallPaper.lockscreendata = lockscreen;
             } catch (Exception e) {
                 Log.i(TAG, e.toString());
