@@ -1,6 +1,7 @@
 package com.cydalin.mobilego;
 
 import android.app.Application;
+import android.app.WallpaperManager;
 import android.app.usage.StorageStats;
 import android.app.usage.StorageStatsManager;
 import android.content.ComponentName;
@@ -10,16 +11,16 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.storage.StorageManager;
 import android.provider.MediaStore;
 import android.provider.Settings;
 
-import com.cydalin.mobilego.daemon.cmd.impl.IqCmd;
-import com.cydalin.mobilego.daemon.cmd.impl.ResponseElement;
 import com.cydalin.mobilego.daemon.cmd.target.TargetType;
-import com.cydalin.mobilego.daemon.converter.XMLConverter;
 import com.cydalin.mobilego.daemon.target.ITarget;
 import com.cydalin.mobilego.daemon.util.History;
 
@@ -30,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
@@ -209,22 +209,23 @@ public class DeviceTest {
     }
 
     @Test
-    public void wallpaperReplyWritesTheImageData() {
-        // WallpaperManager does not load on this host (SDK 35): the read job's reply is written here
-        ITarget.TWallPaper paper = new ITarget.TWallPaper();
-        paper.homescreendata = "aG9tZQ==";
-        paper.lockscreendata = "bG9jaw==";
-        ResponseElement re = new ResponseElement();
-        re.setTargetType(TargetType.wallpaper);
-        re.setTargets(new ITarget[] { paper });
-        IqCmd reply = new IqCmd();
-        reply.setType("response");
-        reply.setId("1");
-        reply.setNS(re);
-        ByteArrayOutputStream xml = new ByteArrayOutputStream();
-        new XMLConverter(null).toXML(reply, xml);
-        assertTrue(xml.toString(), xml.toString().matches("(?s).*<wallpaper>\\s*<homescreendata>aG9tZQ==</homescreendata>"
-                + "\\s*<lockscreendata>bG9jaw==</lockscreendata>\\s*</wallpaper>.*"));
+    public void wallpaperReadGivesBothImagesAndUpdateSetsThem() throws Exception {
+        try (Desktop d = new Desktop()) {
+            File png = new File(Environment.getExternalStorageDirectory(), "red.png");
+            Bitmap red = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+            red.eraseColor(Color.RED);
+            try (FileOutputStream o = new FileOutputStream(png)) {
+                red.compress(Bitmap.CompressFormat.PNG, 100, o);
+            }
+            d.session();
+            String read = d.iq("get", "1", q("wallpaper", a("read")));
+            assertTrue(read, read.matches("(?s).*<homescreendata>iVBOR[^<]+</homescreendata>\\s*<lockscreendata>iVBOR.*"));
+            assertTrue(d.iq("set", "2", q("wallpaper", a("update") + "<wallpaper><homescreenwallpaper>" + png
+                    + "</homescreenwallpaper><lockscreenwallpaper>" + png + "</lockscreenwallpaper></wallpaper>"))
+                    .contains("type=\"response\""));
+            Bitmap home = ((BitmapDrawable) WallpaperManager.getInstance(app).getDrawable()).getBitmap();
+            assertEquals(Color.RED, home.getPixel(0, 0));
+        }
     }
 
     @Test

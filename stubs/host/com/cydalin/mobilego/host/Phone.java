@@ -6,8 +6,11 @@ package com.cydalin.mobilego.host;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
+import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -69,6 +72,15 @@ public class Phone {
         ShadowStatFs.registerStats(Environment.getRootDirectory(), 1048576, 0, 0);
         // one account, as a phone has
         shadowOf(AccountManager.get(app)).addAccount(new Account("user@example.com", "com.google"));
+        // a phone has a wallpaper on its home and lock screens
+        Bitmap wallpaper = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        wallpaper.eraseColor(Color.BLUE);
+        try {
+            WallpaperManager.getInstance(app).setBitmap(wallpaper, null, true,
+                    WallpaperManager.FLAG_SYSTEM | WallpaperManager.FLAG_LOCK);
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
         Intent launch = new Intent(app, AndroidDaemon.class).putExtra("NetworkPort", port);
         Robolectric.buildActivity(AndroidDaemon.class, launch).create().start().resume();
         Intent started = shadowOf(app).getNextStartedService();
