@@ -11,6 +11,8 @@ CREATE TABLE calendars (
     calendar_color INTEGER,
     calendar_access_level INTEGER,
     ownerAccount TEXT,
+    canModifyTimeZone INTEGER DEFAULT 1,
+    canOrganizerRespond INTEGER DEFAULT 1,
     calendar_timezone TEXT,
     visible INTEGER DEFAULT 1,
     sync_events INTEGER DEFAULT 0,

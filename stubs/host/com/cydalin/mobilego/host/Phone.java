@@ -33,8 +33,9 @@ public class Phone {
 
     /** java ... com.cydalin.mobilego.host.Phone [port] */
     public static void main(String[] args) {
+        // the test below runs in Robolectric's own class loader: the port goes there as a property
         if (args.length > 0)
-            port = Integer.parseInt(args[0]);
+            System.setProperty("phone.port", args[0]);
         Result result = new JUnitCore().run(Phone.class);
         for (org.junit.runner.notification.Failure f : result.getFailures())
             System.err.println(f.getTrace());
@@ -43,6 +44,7 @@ public class Phone {
 
     @Test
     public void run() throws Exception {
+        port = Integer.getInteger("phone.port", port);
         ServiceController<DaemonService> service = start(port);
         System.out.println("PORT " + port);
         System.out.println("STORAGE " + Environment.getExternalStorageDirectory().getAbsolutePath());

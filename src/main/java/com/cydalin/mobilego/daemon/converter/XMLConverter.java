@@ -2,6 +2,8 @@ package com.cydalin.mobilego.daemon.converter;
 
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.converters.ConversionException;
+import com.thoughtworks.xstream.io.xml.XmlFriendlyNameCoder;
+import com.thoughtworks.xstream.io.xml.XppDriver;
 import com.thoughtworks.xstream.security.NoTypePermission;
 import com.thoughtworks.xstream.security.NullPermission;
 import com.thoughtworks.xstream.security.PrimitiveTypePermission;
@@ -63,8 +65,9 @@ public class XMLConverter {
 	}
 
 	protected void init() {
+		// tag names keep their underscores ("ca_name"), which XStream would otherwise double
 		if (xs == null)
-			xs = new XStream();
+			xs = new XStream(new XppDriver(new XmlFriendlyNameCoder("_-", "_")));
 		// Permissions start from none. Then null, primitives, the listed classes and every type
 		// under the com.cydalin.mobilego.daemon package tree are allowed, and any other type
 		// in the input is rejected.

@@ -178,14 +178,14 @@ public class CalendarManager extends TargetAction implements ICalendarAction {
 		Cursor cursor = null;
 		try {
 			cursor = contentResolver.query(Event_CONTENT_URI, projection, "deleted=0",
-					null, "calendar_id");
+					null, "_id");
 		} catch (Exception e) {
 		}
 
 		if (cursor == null) {
 			try {
 				cursor = contentResolver.query(Event_CONTENT_URI, projection, null,
-						null, "calendar_id");
+						null, "_id");
 			} catch (Exception e) {
 			}
 		}
@@ -488,14 +488,14 @@ public class CalendarManager extends TargetAction implements ICalendarAction {
 		Cursor cursor = null;
 		try {
 			cursor = contentResolver.query(Event_CONTENT_URI, projection, "deleted=0",
-					null, "calendar_id");
+					null, "_id");
 		} catch (Exception e) {
 		}
 
 		if (cursor == null) {
 			try {
 				cursor = contentResolver.query(Event_CONTENT_URI, projection, null,
-						null, "calendar_id");
+						null, "_id");
 			} catch (Exception e) {
 			}
 		}
@@ -768,14 +768,13 @@ public class CalendarManager extends TargetAction implements ICalendarAction {
 	}
 
 	/**
-	 * Picks the lowest-_id selected calendar whose display name does not end in ".com", falls back
-	 * to the first selected calendar, and returns -1 when none is selected. It always uses the
-	 * legacy column names, whatever the SDK level.
+	 * Picks the lowest-_id visible calendar whose display name does not end in ".com", falls back
+	 * to the first visible calendar, and returns -1 when none is visible.
 	 */
 	private long seekInternalCalendar() {
 		Uri uri = Uri.parse("content://" + Calendar_AUTHORITY + "/calendars");
-		String[] projection = { "_id", "displayName" };
-		String selection = "selected=1";
+		String[] projection = { "_id", "calendar_displayName" };
+		String selection = "visible=1";
 		Cursor cur = contentResolver
 				.query(uri, projection, selection, null, "_id");
 		long calID = -1;

@@ -1,6 +1,7 @@
 package com.cydalin.mobilego.daemon.target.android;
 
 import android.content.Context;
+import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationProvider;
@@ -45,7 +46,7 @@ public class LocationManager extends TargetAction implements ITargetAction.ILoca
 
 		// The platform rejects this unless the app may mock locations.
 		mLocManager.addTestProvider(android.location.LocationManager.GPS_PROVIDER, false, false, false, false,
-				false, false, false, 0, 2);
+				false, false, false, Criteria.POWER_LOW, Criteria.ACCURACY_FINE);
 
 		final Location finalLocation = new Location(android.location.LocationManager.GPS_PROVIDER);
 		finalLocation.setLatitude(data.Latitude);

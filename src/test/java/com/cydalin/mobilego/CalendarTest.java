@@ -1,0 +1,173 @@
+package com.cydalin.mobilego;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.provider.AlarmClock;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** D1-D4: events, calendars, bookmarks and alarms through a desktop session. */
+@RunWith(RobolectricTestRunner.class)
+public class CalendarTest {
+
+    private static String set(String ns, String action, String body) {
+        return "<query ns=\"" + ns + "\"><action>" + action + "</action>" + body + "</query>";
+    }
+
+    private static String addCalendar(Desktop d, String id, String name) throws Exception {
+        return d.iq("set", id, set("calendar", "add", "<calendar id=\"c" + id + "\"><ca_name>" + name
+                + "</ca_name><calendarname>" + name + "</calendarname></calendar>"));
+    }
+
+    private static String addEvent(Desktop d, String id, String calendar, String name, String minutes) throws Exception {
+        return d.iq("set", id, set("event", "add", "<event id=\"e" + id + "\"><calendarid>" + calendar
+                + "</calendarid><name>" + name + "</name><starttime>1700000000000</starttime>"
+                + "<reminder><item id=\"r" + id + "\">" + minutes + "</item></reminder></event>"));
+    }
+
+    @Test
+    public void eventsAreAddedListedUpdatedAndRemoved() throws Exception {
+        try (Desktop d = new Desktop()) {
+            d.session();
+            addCalendar(d, "1", "Work");
+            String add = d.iq("set", "2", set("event", "add", "<event id=\"e1\"><calendarid>1</calendarid>"
+                    + "<name>Meet</name><place>Room</place><starttime>1700000000000</starttime>"
+                    + "<endtime>1700003600000</endtime><reminder><item id=\"r1\">10</item></reminder>"
+                    + "<attendees><item id=\"a1\" name=\"Ann\" email=\"ann@x.org\"/></attendees>"
+                    + "<alert><item id=\"l1\" alarmtime=\"1699999400000\"/></alert></event>"));
+            assertTrue(add, add.contains("<event oldid=\"e1\" id=\"1\">") && add.contains("<item oldid=\"r1\" id=\"1\"/>"));
+            assertTrue(d.iq("get", "3", "<query ns=\"event\"><action>length</action></query>").contains("<length>1</length>"));
+            String list = d.iq("get", "4", "<query ns=\"event\"/>");
+            assertTrue(list, list.matches("(?s).*<calendarname>Work</calendarname>\\s*<name>Meet</name>\\s*<place>Room</place>.*"
+                    + "<reminder>\\s*<item id=\"1\">10</item>.*name=\"Ann\" email=\"ann@x.org\".*alarmtime=\"1699999400000\".*"));
+
+            String update = d.iq("set", "5", set("event", "update", "<event id=\"1\"><name>Moved</name>"
+                    + "<starttime>1700000000000</starttime><reminder><item id=\"1\" state=\"=\">15</item>"
+                    + "<item id=\"n\" state=\"+\">5</item></reminder></event>"));
+            assertTrue(update, update.contains("type=\"response\""));
+            list = d.iq("get", "6", "<query ns=\"event\"/>");
+            assertTrue(list, list.matches("(?s).*<name>Moved</name>.*<item id=\"1\">15</item>\\s*<item id=\"2\">5</item>.*"));
+            assertTrue(d.iq("set", "7", set("event", "update", "<event id=\"99\"><name>x</name></event>")).contains("set nothing"));
+
+            addEvent(d, "8", "1", "Other", "1");
+            assertTrue(d.iq("set", "9", set("event", "remove", "<event id=\"1\"/>")).contains("type=\"response\""));
+            assertTrue(d.iq("set", "10", set("event", "remove", "<event id=\"1\"/>")).contains("set nothing"));
+            assertTrue(d.iq("get", "11", "<query ns=\"event\"><action>length</action></query>").contains("<length>1</length>"));
+            assertTrue(d.iq("set", "12", set("event", "remove", "")).contains("type=\"response\""));
+            assertTrue(d.iq("get", "13", "<query ns=\"event\"><action>length</action></query>").contains("<length>0</length>"));
+        }
+    }
+
+    /** Events of a later calendar with lower ids keep their reminders, whole and paged. */
+    @Test
+    public void remindersFollowTheirEventsAcrossCalendarsWholeAndPaged() throws Exception {
+        try (Desktop d = new Desktop()) {
+            d.session();
+            addCalendar(d, "1", "Work");
+            addCalendar(d, "2", "Home");
+            addEvent(d, "3", "2", "A", "10");
+            addEvent(d, "4", "1", "B", "20");
+            addEvent(d, "5", "2", "C", "30");
+            String whole = d.iq("get", "6", "<query ns=\"event\"/>");
+            // pages of 2 (param: count<<18 | index<<13 | pages<<8 | per page)
+            String page0 = d.iq("get", "7", "<query ns=\"event\" param=\"2\"/>");
+            String page1 = d.await("<iq [^>]*id=\"7\".*?</iq>");
+            assertTrue(page0, page0.contains("param=\"c0202\"") && page0.split("<event ").length == 3);
+            assertTrue(page1, page1.contains("param=\"c2201\"") && page1.split("<event ").length == 2);
+            for (String s : Arrays.asList(whole, page0 + page1)) {
+                assertTrue(s, s.matches("(?s).*<name>A</name>.*?<item id=\"1\">10</item>.*<name>B</name>.*?"
+                        + "<item id=\"2\">20</item>.*<name>C</name>.*?<item id=\"3\">30</item>.*"));
+            }
+        }
+    }
+
+    /** An event without a calendar goes into the first visible calendar not named like an account. */
+    @Test
+    public void eventWithoutCalendarGoesToTheLocalCalendar() throws Exception {
+        try (Desktop d = new Desktop()) {
+            d.session();
+            addCalendar(d, "1", "me@example.com");
+            addCalendar(d, "2", "Phone");
+            String add = d.iq("set", "3", set("event", "add", "<event id=\"e\"><name>N</name><starttime>1</starttime></event>"));
+            assertTrue(add, add.contains("<calendarid>2</calendarid>"));
+        }
+    }
+
+    @Test
+    public void calendarsAreAddedListedAndRemoved() throws Exception {
+        try (Desktop d = new Desktop()) {
+            d.session();
+            String add = d.iq("set", "1", set("calendar", "add", "<calendar id=\"c1\"><accountname>me@x.org</accountname>"
+                    + "<ca_name>Work</ca_name><calendarname>Work</calendarname></calendar>"));
+            assertTrue(add, add.contains("<calendar oldid=\"c1\" id=\"1\"/>"));
+            addCalendar(d, "2", "Home");
+            String list = d.iq("get", "3", "<query ns=\"calendar\"/>");
+            assertTrue(list, list.matches("(?s).*<calendar id=\"1\">\\s*<accountname>me@x.org</accountname>\\s*"
+                    + "<accounttype>LOCAL</accounttype>.*<ca_name>Work</ca_name>.*<calendar id=\"2\">\\s*"
+                    + "<accountname>Phone</accountname>.*<ca_name>Home</ca_name>.*"));
+            assertTrue(d.iq("set", "4", set("calendar", "remove", "<calendar id=\"2\"/>")).contains("type=\"response\""));
+            assertTrue(d.iq("set", "5", set("calendar", "remove", "<calendar id=\"2\"/>")).contains("set nothing"));
+            list = d.iq("get", "6", "<query ns=\"calendar\"/>");
+            assertTrue(list, list.contains("<calendar id=\"1\">") && !list.contains("Home"));
+        }
+    }
+
+    @Test
+    public void bookmarksAreAddedListedAndRemoved() throws Exception {
+        try (Desktop d = new Desktop()) {
+            d.session();
+            String add = d.iq("set", "1", set("bookmark", "add", "<bookmark id=\"b1\"><title>Ex</title><url>http://ex.org/</url></bookmark>"));
+            assertTrue(add, add.contains("<bookmark oldid=\"b1\" id=\"1\">") && add.contains("<bookmark>1</bookmark>"));
+            d.iq("set", "2", set("bookmark", "add", "<bookmark><title>Two</title><url>http://two.org/</url></bookmark>"));
+            String list = d.iq("get", "3", "<query ns=\"bookmark\"/>");
+            assertTrue(list, list.matches("(?s).*<bookmark id=\"1\">\\s*<title>Ex</title>\\s*<url>http://ex.org/</url>.*<bookmark id=\"2\">.*"));
+            assertTrue(d.iq("set", "4", set("bookmark", "del", "<bookmark id=\"1\"/>")).contains("<bookmark id=\"1\">"));
+            assertTrue(d.iq("set", "5", set("bookmark", "remove", "<bookmark id=\"1\"/>")).contains("set nothing"));
+            assertFalse(d.iq("get", "6", "<query ns=\"bookmark\"/>").contains("<bookmark id=\"1\">"));
+            assertTrue(d.iq("set", "7", set("bookmark", "remove", "")).contains("type=\"response\""));
+            assertTrue(d.iq("get", "8", "<query ns=\"bookmark\"/>").contains("<response ns=\"bookmark\"/>"));
+            // clearing nothing still answers success
+            assertTrue(d.iq("set", "9", set("bookmark", "remove", "")).contains("type=\"response\""));
+        }
+    }
+
+    @Test
+    public void alarmReachesTheClockAppAndTheNextAlarmIsListed() throws Exception {
+        try (Desktop d = new Desktop()) {
+            d.session();
+            String add = d.iq("set", "1", set("alarmclock", "add", "<alarmclock><day>2</day><day>4</day>"
+                    + "<title>Wake</title><hour>7</hour><minutes>30</minutes></alarmclock>"));
+            assertTrue(add, add.contains("<hour>7</hour>"));
+            Intent request = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(AlarmClock.ACTION_SET_ALARM, request.getAction());
+            assertEquals(7, request.getIntExtra(AlarmClock.EXTRA_HOUR, -1));
+            assertEquals(30, request.getIntExtra(AlarmClock.EXTRA_MINUTES, -1));
+            assertEquals("Wake", request.getStringExtra(AlarmClock.EXTRA_MESSAGE));
+            assertEquals(new ArrayList<>(Arrays.asList(2, 4)), request.getIntegerArrayListExtra(AlarmClock.EXTRA_DAYS));
+            assertTrue(d.iq("set", "2", set("alarmclock", "remove", "<alarmclock/>")).contains("set nothing"));
+
+            // the clock app set it: the platform reports it as the next alarm
+            Calendar at = Calendar.getInstance();
+            at.set(Calendar.HOUR_OF_DAY, 7);
+            at.set(Calendar.MINUTE, 30);
+            at.add(Calendar.DAY_OF_YEAR, 1);
+            AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+            am.setAlarmClock(new AlarmManager.AlarmClockInfo(at.getTimeInMillis(), null), PendingIntent.getBroadcast(
+                    RuntimeEnvironment.getApplication(), 0, new Intent("alarm"), PendingIntent.FLAG_IMMUTABLE));
+            String list = d.iq("get", "3", "<query ns=\"alarmclock\"/>");
+            assertTrue(list, list.contains("<hour>7</hour>") && list.contains("<minutes>30</minutes>"));
+        }
+    }
+}
