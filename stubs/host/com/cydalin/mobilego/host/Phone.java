@@ -6,10 +6,13 @@ package com.cydalin.mobilego.host;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Binder;
 import android.os.Environment;
+import android.os.IBinder;
 import android.os.Looper;
 
 
+import com.android.internal.telephony.ISms;
 import com.cydalin.mobilego.AndroidDaemon;
 import com.cydalin.mobilego.DaemonService;
 
@@ -21,7 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -52,12 +57,24 @@ public class Phone {
         System.out.println("STOPPED");
     }
 
+    /** The SMS service of a phone with a SIM: SmsManager asks it for the subscription (0). */
+    public static class SmsService {
+        private final Binder binder = new Binder();
+
+        public IBinder asBinder() {
+            return binder;
+        }
+    }
+
     /**
      * Registers the system providers, gives the storage its figures, launches AndroidDaemon with
      * the port extra and starts the DaemonService it asked for.
      */
     public static ServiceController<DaemonService> start(int port) {
         SystemProvider.install();
+        // Robolectric's phone has no SMS service: SmsManager.divideMessage would throw
+        ShadowServiceManager.addBinderService("isms", ISms.class,
+                ReflectionHelpers.createDelegatingProxy(ISms.class, new SmsService()));
         Application app = RuntimeEnvironment.getApplication();
         File root = Environment.getExternalStorageDirectory();
         root.mkdirs();

@@ -4,6 +4,7 @@ package com.cydalin.mobilego.host;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
@@ -19,15 +20,17 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 
 /**
  * One SQLite database behind the system authorities the app uses. The tables come from
  * stubs/host/schema/AUTHORITY.sql (read from the project root); PATHS and CHILDREN map the URI
  * paths onto them. A URI is a table path, then optionally /# (row id), /#/child (rows of that
- * parent) or /#/child/#. Query parameters are ignored.
+ * parent) or /#/child/#. Query parameters are ignored, but for mms-sms/threadID.
  */
 public class SystemProvider extends ContentProvider {
 
@@ -184,11 +187,55 @@ public class SystemProvider extends ContentProvider {
         // each raw contact gets its own aggregate contact
         if (table.equals("raw_contacts") && !values.containsKey("contact_id"))
             values.put("contact_id", db.insert("contacts", "display_name", new ContentValues()));
+        // an sms without a date is dated now
+        if (table.equals("sms") && values.getAsLong("date") == null)
+            values.put("date", System.currentTimeMillis());
+        // an sms without a thread goes to the thread of its address
+        Long thread = values.getAsLong("thread_id");
+        if (table.equals("sms") && (thread == null || thread == 0) && !TextUtils.isEmpty(values.getAsString("address")))
+            values.put("thread_id", threadId(Collections.singletonList(values.getAsString("address"))));
+    }
+
+    /** The thread of exactly these recipients; it and their canonical addresses are made when missing. */
+    private long threadId(List<String> recipients) {
+        TreeSet<Long> ids = new TreeSet<>();
+        for (String address : recipients) {
+            try (Cursor c = db.query("canonical_addresses", new String[] { "_id" }, "address = ?",
+                    new String[] { address }, null, null, null)) {
+                if (c.moveToFirst()) {
+                    ids.add(c.getLong(0));
+                    continue;
+                }
+            }
+            ContentValues row = new ContentValues();
+            row.put("address", address);
+            ids.add(db.insert("canonical_addresses", null, row));
+        }
+        String recipientIds = TextUtils.join(" ", ids);
+        try (Cursor c = db.query("threads", new String[] { "_id" }, "recipient_ids = ?",
+                new String[] { recipientIds }, null, null, null)) {
+            if (c.moveToFirst())
+                return c.getLong(0);
+        }
+        ContentValues row = new ContentValues();
+        row.put("recipient_ids", recipientIds);
+        return db.insert("threads", null, row);
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        // mms-sms/threadID?recipient=..: the id of the thread of those recipients
+        if (uri.getAuthority().equals("mms-sms") && uri.getPath().equals("/threadID")) {
+            MatrixCursor c = new MatrixCursor(new String[] { "_id" });
+            c.addRow(new Object[] { threadId(uri.getQueryParameters("recipient")) });
+            return c;
+        }
         Target t = resolve(uri);
+        // threads list their message count and the newest sms as snippet
+        if (t.table.equals("threads"))
+            db.execSQL("UPDATE threads SET message_count = (SELECT count(*) FROM sms WHERE sms.thread_id = threads._id)"
+                    + " + (SELECT count(*) FROM pdu WHERE pdu.thread_id = threads._id),"
+                    + " snippet = (SELECT body FROM sms WHERE sms.thread_id = threads._id ORDER BY date DESC LIMIT 1)");
         List<String> args = new ArrayList<>();
         String where = where(t, selection, selectionArgs, args);
         return db.query(t.table, projection, where, args.toArray(new String[0]), null, null, sortOrder);

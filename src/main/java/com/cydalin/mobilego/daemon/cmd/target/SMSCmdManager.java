@@ -94,7 +94,6 @@ public class SMSCmdManager extends TargetCmdManager {
 		String[] to = ne.getTo().split(",");
 		TSMS sms = (TSMS) ne.getTarget();
 		final String id = cmd.getId();
-		smsCmdId.add(id);
 		ISmsSentListener l = new ISmsSentListener() {
 			@Override
 			public void registerReceiver(String action) {
@@ -112,6 +111,8 @@ public class SMSCmdManager extends TargetCmdManager {
 			}
 		};
 		for (String addr : to) {
+			// one sent result comes back per number
+			smsCmdId.add(id);
 			sms.address = addr;
 			tIMgr.sendSMS(sms,l);
 		}
@@ -730,9 +731,10 @@ public class SMSCmdManager extends TargetCmdManager {
 						super.onCallStateChanged(state, incomingNumber);
 					}
 				};
+				// registered once: each registration reports the current state again
+				TelephonyManager manager = (TelephonyManager) ctx.getSystemService(Service.TELEPHONY_SERVICE);
+				manager.listen(listener, PhoneStateListener.LISTEN_CALL_STATE);
 			}
-			TelephonyManager manager = (TelephonyManager) ctx.getSystemService(Service.TELEPHONY_SERVICE);
-			manager.listen(listener, PhoneStateListener.LISTEN_CALL_STATE);
 		}
 
 	}

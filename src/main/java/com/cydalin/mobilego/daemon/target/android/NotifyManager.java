@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.widget.RemoteViews;
 
 import com.cydalin.mobilego.daemon.target.ITarget;
@@ -25,20 +26,21 @@ public class NotifyManager implements ITargetAction.INotifyAction {
 			ITarget.TNotify info = new ITarget.TNotify();
 			info.tickerText = notify.tickerText != null ? notify.tickerText
 					.toString() : null;
-			info.pckName = notify.contentView.getPackage();
+			// notifications built with Notification.Builder have no contentView
+			info.pckName = notify.contentView != null ? notify.contentView.getPackage() : null;
 			info.flags = notify.flags;
 			info.time = notify.when;
 
 			if (Build.VERSION.SDK_INT >= 18) {
 				Bundle extras = notify.extras;
 				if (extras != null) {
-					// getString yields null for keys whose values are not Strings.
-					info.title = extras.getString(Notification.EXTRA_TITLE);
-					info.text = extras.getString(Notification.EXTRA_TEXT);
-					info.subText = extras.getString(Notification.EXTRA_SUB_TEXT);
-					info.summaryText = extras
-							.getString(Notification.EXTRA_SUMMARY_TEXT);
-					info.textLines = extras.getString(Notification.EXTRA_TEXT_LINES);
+					// the texts are CharSequences, the lines a CharSequence array
+					info.title = text(extras, Notification.EXTRA_TITLE);
+					info.text = text(extras, Notification.EXTRA_TEXT);
+					info.subText = text(extras, Notification.EXTRA_SUB_TEXT);
+					info.summaryText = text(extras, Notification.EXTRA_SUMMARY_TEXT);
+					CharSequence[] lines = extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
+					info.textLines = lines != null ? TextUtils.join("\n", lines) : null;
 				}
 			} else {
 				// Older platforms: read the texts from the RemoteViews actions via reflection
@@ -74,5 +76,10 @@ public class NotifyManager implements ITargetAction.INotifyAction {
 			e.printStackTrace();
 		}
 		return null;
+	}
+
+	private static String text(Bundle extras, String key) {
+		CharSequence value = extras.getCharSequence(key);
+		return value != null ? value.toString() : null;
 	}
 }

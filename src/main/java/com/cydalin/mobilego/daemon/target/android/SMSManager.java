@@ -1193,8 +1193,8 @@ public class SMSManager extends TargetAction implements ISMSAction{
 		Intent intent = new Intent("mobilego.sms_sent_received_action");
 		intent.putExtra("sms_uri", uri.toString());
 		// All parts share this one-shot PendingIntent, so at most one sent broadcast comes back
-		// for the whole message.
-		PendingIntent sentIntent = PendingIntent.getBroadcast(this.context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+		// for the whole message. The row id as request code keeps each message's uri its own.
+		PendingIntent sentIntent = PendingIntent.getBroadcast(this.context, (int) ContentUris.parseId(uri), intent, PendingIntent.FLAG_ONE_SHOT);
 		ArrayList<PendingIntent> lsent = new ArrayList<PendingIntent>(partcount);
 		for (int i = 0; i < partcount; ++i)
 			lsent.add(sentIntent);
