@@ -312,14 +312,15 @@ public class ProcessManager {
 
     /**
      * Adds only the listed packages that are not already whitelisted. A failed insert is ignored
-     * and the next package is tried. A package that is not installed still gets an entry built
-     * from an empty ProcessInfo.
+     * and the next package is tried. A package that is not installed gets an entry with only its
+     * package name.
      */
     public void saveDefaultAppToWhiteList() {
         String[] appPkgis = {"com.whatsapp", "com.facebook.katana", "com.twitter.android"};
         for (String appPkg : Arrays.asList(appPkgis)) {
             if (!AppDBHelper.getInstance(mContext).isExistData(appPkg, AppDBHelper.WHITE_APP_DB)) {
                 ProcessInfo processInfo = getSingleProcessInfos(appPkg);
+                processInfo.setPackageName(appPkg);
                 processInfo.setExistData(true);
                 try {
                     AppDBHelper.getInstance(mContext).insertData(processInfo, AppDBHelper.WHITE_APP_DB);
