@@ -61,6 +61,10 @@ public class Phone {
         Application app = RuntimeEnvironment.getApplication();
         File root = Environment.getExternalStorageDirectory();
         root.mkdirs();
+        // the storage root is the phone's mounted primary volume
+        shadowOf(app.getSystemService(android.os.storage.StorageManager.class)).addStorageVolume(
+                new org.robolectric.shadows.StorageVolumeBuilder("primary", root, "Internal storage",
+                        android.os.Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).build());
         // 32 GiB of 4 KiB blocks, 20 GiB of them free
         ShadowStatFs.registerStats(root, 8388608, 5242880, 5242880);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 8388608, 5242880, 5242880);

@@ -60,7 +60,7 @@ public class FileCmdManager extends TargetCmdManager {
     private SoundPool soundPool;
 
     /** 创建线程后，需要将它放入Hashtable, 中途如果需要执行一些处理该线程的操作， 从Hashtable获取。 */
-    private Hashtable<String, Thread> mFileThreads;
+    private Hashtable<String, Thread> mFileThreads = new Hashtable<String, Thread>();
     Object mObject = new Object();
 
     public void AddFileThread(String fileName, Thread pThread) {
@@ -759,6 +759,9 @@ public class FileCmdManager extends TargetCmdManager {
                 long cutTotal = 0;
                 if (srcFile.length() == 0) {
                     responseProgress(cmd, qcl, 0, 1);
+                    if (isCut) {
+                        srcFile.delete();
+                    }
                 }
 
                 // 进度按每4个缓冲区（4MB）计一次
@@ -773,8 +776,8 @@ public class FileCmdManager extends TargetCmdManager {
                     cutTotal += readLen;
                     fos.write(buf, 0, readLen);
 
-                    // 如果读取的长度不为bufSize说明时最后一次读取，直接返回总数（觉得可以这样处理）
-                    if (readLen < bufsize) {
+                    // the whole length is read: this is the last read, report the total
+                    if (cutTotal >= filelength) {
                         responseProgress(cmd, qcl, totalNum - 1, totalNum);
                         if (isCut) {
                             srcFile.delete();

@@ -38,6 +38,17 @@ public class FileOffsetCmdManager extends TargetCmdManager
 	{
 		return TargetType.filestream;
 	}
+
+	/**
+	 * Takes only the filestream commands with a filestream child; FileStreamCmdManager serves
+	 * those without one.
+	 */
+	@Override
+	public boolean listen(ICmd cmd)
+	{
+		return cmd.getNS() instanceof QueryElement && ((QueryElement) cmd.getNS()).getFirstTarget() != null
+				&& super.listen(cmd);
+	}
 	
 	/**
 	 * 获取指定类型命令处理句柄的对象定义	

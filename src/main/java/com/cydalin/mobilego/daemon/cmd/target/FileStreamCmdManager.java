@@ -818,6 +818,7 @@ public class FileStreamCmdManager extends TargetCmdManager {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    break; // unbindmms closed the server
                 }
 
                 if (client != null) {

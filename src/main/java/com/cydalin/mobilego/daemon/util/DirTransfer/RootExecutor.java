@@ -121,7 +121,8 @@ public class RootExecutor
       this.suProcess = Runtime.getRuntime().exec(sPath);
       this.suConsole = new DataOutputStream(this.suProcess.getOutputStream());
       
-    } catch (IOException e) {
+    } catch (IOException | IllegalArgumentException e) {
+      // IllegalArgumentException: no su, and exec("") refuses the empty command
       e.printStackTrace();
     }
   }
