@@ -149,6 +149,7 @@ public class DeviceTest {
             assertEquals("org.x.app", started(Intent.ACTION_MAIN).getComponent().getPackageName());
             assertTrue(set(d, a("kill") + APP).contains("type=\"response\""));
             assertTrue(set(d, a("browserhistory")).contains("type=\"response\""));
+            assertTrue(set(d, a("cacheapp")).contains("type=\"response\""));
             // without root the phone cannot clear an app's data
             assertTrue(set(d, a("clearappdata") + APP).contains("code=\"-1\""));
 
