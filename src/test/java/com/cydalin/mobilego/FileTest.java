@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -240,16 +239,18 @@ public class FileTest {
         }
     }
 
-    /** The host's scanner takes the paths but never calls back, so no reply comes for them. */
     @Test
-    public void mediaScannerGetsEachPath() throws Exception {
+    public void mediaScannerAnswersEachPathsMediaRow() throws Exception {
         try (Desktop d = new Desktop()) {
             d.session();
-            File a = new File(docs(), "a.txt");
-            d.write("<iq type=\"get\" id=\"1\"><query ns=\"mediascanner\"><mediascanner>" + path(a) + "</mediascanner></query></iq>");
-            d.iq("get", "2", "<query ns=\"daemon\"/>");
-            assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(a.getPath()));
-            assertFalse(d.all().contains("id=\"1\""));
+            File a = new File(docs(), "song.mp3");
+            try (FileOutputStream o = new FileOutputStream(a)) {
+                o.write(new byte[10]);
+            }
+            String row = d.iq("get", "1", "<query ns=\"mediascanner\"><mediascanner>" + path(a) + "</mediascanner></query>");
+            assertTrue(row, row.matches("(?s).*<id>\\d+</id>\\s*<mediatype>audio</mediatype>.*<path>" + a.getPath() + "</path>.*"));
+            String none = d.iq("get", "2", "<query ns=\"mediascanner\"><mediascanner>" + path(new File(docs(), "none.mp3")) + "</mediascanner></query>");
+            assertTrue(none, none.contains("<response ns=\"mediascanner\"/>"));
         }
     }
 
