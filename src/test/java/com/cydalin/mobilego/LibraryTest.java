@@ -202,7 +202,7 @@ public class LibraryTest {
         assertEquals("{com.example.nolauncher=1, com.example.user=1, com.king.candycrushsaga=1}",
                 by(db.getAllData(AppDBHelper.USER_APP_DB), ProcessInfo::getProcessType));
 
-        File apk = new File(app.getFilesDir(), "MobileGo.apk");
+        File apk = new File(app.getFilesDir(), "daemon.apk");
         Files.copy(new File("target/resources.ap_").toPath(), apk.toPath());
         ProcessInfo info = am.getApkFileInfo(apk.getPath());
         assertEquals("com.cydalin.mobilego " + apk.length() + " true", info.getPackageName() + " " + info.getCodesize() + " " + info.isInstalled());

@@ -110,7 +110,7 @@ public class LibraryExample {
                 + pm.getClearPercent() + "% (last killed " + shadowOf(am).getBackgroundPackage() + ")");
 
         AppManager apps = AppManager.getInstance(app);
-        File apk = file(new File(app.getFilesDir(), "sd/Download/MobileGo.apk"), 0);
+        File apk = file(new File(app.getFilesDir(), "sd/Download/daemon.apk"), 0);
         Files.copy(new File("target/resources.ap_").toPath(), apk.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         ProcessInfo apkInfo = apps.getApkFileInfo(apk.getPath());
         db.insertData(apps.getAppInfo(pkgs[0]), AppDBHelper.BLACK_APP_DB);
