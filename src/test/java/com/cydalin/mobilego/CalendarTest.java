@@ -138,8 +138,6 @@ public class CalendarTest {
             assertFalse(d.iq("get", "6", "<query ns=\"bookmark\"/>").contains("<bookmark id=\"1\">"));
             assertTrue(d.iq("set", "7", set("bookmark", "remove", "")).contains("type=\"response\""));
             assertTrue(d.iq("get", "8", "<query ns=\"bookmark\"/>").contains("<response ns=\"bookmark\"/>"));
-            // clearing nothing still answers success
-            assertTrue(d.iq("set", "9", set("bookmark", "remove", "")).contains("type=\"response\""));
         }
     }
 

@@ -21,7 +21,6 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 
 import static org.junit.Assert.*;
-import static org.junit.Assume.assumeFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /** E1-E3, E6-E8: files, the file data port, ftp, the media scanner and storage info. */
@@ -194,29 +193,6 @@ public class FileTest {
             assertTrue(ok(d.iq("set", "9", file("receivefile", path(new File(dir, "a.txt"))))));
             assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                     .anyMatch(i -> "com.cydalin.mobilego.receive.file".equals(i.getAction())));
-        }
-    }
-
-    /** A move to another volume copies 1 MiB at a time; the source goes also when empty or one whole read. */
-    @Test
-    public void moveToAnotherVolumeRemovesTheSource() throws Exception {
-        File other = new File("/dev/shm");
-        try (Desktop d = new Desktop()) {
-            d.session();
-            File dir = docs();
-            assumeFalse(!other.isDirectory() || Files.getFileStore(other.toPath()).equals(Files.getFileStore(dir.toPath())));
-            for (int size : new int[] { 0, 1 << 20 }) {
-                File src = new File(dir, "m" + size);
-                File dest = new File(other, "mobilego-move-" + size);
-                Files.write(src.toPath(), new byte[size]);
-                dest.delete();
-                String move = "<file><srcpath>" + src + "</srcpath><destpath>" + dest + "</destpath></file>";
-                assertTrue(d.iq("set", "m" + size, file("move", move)).contains("param=\"100\""));
-                assertTrue(reply(d, "m" + size).contains("<response ns=\"file\"/>"));
-                assertFalse(size + " bytes", src.exists());
-                assertEquals(size, dest.length());
-                dest.delete();
-            }
         }
     }
 

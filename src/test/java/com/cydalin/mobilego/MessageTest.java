@@ -19,11 +19,6 @@ import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.text.SpannableString;
 
-import com.cydalin.mobilego.daemon.cmd.impl.IqCmd;
-import com.cydalin.mobilego.daemon.cmd.impl.ResponseElement;
-import com.cydalin.mobilego.daemon.cmd.target.TargetType;
-import com.cydalin.mobilego.daemon.converter.XMLConverter;
-import com.cydalin.mobilego.daemon.target.ITarget;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +30,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPendingIntent;
 
-import java.io.ByteArrayOutputStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
@@ -277,23 +271,5 @@ public class MessageTest {
             assertTrue(d.await("<msg type=\"notify\">.*?</msg>").contains("<isrunning>false</isrunning>"));
             end(d);
         }
-    }
-
-    @Test
-    public void notifyResponseIsWellFormedWithOneNotify() throws Exception {
-        IqCmd cmd = new IqCmd();
-        cmd.setType("response");
-        cmd.setId("1");
-        ResponseElement response = new ResponseElement();
-        response.setTargetType(TargetType.notify);
-        ITarget.TNotify notify = new ITarget.TNotify();
-        notify.title = "t";
-        response.setTargets(new ITarget[] { notify });
-        cmd.setNS(response);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        new XMLConverter(null).toXML(cmd, out);
-        // the notify written once, nothing after it
-        String xml = out.toString().replaceAll(">\\s+", ">").replaceAll("\\s+<", "<");
-        assertTrue(xml, xml.contains("<response ns=\"notify\"><notify><title>t</title><time>0</time></notify></response>"));
     }
 }

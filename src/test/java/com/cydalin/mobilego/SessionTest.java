@@ -1,24 +1,16 @@
 package com.cydalin.mobilego;
 
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.cydalin.mobilego.daemon.MobileGoGlobal;
-import com.cydalin.mobilego.daemon.cmd.CmdManager;
-import com.cydalin.mobilego.daemon.cmd.impl.ICmd;
-import com.cydalin.mobilego.daemon.cmd.impl.IqCmd;
-import com.cydalin.mobilego.daemon.cmd.impl.QueryElement;
-import com.cydalin.mobilego.daemon.cmd.impl.ResponseElement;
-import com.cydalin.mobilego.daemon.cmd.target.TargetType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,26 +73,18 @@ public class SessionTest {
         }
     }
 
+    /** The sticky battery broadcast that a new connection receives is not sent ahead of <session>. */
     @Test
-    public void cmdManagerWritesNothingBeforeTheSessionAndFillsTheRequestType() {
-        CmdManager mgr = new CmdManager(RuntimeEnvironment.getApplication());
-        List<ICmd> out = new ArrayList<>();
-        mgr.setonWriteXml(new CmdManager.onWriteXml() {
-            public void onWrite(ICmd cmd) { out.add(cmd); }
-            public void onStartSession(String connectMode, String product) { }
-            public void onEndSession() { }
-        });
-        IqCmd req = new IqCmd();
-        req.setId("9");
-        QueryElement q = new QueryElement();
-        q.setTargetType(TargetType.file);
-        req.setNS(q);
-        mgr.writerNotify(null, TargetType.battery, null, null);
-        assertTrue(out.isEmpty());
-        mgr.startSession("usb", "t");
-        mgr.writerResponse(req, null, null, null, null);
-        assertEquals(TargetType.file, ((ResponseElement) out.get(0).getNS()).getTargetType());
-        assertEquals("9", out.get(0).getId());
-        assertEquals(MobileGoGlobal.ConnectModeType.USB, MobileGoGlobal.getConnectionModeType());
+    public void nothingIsSentBeforeTheSession() throws Exception {
+        try (Desktop d = new Desktop()) {
+            Application app = RuntimeEnvironment.getApplication();
+            Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
+            for (int i = 0; i < 1000 && !shadowOf(app).hasReceiverForIntent(battery); i++)
+                Thread.sleep(5);
+            app.sendBroadcast(battery.putExtra("level", 50));
+            shadowOf(Looper.getMainLooper()).idle();
+            d.session();
+            assertTrue(d.all(), d.all().startsWith("<session>"));
+        }
     }
 }

@@ -72,39 +72,171 @@ public class CmdManager {
 	 * Creates the listener of every target type, in the order they are offered cmds.
 	 */
 	public void init() {
-		add(() -> new DaemonCmdManager(context));
-		add(() -> new DaemonRootCmdManager(context));
-		add(() -> new DeviceInfoCmdManager(context));
-		add(() -> new StorageInfoCmdManager(context));
-		add(() -> new ContactCmdManager(context));
-		add(() -> new ContactGroupCmdManager(context));
-		add(() -> new SMSCmdManager(context));
-		add(() -> new CalendarAccountCmdManager(context));
-		add(() -> new CalendarCmdManager(context));
-		add(() -> new CallLogCmdManager(context));
-		add(() -> new CallCmdManager(context));
-		add(() -> new NotifyCmdManager(context));
-		add(() -> new InstalledAppInfoCmdManager(context));
-		add(() -> new FileCmdManager(context));
-		add(() -> new FileOffsetCmdManager(context));
-		add(() -> new FileStreamCmdManager(context));
-		add(() -> new MediaCmdManager.AudioCmdManager(context));
-		add(() -> new MediaCmdManager.VideoCmdManager(context));
-		add(() -> new MediaCmdManager.ImageCmdManager(context));
-		add(() -> new PlaylistCmdManager(context));
-		add(() -> new WallpaperCmdManager(context));
-		add(() -> new SoundsettingCmdManager(context));
-		add(() -> new MediaScannerCmdManager(context));
-		add(() -> new DataMemberCmdManager(context));
-		add(() -> new FtpCmdManager(context));
-		add(() -> new PcInfoCmdManager(context));
-		add(() -> new ImeCmdManager(context));
-		add(() -> new MirrorCmdManager(context));
-		add(() -> new BookmarkCmdManager(context));
-		add(() -> new AlarmClockCmdManager(context));
-		add(() -> new BlockedCmdManager(context));
-		add(() -> new LocationCmdManager(context));
-		add(() -> new StatisticsCmdManager(context));
+		add(new ListenerMaker() {
+			public ICmdListener make() {
+				return new DaemonCmdManager(context);
+			}
+		});
+		add(new ListenerMaker() {
+			public ICmdListener make() {
+				return new DaemonRootCmdManager(context);
+			}
+		});
+		add(new ListenerMaker() {
+			public ICmdListener make() {
+				return new DeviceInfoCmdManager(context);
+			}
+		});
+		add(new ListenerMaker() {
+			public ICmdListener make() {
+				return new StorageInfoCmdManager(context);
+			}
+		});
+		add(new ListenerMaker() {
+			public ICmdListener make() {
+				return new ContactCmdManager(context);
+			}
+		});
+		add(new ListenerMaker() {
+			public ICmdListener make() {
+				return new ContactGroupCmdManager(context);
+			}
+		});
+		add(new ListenerMaker() {
+			public ICmdListener make() {
+				return new SMSCmdManager(context);
+			}
+		});
+		add(new ListenerMaker() {
+			public ICmdListener make() {
+				return new CalendarAccountCmdManager(context);
+			}
+		});
+		add(new ListenerMaker() {
+			public ICmdListener make() {
+				return new CalendarCmdManager(context);
+			}
+		});
+		add(new ListenerMaker() {
+			public ICmdListener make() {
+				return new CallLogCmdManager(context);
+			}
+		});
+		add(new ListenerMaker() {
+			public ICmdListener make() {
+				return new CallCmdManager(context);
+			}
+		});
+		add(new ListenerMaker() {
+			public ICmdListener make() {
+				return new NotifyCmdManager(context);
+			}
+		});
+		add(new ListenerMaker() {
+			public ICmdListener make() {
+				return new InstalledAppInfoCmdManager(context);
+			}
+		});
+		add(new ListenerMaker() {
+			public ICmdListener make() {
+				return new FileCmdManager(context);
+			}
+		});
+		add(new ListenerMaker() {
+			public ICmdListener make() {
+				return new FileOffsetCmdManager(context);
+			}
+		});
+		add(new ListenerMaker() {
+			public ICmdListener make() {
+				return new FileStreamCmdManager(context);
+			}
+		});
+		add(new ListenerMaker() {
+			public ICmdListener make() {
+				return new MediaCmdManager.AudioCmdManager(context);
+			}
+		});
+		add(new ListenerMaker() {
+			public ICmdListener make() {
+				return new MediaCmdManager.VideoCmdManager(context);
+			}
+		});
+		add(new ListenerMaker() {
+			public ICmdListener make() {
+				return new MediaCmdManager.ImageCmdManager(context);
+			}
+		});
+		add(new ListenerMaker() {
+			public ICmdListener make() {
+				return new PlaylistCmdManager(context);
+			}
+		});
+		add(new ListenerMaker() {
+			public ICmdListener make() {
+				return new WallpaperCmdManager(context);
+			}
+		});
+		add(new ListenerMaker() {
+			public ICmdListener make() {
+				return new SoundsettingCmdManager(context);
+			}
+		});
+		add(new ListenerMaker() {
+			public ICmdListener make() {
+				return new MediaScannerCmdManager(context);
+			}
+		});
+		add(new ListenerMaker() {
+			public ICmdListener make() {
+				return new DataMemberCmdManager(context);
+			}
+		});
+		add(new ListenerMaker() {
+			public ICmdListener make() {
+				return new FtpCmdManager(context);
+			}
+		});
+		add(new ListenerMaker() {
+			public ICmdListener make() {
+				return new PcInfoCmdManager(context);
+			}
+		});
+		add(new ListenerMaker() {
+			public ICmdListener make() {
+				return new ImeCmdManager(context);
+			}
+		});
+		add(new ListenerMaker() {
+			public ICmdListener make() {
+				return new MirrorCmdManager(context);
+			}
+		});
+		add(new ListenerMaker() {
+			public ICmdListener make() {
+				return new BookmarkCmdManager(context);
+			}
+		});
+		add(new ListenerMaker() {
+			public ICmdListener make() {
+				return new AlarmClockCmdManager(context);
+			}
+		});
+		add(new ListenerMaker() {
+			public ICmdListener make() {
+				return new BlockedCmdManager(context);
+			}
+		});
+		add(new ListenerMaker() {
+			public ICmdListener make() {
+				return new LocationCmdManager(context);
+			}
+		});
+		add(new ListenerMaker() {
+			public ICmdListener make() {
+				return new StatisticsCmdManager(context);
+			}
+		});
 	}
 
 	/**

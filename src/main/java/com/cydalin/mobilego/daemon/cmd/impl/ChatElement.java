@@ -11,11 +11,6 @@ public class ChatElement extends NSElement
 	protected String to;
 	protected ITarget target;
 
-	public String getFrom()
-	{
-		return from;
-	}
-
 	public void setFrom(String from)
 	{
 		this.from = from;

@@ -1,13 +1,14 @@
 package com.cydalin.mobilego.daemon.target.android;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.os.Environment;
 
 import com.cydalin.mobilego.daemon.cmd.CmdManager;
 import com.cydalin.mobilego.daemon.cmd.rootMgr;
 import com.cydalin.mobilego.daemon.target.IFile;
 import com.cydalin.mobilego.daemon.target.IFileAction;
-import com.cydalin.mobilego.daemon.target.ITarget;
 import com.cydalin.mobilego.daemon.target.android.struct.TFile;
 import com.cydalin.mobilego.daemon.util.StorageUtil;
 import com.cydalin.mobilego.daemon.util.TLog;
@@ -421,32 +422,23 @@ public class FileManager extends TargetAction implements IFileAction {
 	}
 
 	/**
-	 * Sends the list in chunks as TargetAction.querySingle does, then the closing empty response.
+	 * Sends the list in chunks through TargetAction.querySingle, then the closing empty response.
 	 */
-	private static void sendCut(ICutListener cut, List<IFile> list) {
-		int size = list.size();
-		if (size > 0) {
-			int ti = cut.getTimeCount(size);
-			int every = cut.getOneMax();
-			int time = -1;
-			int start = 0;
-			while (size - start >= every) {
-				time++;
-				cut.responseSubGet(time, ti, toArray(list, start, start + every));
-				start += every;
-				if (time >= ti)
-					break;
+	private static void sendCut(ICutListener cut, final List<IFile> list) {
+		final MatrixCursor rows = new MatrixCursor(new String[] { "_id" }, list.size());
+		for (int i = 0; i < list.size(); i++)
+			rows.addRow(new Object[] { i });
+		querySingle(cut, new ICutQueryListener<IFile>() {
+			@Override
+			public Cursor getSingleCursor() {
+				return rows;
 			}
-			if (time < ti && start < size)
-				cut.responseSubGet(ti - 1, ti, toArray(list, start, size));
-			else if (time < ti - 1)
-				cut.responseSubGet(ti - 1, ti, null);
-		}
-		cut.responseSubGet(0, 0, null);
-	}
 
-	private static ITarget[] toArray(List<IFile> list, int from, int to) {
-		return list.subList(from, to).toArray(new IFile[to - from]);
+			@Override
+			public IFile fill(Cursor cursor) {
+				return list.get(cursor.getPosition());
+			}
+		}, new IFile[0]);
 	}
 
 	private static void close(Closeable c) {
