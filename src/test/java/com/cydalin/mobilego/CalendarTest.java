@@ -170,4 +170,42 @@ public class CalendarTest {
             assertTrue(list, list.contains("<hour>7</hour>") && list.contains("<minutes>30</minutes>"));
         }
     }
+
+    /** Attendees and alerts are listed with their own row ids: removing the one listed removes that one. */
+    @Test
+    public void attendeesAndAlertsAreListedWithTheirOwnIds() throws Exception {
+        try (Desktop d = new Desktop()) {
+            d.session();
+            addCalendar(d, "1", "Work");
+            d.iq("set", "2", set("event", "add", "<event><calendarid>1</calendarid><name>A</name><starttime>1</starttime>"
+                    + "<attendees><item name=\"Ann\" email=\"a@x\"/><item name=\"Bob\" email=\"b@x\"/></attendees>"
+                    + "<alert><item alarmtime=\"5\"/><item alarmtime=\"6\"/></alert></event>"));
+            d.iq("set", "3", set("event", "add", "<event><calendarid>1</calendarid><name>B</name><starttime>1</starttime>"
+                    + "<attendees><item name=\"Cy\" email=\"c@x\"/></attendees><alert><item alarmtime=\"7\"/></alert></event>"));
+            String list = d.iq("get", "4", "<query ns=\"event\"/>");
+            assertTrue(list, list.contains("<item id=\"2\" name=\"Bob\"") && list.contains("<item id=\"3\" name=\"Cy\"")
+                    && list.contains("<item id=\"2\" alarmtime=\"6\"/>") && list.contains("<item id=\"3\" alarmtime=\"7\"/>"));
+            d.iq("set", "5", set("event", "update", "<event id=\"2\"><name>B</name><starttime>1</starttime>"
+                    + "<attendees><item id=\"3\" state=\"-\"/></attendees></event>"));
+            list = d.iq("get", "6", "<query ns=\"event\"/>");
+            assertTrue(list, list.contains("name=\"Bob\"") && !list.contains("name=\"Cy\""));
+        }
+    }
+
+    /** An update adds, changes and removes an event's alerts. */
+    @Test
+    public void updateAddsChangesAndRemovesAlerts() throws Exception {
+        try (Desktop d = new Desktop()) {
+            d.session();
+            addCalendar(d, "1", "Work");
+            addEvent(d, "2", "1", "A", "10");
+            String event = "<event id=\"1\"><name>A</name><starttime>1700000000000</starttime><alert>";
+            d.iq("set", "3", set("event", "update", event + "<item id=\"n\" state=\"+\" alarmtime=\"1699999400000\"/></alert></event>"));
+            assertTrue(d.iq("get", "4", "<query ns=\"event\"/>").contains("<item id=\"1\" alarmtime=\"1699999400000\"/>"));
+            d.iq("set", "5", set("event", "update", event + "<item id=\"1\" state=\"=\" alarmtime=\"1699999000000\"/></alert></event>"));
+            assertTrue(d.iq("get", "6", "<query ns=\"event\"/>").contains("<item id=\"1\" alarmtime=\"1699999000000\"/>"));
+            d.iq("set", "7", set("event", "update", event + "<item id=\"1\" state=\"-\"/></alert></event>"));
+            assertFalse(d.iq("get", "8", "<query ns=\"event\"/>").contains("alarmtime"));
+        }
+    }
 }

@@ -212,10 +212,11 @@ public class CalendarManager extends TargetAction implements ICalendarAction {
 		}
 
 		final String[] projectAttendees = new String[] { "attendeeName", // 0
-				"attendeeEmail" };// 1
+				"attendeeEmail", // 1
+				"_id" };// 2
 
 		final String[] projectAlert = new String[] { "alarmTime", // 0
-		};
+				"_id" };// 1
 
 		Cursor curTmp = null;
 
@@ -271,7 +272,7 @@ public class CalendarManager extends TargetAction implements ICalendarAction {
 								.getColumnIndex("attendeeName"));
 						attendees.attendeeEmail = curTmp.getString(curTmp
 								.getColumnIndex("attendeeEmail"));
-						attendees.setId(id);
+						attendees.setId(curTmp.getLong(curTmp.getColumnIndex("_id")));
 						item.addAttendees(attendees);
 					} while (curTmp.moveToNext());
 				}
@@ -285,7 +286,7 @@ public class CalendarManager extends TargetAction implements ICalendarAction {
 					do {
 						TAlert alert = new TAlert();
 						alert.alarmTime = curTmp.getString(curTmp.getColumnIndex("alarmTime"));
-						alert.setId(id);
+						alert.setId(curTmp.getLong(curTmp.getColumnIndex("_id")));
 						item.addAlert(alert);
 					} while (curTmp.moveToNext());
 				}
@@ -382,7 +383,7 @@ public class CalendarManager extends TargetAction implements ICalendarAction {
 								.getColumnIndex("attendeeName"));
 						attendees.attendeeEmail = curTmp.getString(curTmp
 								.getColumnIndex("attendeeEmail"));
-						attendees.setId(id);
+						attendees.setId(curTmp.getLong(curTmp.getColumnIndex("_id")));
 						item.addAttendees(attendees);
 					} while (curTmp.moveToNext());
 				}
@@ -396,7 +397,7 @@ public class CalendarManager extends TargetAction implements ICalendarAction {
 					do {
 						TAlert alert = new TAlert();
 						alert.alarmTime = curTmp.getString(curTmp.getColumnIndex("alarmTime"));
-						alert.setId(id);
+						alert.setId(curTmp.getLong(curTmp.getColumnIndex("_id")));
 						item.addAlert(alert);
 					} while (curTmp.moveToNext());
 				}
@@ -523,10 +524,11 @@ public class CalendarManager extends TargetAction implements ICalendarAction {
 			}
 
 			final String[] projectAttendees = new String[] { "attendeeName", // 0
-					"attendeeEmail" };// 1
+					"attendeeEmail", // 1
+					"_id" };// 2
 
 			final String[] projectAlert = new String[] { "alarmTime", // 0
-					};
+					"_id" };// 1
 			
 			Cursor curTmp = null;
 
@@ -574,7 +576,7 @@ public class CalendarManager extends TargetAction implements ICalendarAction {
 									.getColumnIndex("attendeeName"));
 							attendees.attendeeEmail = curTmp.getString(curTmp
 									.getColumnIndex("attendeeEmail"));
-							attendees.setId(id);
+							attendees.setId(curTmp.getLong(curTmp.getColumnIndex("_id")));
 							item.addAttendees(attendees);
 						} while (curTmp.moveToNext());
 					}
@@ -588,7 +590,7 @@ public class CalendarManager extends TargetAction implements ICalendarAction {
 						do {
 							TAlert alert = new TAlert();
 							alert.alarmTime = curTmp.getString(curTmp.getColumnIndex("alarmTime"));
-							alert.setId(id);
+							alert.setId(curTmp.getLong(curTmp.getColumnIndex("_id")));
 							item.addAlert(alert);
 						} while (curTmp.moveToNext());
 					}
@@ -664,7 +666,7 @@ public class CalendarManager extends TargetAction implements ICalendarAction {
 									.getColumnIndex("attendeeName"));
 							attendees.attendeeEmail = curTmp.getString(curTmp
 									.getColumnIndex("attendeeEmail"));
-							attendees.setId(id);
+							attendees.setId(curTmp.getLong(curTmp.getColumnIndex("_id")));
 							item.addAttendees(attendees);
 						} while (curTmp.moveToNext());
 					}
@@ -678,7 +680,7 @@ public class CalendarManager extends TargetAction implements ICalendarAction {
 						do {
 							TAlert alert = new TAlert();
 							alert.alarmTime = curTmp.getString(curTmp.getColumnIndex("alarmTime"));
-							alert.setId(id);
+							alert.setId(curTmp.getLong(curTmp.getColumnIndex("_id")));
 							item.addAlert(alert);
 						} while (curTmp.moveToNext());
 					}
@@ -896,6 +898,22 @@ public class CalendarManager extends TargetAction implements ICalendarAction {
 					}
 				}
 			}
+
+			if (count > 0 && item.alert != null) {
+				for (TAlert item1 : item.alert) {
+					switch (item1.state) {
+					case insert:
+						count += alertMgr.insert(eventId, item1, values, item);
+						break;
+					case update:
+						count += alertMgr.update(item1, values);
+						break;
+					case delete:
+						count += alertMgr.delete(item1);
+						break;
+					}
+				}
+			}
 		}
 
 		return count;
@@ -1104,7 +1122,7 @@ public class CalendarManager extends TargetAction implements ICalendarAction {
 			return 0;
 		}
 
-		public int delete(TAttendees item) {
+		public int delete(TAlert item) {
 			int count = 0;
 
 			if (item.getId() != null) {
