@@ -29,6 +29,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowPowerManager;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,9 +43,25 @@ public class DeviceControlTest {
         return "<query ns=\"" + ns + "\"><action>" + action + "</action>" + body + "</query>";
     }
 
-    /** The platform's test-provider service, which Robolectric leaves out: a fix set on a provider becomes its location. */
+    /**
+     * The platform's test-provider service, which Robolectric leaves out: only a provider added as a
+     * test provider can be enabled, and a fix set on a provider becomes its location.
+     */
     @Implements(LocationManager.class)
     public static class TestProviders extends ShadowLocationManager {
+        private final Set<String> added = new HashSet<>();
+
+        @Implementation
+        protected void addTestProvider(String provider, android.location.provider.ProviderProperties properties) {
+            added.add(provider);
+        }
+
+        @Implementation
+        protected void setTestProviderEnabled(String provider, boolean enabled) {
+            if (!added.contains(provider))
+                throw new IllegalArgumentException(provider + " provider is not a test provider");
+        }
+
         @Implementation
         protected void setTestProviderLocation(String provider, Location location) {
             simulateLocation(provider, location);
@@ -146,6 +165,20 @@ public class DeviceControlTest {
             assertFalse(lock.isHeld());
             assertEquals(120, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
             assertEquals(120 / 255f, shadowOf(app).getNextStartedActivity().getFloatExtra("brightness", -1), 1e-6);
+        }
+    }
+
+    @Test
+    @Config(shadows = TestProviders.class)
+    public void locationAddOnTheNetworkProviderGivesItTheFix() throws Exception {
+        try (Desktop d = new Desktop()) {
+            d.session();
+            String add = d.iq("set", "1", set("location", "add",
+                    "<location><type>1</type><Latitude>52.52</Latitude><Longitude>13.40</Longitude></location>"));
+            assertTrue(add, add.contains("type=\"response\""));
+            shadowOf(Looper.getMainLooper()).idle();
+            LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+            assertEquals(52.52, lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER).getLatitude(), 1e-9);
         }
     }
 }

@@ -44,10 +44,6 @@ public class LocationManager extends TargetAction implements ITargetAction.ILoca
 		android.location.LocationManager mLocManager = (android.location.LocationManager) context
 				.getSystemService(Context.LOCATION_SERVICE);
 
-		// The platform rejects this unless the app may mock locations.
-		mLocManager.addTestProvider(android.location.LocationManager.GPS_PROVIDER, false, false, false, false,
-				false, false, false, Criteria.POWER_LOW, Criteria.ACCURACY_FINE);
-
 		final Location finalLocation = new Location(android.location.LocationManager.GPS_PROVIDER);
 		finalLocation.setLatitude(data.Latitude);
 		finalLocation.setLongitude(data.Longitude);
@@ -64,6 +60,9 @@ public class LocationManager extends TargetAction implements ITargetAction.ILoca
 		} else {
 			provider = android.location.LocationManager.GPS_PROVIDER;
 		}
+		// The platform rejects this unless the app may mock locations.
+		mLocManager.addTestProvider(provider, false, false, false, false,
+				false, false, false, Criteria.POWER_LOW, Criteria.ACCURACY_COARSE);
 		mLocManager.setTestProviderEnabled(provider, true);
 		// requestLocationUpdates needs a Looper thread, and the caller may not have one, so the
 		// work runs on the main looper.
