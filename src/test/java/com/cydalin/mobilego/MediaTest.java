@@ -1,6 +1,7 @@
 package com.cydalin.mobilego;
 
 import android.content.ContentValues;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -9,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -144,6 +146,19 @@ public class MediaTest {
             d.iq("set", "5", q("playlist", "<action>add</action><playlist><name>P</name></playlist>"));
             assertTrue(d.iq("set", "6", q("playlist", "<action>update</action><playlist id=\"1\"><members>"
                     + "<item state=\"+\">x</item></members></playlist>")).contains("set nothing"));
+        }
+    }
+
+    /** A video whose row has no resolution gets it from the size of its thumbnail. */
+    @Test
+    public void videoWithoutResolutionTakesItFromItsThumbnail() throws Exception {
+        try (Desktop d = new Desktop()) {
+            File v = media(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "Movies/v.mp4", 30);
+            // the frame the phone's decoder reads from the file at 5 ms
+            ShadowMediaMetadataRetriever.addFrame(v.getPath(), 5000, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
+            d.session();
+            String row = d.iq("get", "1", q("mediascanner", "<mediascanner><path>" + v + "</path></mediascanner>"));
+            assertTrue(row, row.contains("<resolution>320*240</resolution>"));
         }
     }
 }

@@ -1044,7 +1044,7 @@ public abstract class MediaItemManager extends TargetAction implements
 					if (video.resolution == null) {
 						try {
 							MediaThumbnail mediaThumbnail = new MediaThumbnail(
-									null);
+									context);
 							Bitmap bitmap = mediaThumbnail
 									.getVideoThumbnail(video.path);
 							if (bitmap != null) {
