@@ -37,116 +37,26 @@ struct search {
 	JNIEnv *env;
 	jclass cls;
 	jmethodID callback;
+	jclass md5cls;
+	jmethodID md5path;
 	jlong large;
 	int slot;
 	char **md5s; /* sorted */
 	int count;
 };
 
-/* ---- MD5 (RFC 1321) ---- */
-
-static const uint32_t K[64] = {
-	0xd76aa478, 0xe8c7b756, 0x242070db, 0xc1bdceee,
-	0xf57c0faf, 0x4787c62a, 0xa8304613, 0xfd469501,
-	0x698098d8, 0x8b44f7af, 0xffff5bb1, 0x895cd7be,
-	0x6b901122, 0xfd987193, 0xa679438e, 0x49b40821,
-	0xf61e2562, 0xc040b340, 0x265e5a51, 0xe9b6c7aa,
-	0xd62f105d, 0x02441453, 0xd8a1e681, 0xe7d3fbc8,
-	0x21e1cde6, 0xc33707d6, 0xf4d50d87, 0x455a14ed,
-	0xa9e3e905, 0xfcefa3f8, 0x676f02d9, 0x8d2a4c8a,
-	0xfffa3942, 0x8771f681, 0x6d9d6122, 0xfde5380c,
-	0xa4beea44, 0x4bdecfa9, 0xf6bb4b60, 0xbebfbc70,
-	0x289b7ec6, 0xeaa127fa, 0xd4ef3085, 0x04881d05,
-	0xd9d4d039, 0xe6db99e5, 0x1fa27cf8, 0xc4ac5665,
-	0xf4292244, 0x432aff97, 0xab9423a7, 0xfc93a039,
-	0x655b59c3, 0x8f0ccc92, 0xffeff47d, 0x85845dd1,
-	0x6fa87e4f, 0xfe2ce6e0, 0xa3014314, 0x4e0811a1,
-	0xf7537e82, 0xbd3af235, 0x2ad7d2bb, 0xeb86d391,
-};
-
-static const int R[64] = {
-	7, 12, 17, 22, 7, 12, 17, 22, 7, 12, 17, 22, 7, 12, 17, 22,
-	5, 9, 14, 20, 5, 9, 14, 20, 5, 9, 14, 20, 5, 9, 14, 20,
-	4, 11, 16, 23, 4, 11, 16, 23, 4, 11, 16, 23, 4, 11, 16, 23,
-	6, 10, 15, 21, 6, 10, 15, 21, 6, 10, 15, 21, 6, 10, 15, 21,
-};
-
-static void md5_block(uint32_t h[4], const unsigned char *p)
+/* MD5Util.MD5Path of name, as the stored rules are made: 32 hex digits and a 0 to out */
+static void md5_path(struct search *s, const char *name, char *out)
 {
-	uint32_t m[16], a = h[0], b = h[1], c = h[2], d = h[3], f, t;
-	int i, g;
+	JNIEnv *env = s->env;
+	jstring jname = (*env)->NewStringUTF(env, name);
+	jstring jmd5 = (jstring) (*env)->CallStaticObjectMethod(env, s->md5cls, s->md5path, jname);
+	const char *c = (*env)->GetStringUTFChars(env, jmd5, NULL);
 
-	for (i = 0; i < 16; i++)
-		m[i] = p[i * 4] | (p[i * 4 + 1] << 8) | (p[i * 4 + 2] << 16) | ((uint32_t) p[i * 4 + 3] << 24);
-	for (i = 0; i < 64; i++) {
-		if (i < 16) {
-			f = (b & c) | (~b & d);
-			g = i;
-		} else if (i < 32) {
-			f = (d & b) | (~d & c);
-			g = (5 * i + 1) % 16;
-		} else if (i < 48) {
-			f = b ^ c ^ d;
-			g = (3 * i + 5) % 16;
-		} else {
-			f = c ^ (b | ~d);
-			g = (7 * i) % 16;
-		}
-		t = d;
-		d = c;
-		c = b;
-		f += a + K[i] + m[g];
-		b += (f << R[i]) | (f >> (32 - R[i]));
-		a = t;
-	}
-	h[0] += a;
-	h[1] += b;
-	h[2] += c;
-	h[3] += d;
-}
-
-/* Writes 32 lowercase hex digits and a 0 to out, as MD5Util formats them. */
-static void md5_hex(const unsigned char *msg, size_t len, char *out)
-{
-	static const char hex[] = "0123456789abcdef";
-	uint32_t h[4] = { 0x67452301, 0xefcdab89, 0x98badcfe, 0x10325476 };
-	unsigned char tail[128];
-	uint64_t bits = (uint64_t) len * 8;
-	size_t i, n;
-
-	for (; len >= 64; msg += 64, len -= 64)
-		md5_block(h, msg);
-	memset(tail, 0, sizeof(tail));
-	memcpy(tail, msg, len);
-	tail[len] = 0x80;
-	n = len < 56 ? 64 : 128;
-	for (i = 0; i < 8; i++)
-		tail[n - 8 + i] = (unsigned char) (bits >> (8 * i));
-	for (i = 0; i < n; i += 64)
-		md5_block(h, tail + i);
-	for (i = 0; i < 16; i++) {
-		unsigned char byte = (unsigned char) (h[i / 4] >> (8 * (i % 4)));
-		out[i * 2] = hex[byte >> 4];
-		out[i * 2 + 1] = hex[byte & 15];
-	}
-	out[MD5_HEX] = 0;
-}
-
-/* MD5Util.MD5Path: md5 of (name + "ijinshan") in lower case (ASCII letters only here) */
-static void md5_path(const char *name, char *out)
-{
-	unsigned char buf[NAME_MAX + 16];
-	size_t i, n = strlen(name);
-
-	if (n > NAME_MAX)
-		n = NAME_MAX;
-	memcpy(buf, name, n);
-	memcpy(buf + n, "ijinshan", 8);
-	n += 8;
-	for (i = 0; i < n; i++)
-		if (buf[i] >= 'A' && buf[i] <= 'Z')
-			buf[i] += 'a' - 'A';
-	md5_hex(buf, n, out);
+	strncpy(out, c, MD5_HEX + 1);
+	(*env)->ReleaseStringUTFChars(env, jmd5, c);
+	(*env)->DeleteLocalRef(env, jmd5);
+	(*env)->DeleteLocalRef(env, jname);
 }
 
 /* ---- walk ---- */
@@ -254,7 +164,7 @@ static void walk(struct search *s, char *path, size_t len, char *md5, size_t mle
 			if (s->count > 0) {
 				if (m > 0)
 					md5[m++] = '+';
-				md5_path(e->d_name, md5 + m);
+				md5_path(s, e->d_name, md5 + m);
 				m += MD5_HEX;
 				if (bsearch(&md5, s->md5s, s->count, sizeof(char *), cmp) != NULL) {
 					report(s, FILE_TYPE_CACHE, path, folder_size(s, path, sub));
@@ -314,6 +224,8 @@ Java_com_cydalin_mobilego_process_logic_SearchFileTask_nativeStartSearch(JNIEnv 
 	s.cls = (*env)->GetObjectClass(env, thiz);
 	s.callback = (*env)->GetStaticMethodID(env, s.cls, "callback", "(ILjava/lang/String;I)V");
 	large = (*env)->GetStaticFieldID(env, s.cls, "FILE_LARGE_SIZE", "J");
+	s.md5cls = (*env)->FindClass(env, "com/cydalin/mobilego/daemon/util/MD5Util");
+	s.md5path = (*env)->GetStaticMethodID(env, s.md5cls, "MD5Path", "(Ljava/lang/String;)Ljava/lang/String;");
 	if (s.callback == NULL || large == NULL)
 		return;
 	s.large = (*env)->GetStaticLongField(env, s.cls, large);

@@ -28,6 +28,7 @@ import com.cydalin.mobilego.database.CacheDatabaseOpenHelper;
 import com.cydalin.mobilego.database.DatabaseOpenHelper;
 import com.cydalin.mobilego.database.FileReceivedDBHelper;
 import com.cydalin.mobilego.host.SystemProvider;
+import com.cydalin.mobilego.process.bean.CacheInfo;
 import com.cydalin.mobilego.process.bean.CleanDataEnum.PrivacyType;
 import com.cydalin.mobilego.process.bean.FileReceivedInfo;
 import com.cydalin.mobilego.process.bean.ProcessInfo;
@@ -435,5 +436,20 @@ public class LibraryTest {
         for (ShadowLog.LogItem l : ShadowLog.getLogsForTag("MobileGo"))
             logged |= l.msg.contains("Crash in thread worker") && l.msg.contains("boom");
         assertTrue(logged);
+    }
+
+    // G3
+    @Test
+    public void searchMatchesACacheFolderWithANonAsciiNameByItsRule() throws Exception {
+        File root = new File(app.getFilesDir(), "sd");
+        write(new File(root, "Über/x.bin"), 7);
+        SearchFileTask task = new SearchFileTask(root.getPath());
+        task.setMd5PathList(Arrays.asList((Object) MD5Util.MD5Path("Über")));
+        task.setCacheList(Arrays.asList((Object) new CacheInfo()));
+        List<String> found = new ArrayList<>();
+        task.setListener((file, type, c) -> found.add(file.getName() + " " + type + " " + (c == null ? null : c.getSize())));
+        task.startSearch();
+        task.release();
+        assertEquals("[Über CACHE 7]", found.toString());
     }
 }
