@@ -15,7 +15,9 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
+import android.os.StrictMode;
 import android.os.storage.StorageManager;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -271,6 +273,27 @@ public class DeviceTest {
             assertEquals(2, list.size());
             assertEquals("5.6.7.8", list.get(0).ip);
             assertEquals("pc", list.get(1).name);
+        }
+    }
+
+    /**
+     * A phone turns the file URI check on for apps that target N or later (ActivityThread) and runs it
+     * as an intent leaves the app: the install's file:// URI must pass it to reach the installer.
+     */
+    @Test
+    public void installHandsItsFileUriToTheInstaller() throws Exception {
+        try (Desktop d = new Desktop()) {
+            Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.INSTALL_NON_MARKET_APPS, 1);
+            d.session();
+            set(d, a("add") + "<installedappinfo><sourcedir>/sdcard/x.apk</sourcedir></installedappinfo>");
+            Intent install = started(Intent.ACTION_VIEW);
+            if (app.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.N)
+                StrictMode.enableDeathOnFileUriExposure();
+            try {
+                install.prepareToLeaveProcess(app);
+            } finally {
+                StrictMode.disableDeathOnFileUriExposure();
+            }
         }
     }
 }

@@ -6,7 +6,9 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
@@ -267,7 +269,15 @@ public class MessageTest {
             NotificationFetcherService service = Robolectric.buildService(NotificationFetcherService.class).create().get();
             service.onListenerConnected();
             assertTrue(d.await("<msg type=\"notify\">.*?</msg>").matches("(?s).*<body ns=\"deviceinfo\">.*<isrunning>true</isrunning>.*"));
-            Notification note = new Notification.Builder(app, "chat").setSmallIcon(android.R.drawable.ic_dialog_info)
+            // the chat app builds its notification in its own package
+            ApplicationInfo chat = new ApplicationInfo(app.getApplicationInfo());
+            chat.packageName = "com.example.chat";
+            Notification note = new Notification.Builder(new ContextWrapper(app) {
+                @Override
+                public ApplicationInfo getApplicationInfo() {
+                    return chat;
+                }
+            }, "chat").setSmallIcon(android.R.drawable.ic_dialog_info)
                     .setContentTitle(new SpannableString("Lunch")).setContentText("at noon").build();
             service.onNotificationPosted(new StatusBarNotification("com.example.chat", "com.example.chat", 1, null,
                     Process.myUid(), 0, note, UserHandle.getUserHandleForUid(Process.myUid()), null, 0));
