@@ -27,7 +27,7 @@ CREATE TABLE contacts (
     display_name TEXT
 );
 
--- contact_id and display_name come from the contact on the phone; here they hold what is written
+-- contact_id and display_name are the contact's, filled in when data is read
 CREATE TABLE data (
     _id INTEGER PRIMARY KEY AUTOINCREMENT,
     raw_contact_id INTEGER,

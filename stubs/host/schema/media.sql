@@ -1,7 +1,8 @@
 -- Stand-in for the phone's system content providers (test host only)
 -- content://media/external: file, images/media, audio/media, video/media (one files table,
 -- media_type 1, 2, 3), images/thumbnails, video/thumbnails, audio/playlists and playlists/#/members
--- and content://media/internal/audio/media (the system sounds)
+-- and content://media/internal/audio/media (the system sounds); albums and artists give each
+-- distinct name its id
 
 CREATE TABLE files (
     _id INTEGER PRIMARY KEY AUTOINCREMENT,
@@ -65,4 +66,14 @@ CREATE TABLE internal_audio (
     is_ringtone INTEGER DEFAULT 0,
     is_notification INTEGER DEFAULT 0,
     is_alarm INTEGER DEFAULT 0
+);
+
+CREATE TABLE albums (
+    _id INTEGER PRIMARY KEY AUTOINCREMENT,
+    album TEXT
+);
+
+CREATE TABLE artists (
+    _id INTEGER PRIMARY KEY AUTOINCREMENT,
+    artist TEXT
 );

@@ -1,5 +1,5 @@
 -- Stand-in for the phone's system content providers (test host only)
--- content://sms (and sms/inbox, sent, draft, outbox, which set type)
+-- content://sms (and sms/inbox, sent, draft, which set type)
 
 CREATE TABLE sms (
     _id INTEGER PRIMARY KEY AUTOINCREMENT,

@@ -170,4 +170,19 @@ public class CalendarTest {
             assertTrue(list, list.contains("<hour>7</hour>") && list.contains("<minutes>30</minutes>"));
         }
     }
+
+    @Test
+    public void clockAppSetsEachAlarmAndTheOneDueNextIsListed() throws Exception {
+        try (Desktop d = new Desktop()) {
+            d.session();
+            d.iq("set", "1", set("alarmclock", "add", "<alarmclock><hour>7</hour><minutes>30</minutes></alarmclock>"));
+            d.iq("set", "2", set("alarmclock", "add", "<alarmclock><hour>6</hour><minutes>45</minutes></alarmclock>"));
+            // 7:30 comes first only between 6:45 and 7:30
+            Calendar now = Calendar.getInstance();
+            int minute = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
+            String next = minute >= 405 && minute < 450 ? "<hour>7</hour>\\s*<minutes>30<" : "<hour>6</hour>\\s*<minutes>45<";
+            String list = d.iq("get", "3", "<query ns=\"alarmclock\"/>");
+            assertTrue(list, list.matches("(?s).*" + next + ".*"));
+        }
+    }
 }

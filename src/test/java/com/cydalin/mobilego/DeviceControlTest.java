@@ -127,7 +127,7 @@ public class DeviceControlTest {
         try (Desktop d = new Desktop()) {
             d.session();
             Application app = RuntimeEnvironment.getApplication();
-            Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 120);
+            int own = Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
             assertTrue(d.iq("set", "1", set("mirror", "set_screen_always_light",
                     "<mirror><set_screen_always_light>1</set_screen_always_light></mirror>")).contains("type=\"response\""));
             PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
@@ -144,8 +144,8 @@ public class DeviceControlTest {
             app.sendBroadcast(new Intent("android.hardware.usb.action.USB_STATE").putExtra("connected", false));
             shadowOf(Looper.getMainLooper()).idle();
             assertFalse(lock.isHeld());
-            assertEquals(120, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
-            assertEquals(120 / 255f, shadowOf(app).getNextStartedActivity().getFloatExtra("brightness", -1), 1e-6);
+            assertEquals(own, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
+            assertEquals(own / 255f, shadowOf(app).getNextStartedActivity().getFloatExtra("brightness", -1), 1e-6);
         }
     }
 }

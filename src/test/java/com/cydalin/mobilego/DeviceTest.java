@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -19,6 +20,7 @@ import android.os.Environment;
 import android.os.storage.StorageManager;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.util.Base64;
 
 import com.cydalin.mobilego.daemon.cmd.target.TargetType;
 import com.cydalin.mobilego.daemon.target.ITarget;
@@ -107,8 +109,6 @@ public class DeviceTest {
             shadowOf(app.getSystemService(StorageStatsManager.class)).addStorageStats(StorageManager.UUID_DEFAULT,
                     "org.x.app", android.os.Process.myUserHandle(), stats);
             ContentResolver cr = app.getContentResolver();
-            Settings.Secure.putString(cr, "sms_default_application", "org.sms");
-            Settings.Secure.putInt(cr, Settings.Secure.INSTALL_NON_MARKET_APPS, 1);
             ContentValues visit = new ContentValues();
             visit.put("bookmark", 0);
             cr.insert(Uri.parse("content://browser/bookmarks"), visit);
@@ -116,7 +116,7 @@ public class DeviceTest {
             String[] expect = { "", "<packagename>org.x.app</packagename>",
                     APP, "<cachesize>30</cachesize>\\s*<datasize>70</datasize>\\s*<permissions>android.permission.READ_SMS;<",
                     a("thumbnail") + APP, "<icon>iVBOR", a("length"), "<length size=\"100\">1</length>",
-                    a("prop"), "<unmarket>true<", a("exist") + APP, "<exist>true<", a("smsapp"), "<packagename>org.sms<",
+                    a("prop"), "<unmarket>true<", a("exist") + APP, "<exist>true<", a("smsapp"), "<packagename>com.android.messaging<",
                     a("runningapp"), "<installedappinfo/>", a("bootapp"), "<packagename>org.x.app<",
                     a("cacheapp"), "<cachesize>30<", a("browser"), "<datasize>70<", a("browserhistory"), "<count>1<",
                     a("process"), "<process>", a("killprocess"), "<process>" };
@@ -133,7 +133,8 @@ public class DeviceTest {
     public void installedAppSetsOpenPhoneScreensAndPackageNotifies() throws Exception {
         try (Desktop d = new Desktop()) {
             install("org.x.app", 0, true);
-            Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.INSTALL_NON_MARKET_APPS, 1);
+            File cached = new File(app.getCacheDir(), "x.tmp");
+            assertTrue(cached.createNewFile());
             d.session();
             String apk = Environment.getExternalStorageDirectory() + "/org.x.app.apk";
             assertTrue(set(d, a("add") + "<installedappinfo><sourcedir>" + apk + "</sourcedir></installedappinfo>")
@@ -150,6 +151,7 @@ public class DeviceTest {
             assertTrue(set(d, a("kill") + APP).contains("type=\"response\""));
             assertTrue(set(d, a("browserhistory")).contains("type=\"response\""));
             assertTrue(set(d, a("cacheapp")).contains("type=\"response\""));
+            assertFalse(cached.exists());
             // without root the phone cannot clear an app's data
             assertTrue(set(d, a("clearappdata") + APP).contains("code=\"-1\""));
 
@@ -226,6 +228,26 @@ public class DeviceTest {
                     .contains("type=\"response\""));
             Bitmap home = ((BitmapDrawable) WallpaperManager.getInstance(app).getDrawable()).getBitmap();
             assertEquals(Color.RED, home.getPixel(0, 0));
+        }
+    }
+
+    @Test
+    public void wallpaperReadGivesTheLockImageSetApart() throws Exception {
+        try (Desktop d = new Desktop()) {
+            File png = new File(Environment.getExternalStorageDirectory(), "red.png");
+            Bitmap red = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+            red.eraseColor(Color.RED);
+            try (FileOutputStream o = new FileOutputStream(png)) {
+                red.compress(Bitmap.CompressFormat.PNG, 100, o);
+            }
+            d.session();
+            d.iq("set", "1", q("wallpaper", a("update") + "<wallpaper><lockscreenwallpaper>" + png + "</lockscreenwallpaper></wallpaper>"));
+            String read = d.iq("get", "2", q("wallpaper", a("read")));
+            for (String screen : new String[] { "home", "lock" }) {
+                byte[] image = Base64.decode(read.replaceAll("(?s).*<" + screen + "screendata>([^<]+)<.*", "$1"), Base64.DEFAULT);
+                int pixel = BitmapFactory.decodeByteArray(image, 0, image.length).getPixel(0, 0);
+                assertEquals(read, screen.equals("lock") ? Color.RED : Color.BLUE, pixel);
+            }
         }
     }
 

@@ -77,9 +77,10 @@ public class FileStreamTest {
             try (Socket s = connect(port)) {
                 assertEquals(Integer.parseInt(len), s.getInputStream().readAllBytes().length);
             }
-            // the launcher's storage has 20 GiB free
+            // more than the storage holds
             File none = new File(f.getParentFile(), "none");
-            assertTrue(d.iq("set", "5", fs("create", path(none) + at + "<length>99999999999</length>")).contains("code=\"21\">no enough space.<"));
+            long more = Environment.getExternalStorageDirectory().getTotalSpace() + 1;
+            assertTrue(d.iq("set", "5", fs("create", path(none) + at + "<length>" + more + "</length>")).contains("code=\"21\">no enough space.<"));
             assertTrue(d.iq("set", "6", fs("write", path(none) + at + "<length>2</length>")).contains("code=\"24\">file does not exist.<"));
             assertTrue(d.iq("get", "7", fs("read", path(none) + at)).contains("code=\"24\""));
             assertTrue(d.iq("get", "8", fs("thumbnail", path(f) + at + "<mediatype>none</mediatype>")).contains("code=\"25\""));

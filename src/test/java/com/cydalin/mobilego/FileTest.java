@@ -259,10 +259,13 @@ public class FileTest {
         try (Desktop d = new Desktop()) {
             d.session();
             String info = d.iq("get", "1", "<query ns=\"storageinfo\"/>");
-            // the launcher's StatFs figures: 20 GiB free of 32 GiB, inside and on the storage root
-            for (String figure : new String[] { "memavailable", "memtotal", "sdavailable", "sdtotal" })
-                assertTrue(info, info.contains("<" + figure + ">" + (figure.endsWith("total") ? "34359738368<" : "21474836480<")));
+            // inside and on the storage root: the size and usable space of the storage's file system
+            // (which other programs change meanwhile)
             File root = Environment.getExternalStorageDirectory();
+            for (String figure : new String[] { "memavailable", "memtotal", "sdavailable", "sdtotal" }) {
+                long value = Long.parseLong(info.replaceAll("(?s).*<" + figure + ">(\\d+)<.*", "$1"));
+                assertTrue(info, Math.abs(value - (figure.endsWith("total") ? root.getTotalSpace() : root.getUsableSpace())) < 1L << 30);
+            }
             assertTrue(info, info.contains(path(root)));
             RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.fromFile(root)));
             assertTrue(d.await("<msg.*?</msg>").matches("(?s).*<body ns=\"storageinfo\">\\s*<media>\\s*<state>unmounted<.*"));

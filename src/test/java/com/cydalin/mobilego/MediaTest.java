@@ -43,12 +43,13 @@ public class MediaTest {
     @Test
     public void audioLengthListPagedUpdateRemove() throws Exception {
         try (Desktop d = new Desktop()) {
-            File a = media(AUDIO, "Music/a.mp3", 10, "album_id", "5", "album", "Al", "artist_id", "6", "artist", "Ar");
+            File a = media(AUDIO, "Music/a.mp3", 10, "album", "Al", "artist", "Ar");
             File b = media(AUDIO, "Music/b.mp3", 20);
             d.session();
             assertTrue(d.iq("get", "1", q("audio", "<action>length</action>")).contains("<length size=\"30\">2</length>"));
             String list = d.iq("get", "2", q("audio", ""));
-            assertTrue(list, list.contains("<audio id=\"1\">") && list.contains("<album id=\"5\">Al</album>")
+            // the phone gives the album its id
+            assertTrue(list, list.contains("<audio id=\"1\">") && list.contains("<album id=\"1\">Al</album>")
                     && list.contains("<path>" + b.getPath() + "</path>"));
             // one per page: two replies, each with its place in the param
             String page = d.iq("get", "3", "<query ns=\"audio\" param=\"1\"/>");
@@ -68,6 +69,21 @@ public class MediaTest {
             assertTrue(d.iq("set", "7", q("audio", "<action>remove</action>")).contains("type=\"response\""));
             assertFalse(c.exists());
             assertTrue(d.iq("get", "8", q("audio", "<action>length</action>")).contains(">0</length>"));
+        }
+    }
+
+    @Test
+    public void audioUpdateFindsOnlyAudioAndItsAlbumAndArtistReadBack() throws Exception {
+        try (Desktop d = new Desktop()) {
+            File x = media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "DCIM/x.jpg", 1);
+            media(AUDIO, "Music/a.mp3", 1);
+            d.session();
+            // id 1 is an image
+            assertTrue(d.iq("set", "1", q("audio", "<action>update</action><audio id=\"1\"><name>n</name></audio>")).contains("type=\"error\""));
+            assertTrue(x.exists());
+            d.iq("set", "2", q("audio", "<action>update</action><audio id=\"2\"><name>a</name><album>Al</album><artist>Ar</artist></audio>"));
+            String list = d.iq("get", "3", q("audio", ""));
+            assertTrue(list, list.contains(">Al</album>") && list.contains(">Ar</artist>"));
         }
     }
 

@@ -239,6 +239,34 @@ public class MessageTest {
     }
 
     @Test
+    public void callLogEntryWithoutNameShowsTheNameOfTheNumbersContact() throws Exception {
+        try (Desktop d = new Desktop()) {
+            d.session();
+            d.iq("set", "1", "<query ns=\"contact\"><action>add</action><contact id=\"101\" state=\"+\"><name id=\"102\" state=\"+\">"
+                    + "<givenname>Zed</givenname></name><number><item id=\"104\" state=\"+\" type=\"2\">5550902</item></number></contact></query>");
+            d.iq("set", "2", "<query ns=\"calllog\"><action>add</action><calllog><number>5550902</number><time>1000</time><type>1</type></calllog></query>");
+            String list = d.iq("get", "3", "<query ns=\"calllog\"/>");
+            assertTrue(list, list.contains("<name>Zed</name>"));
+            end(d);
+        }
+    }
+
+    @Test
+    public void threadHasItsNewestDateAndIsUnreadWhileOneOfItsMessagesIs() throws Exception {
+        try (Desktop d = new Desktop()) {
+            d.session();
+            d.iq("set", "1", sms("add", "<sms><type>1</type><number>5551</number><time>1000</time><read>0</read><content>a</content></sms>"));
+            d.iq("set", "2", sms("add", "<sms><type>2</type><number>5551</number><time>2000</time><read>1</read><content>b</content></sms>"));
+            String thread = d.iq("get", "3", "<query ns=\"thread\"/>");
+            assertTrue(thread, thread.contains("<time>2000</time>") && thread.contains("<read>0</read>"));
+            d.iq("set", "4", sms("update", "<sms id=\"1\"><read>1</read><content>a</content></sms>"));
+            thread = d.iq("get", "5", "<query ns=\"thread\"/>");
+            assertTrue(thread, thread.contains("<read>1</read>"));
+            end(d);
+        }
+    }
+
+    @Test
     public void blockedNumbersAreAddedListedAndRemoved() throws Exception {
         try (Desktop d = new Desktop()) {
             d.session();

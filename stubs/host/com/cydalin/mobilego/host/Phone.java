@@ -9,12 +9,15 @@ import android.app.Application;
 import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Binder;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.provider.Settings;
 
 
 import com.android.internal.telephony.ISms;
@@ -72,10 +75,10 @@ public class Phone {
     }
 
     /**
-     * Registers the system providers, gives the storage its figures, launches AndroidDaemon with
-     * the port extra and starts the DaemonService it asked for.
+     * Registers the system providers, gives the storage its figures and the phone its SMS app and
+     * settings, launches AndroidDaemon with the port extra and starts the DaemonService it asked for.
      */
-    public static ServiceController<DaemonService> start(int port) {
+    public static ServiceController<DaemonService> start(int port) throws java.io.IOException {
         SystemProvider.install();
         // Robolectric's phone has no SMS service: SmsManager.divideMessage would throw
         ShadowServiceManager.addBinderService("isms", ISms.class,
@@ -87,12 +90,28 @@ public class Phone {
         shadowOf(app.getSystemService(android.os.storage.StorageManager.class)).addStorageVolume(
                 new org.robolectric.shadows.StorageVolumeBuilder("primary", root, "Internal storage",
                         android.os.Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).build());
-        // 32 GiB of 4 KiB blocks, 20 GiB of them free
-        ShadowStatFs.registerStats(root, 8388608, 5242880, 5242880);
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 8388608, 5242880, 5242880);
+        // the storage's figures (in 4 KiB blocks) are those of the host file system that holds its
+        // folder; the phone's data partition is the same file system, as the storage lives on it
+        for (File dir : new File[] { root, Environment.getDataDirectory() })
+            ShadowStatFs.registerStats(dir, (int) (root.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
+                    (int) (root.getFreeSpace() / ShadowStatFs.BLOCK_SIZE), (int) (root.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
         ShadowStatFs.registerStats(Environment.getRootDirectory(), 1048576, 0, 0);
         // one account, as a phone has
         shadowOf(AccountManager.get(app)).addAccount(new Account("user@example.com", "com.google"));
+        // a messaging app (an APK beside the app's data) that is the default SMS app, apps from
+        // anywhere allowed (as since Android 8), and the screen's brightness
+        PackageInfo messaging = new PackageInfo();
+        messaging.packageName = "com.android.messaging";
+        messaging.applicationInfo = new ApplicationInfo();
+        messaging.applicationInfo.packageName = messaging.packageName;
+        messaging.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+        File apk = new File(new File(app.getApplicationInfo().dataDir).getParentFile(), "Messaging.apk");
+        apk.createNewFile();
+        messaging.applicationInfo.sourceDir = messaging.applicationInfo.publicSourceDir = apk.getPath();
+        shadowOf(app.getPackageManager()).installPackage(messaging);
+        Settings.Secure.putString(app.getContentResolver(), "sms_default_application", messaging.packageName);
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.INSTALL_NON_MARKET_APPS, 1);
+        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 128);
         // a phone has a wallpaper on its home and lock screens
         Bitmap wallpaper = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         wallpaper.eraseColor(Color.BLUE);

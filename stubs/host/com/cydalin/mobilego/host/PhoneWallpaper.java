@@ -1,5 +1,5 @@
 // Stand-in (test host only): Robolectric's WallpaperManager keeps the images that are set but
-// cannot hand them back as drawables; the phone's wallpaper manager does.
+// cannot hand the home one back as a drawable; the phone's wallpaper manager does.
 package com.cydalin.mobilego.host;
 
 import android.app.WallpaperManager;
@@ -15,16 +15,7 @@ import org.robolectric.shadows.ShadowWallpaperManager;
 public class PhoneWallpaper extends ShadowWallpaperManager {
     @Implementation
     protected Drawable getDrawable() {
-        return drawable(WallpaperManager.FLAG_SYSTEM);
-    }
-
-    @Implementation
-    protected Drawable getBuiltInDrawable(int which) {
-        return drawable(which);
-    }
-
-    private Drawable drawable(int which) {
-        Bitmap bitmap = getBitmap(which);
+        Bitmap bitmap = getBitmap(WallpaperManager.FLAG_SYSTEM);
         return bitmap == null ? null : new BitmapDrawable(bitmap);
     }
 }

@@ -42,7 +42,7 @@ public class SystemProvider extends ContentProvider {
     /**
      * "authority/path", table, and for a folder of a table the column and value its rows hold:
      * rows inserted there get the value, listings there see only those rows, a row by id is
-     * found whatever its folder.
+     * found whatever its folder (but a media file only in the folder of its kind).
      */
     private static final String[][] PATHS = {
             { "com.android.contacts/raw_contacts", "raw_contacts" },
@@ -55,7 +55,6 @@ public class SystemProvider extends ContentProvider {
             { "sms/inbox", "sms", "type", "1" },
             { "sms/sent", "sms", "type", "2" },
             { "sms/draft", "sms", "type", "3" },
-            { "sms/outbox", "sms", "type", "4" },
             { "mms", "pdu" },
             { "mms/part", "part" },
             { "mms-sms/conversations", "threads" },
@@ -137,7 +136,7 @@ public class SystemProvider extends ContentProvider {
             List<String> rest = segments.subList(n, segments.size());
             Target t = new Target();
             t.table = path[1];
-            if (path.length > 2 && rest.isEmpty()) {
+            if (path.length > 2 && (rest.isEmpty() || path[1].equals("files"))) {
                 t.column = path[2];
                 t.value = path[3];
             }
@@ -195,6 +194,7 @@ public class SystemProvider extends ContentProvider {
             values.put("bucket_id", file.getParent().toLowerCase().hashCode());
             values.put("bucket_display_name", file.getParentFile().getName());
         }
+        nameIds(table, values);
         // an sms without a date is dated now
         if (table.equals("sms") && values.getAsLong("date") == null)
             values.put("date", System.currentTimeMillis());
@@ -202,6 +202,25 @@ public class SystemProvider extends ContentProvider {
         Long thread = values.getAsLong("thread_id");
         if (table.equals("sms") && (thread == null || thread == 0) && !TextUtils.isEmpty(values.getAsString("address")))
             values.put("thread_id", threadId(Collections.singletonList(values.getAsString("address"))));
+    }
+
+    /** Each distinct album and artist name of the media files has its own album_id / artist_id. */
+    private void nameIds(String table, ContentValues values) {
+        for (String column : new String[] { "album", "artist" }) {
+            String name = values.getAsString(column);
+            if (!table.equals("files") || name == null)
+                continue;
+            try (Cursor c = db.query(column + "s", new String[] { "_id" }, column + " = ?", new String[] { name },
+                    null, null, null)) {
+                if (c.moveToFirst()) {
+                    values.put(column + "_id", c.getLong(0));
+                    continue;
+                }
+            }
+            ContentValues row = new ContentValues();
+            row.put(column, name);
+            values.put(column + "_id", db.insert(column + "s", null, row));
+        }
     }
 
     /** The thread of exactly these recipients; it and their canonical addresses are made when missing. */
@@ -239,11 +258,23 @@ public class SystemProvider extends ContentProvider {
             return c;
         }
         Target t = resolve(uri);
-        // threads list their message count and the newest sms as snippet
+        // threads list their message count, the newest sms as snippet, the newest message's date,
+        // and are read once all their messages are
         if (t.table.equals("threads"))
             db.execSQL("UPDATE threads SET message_count = (SELECT count(*) FROM sms WHERE sms.thread_id = threads._id)"
                     + " + (SELECT count(*) FROM pdu WHERE pdu.thread_id = threads._id),"
-                    + " snippet = (SELECT body FROM sms WHERE sms.thread_id = threads._id ORDER BY date DESC LIMIT 1)");
+                    + " snippet = (SELECT body FROM sms WHERE sms.thread_id = threads._id ORDER BY date DESC LIMIT 1),"
+                    + " date = ifnull((SELECT max(d) FROM (SELECT date AS d FROM sms WHERE sms.thread_id = threads._id"
+                    + " UNION ALL SELECT date * 1000 FROM pdu WHERE pdu.thread_id = threads._id)), date),"
+                    + " read = NOT EXISTS (SELECT 1 FROM sms WHERE sms.thread_id = threads._id AND sms.read = 0)"
+                    + " AND NOT EXISTS (SELECT 1 FROM pdu WHERE pdu.thread_id = threads._id AND pdu.read = 0)");
+        // data rows carry their contact and its name, made from the contact's structured name
+        if (t.table.equals("data"))
+            db.execSQL("UPDATE data SET contact_id = (SELECT contact_id FROM raw_contacts WHERE raw_contacts._id = data.raw_contact_id),"
+                    + " display_name = (SELECT ifnull(n.data1, trim(ifnull(n.data4 || ' ', '') || ifnull(n.data2 || ' ', '')"
+                    + " || ifnull(n.data5 || ' ', '') || ifnull(n.data3 || ' ', '') || ifnull(n.data6, ''))) FROM data n"
+                    + " WHERE n.raw_contact_id = data.raw_contact_id AND n.mimetype = ? ORDER BY n.is_primary DESC LIMIT 1)",
+                    new Object[] { "vnd.android.cursor.item/name" });
         List<String> args = new ArrayList<>();
         String where = where(t, selection, selectionArgs, args);
         return db.query(t.table, projection, where, args.toArray(new String[0]), null, null, sortOrder);
@@ -263,9 +294,11 @@ public class SystemProvider extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         Target t = resolve(uri);
+        ContentValues row = new ContentValues(values);
+        nameIds(t.table, row);
         List<String> args = new ArrayList<>();
         String where = where(t, selection, selectionArgs, args);
-        return db.update(t.table, values, where, args.toArray(new String[0]));
+        return db.update(t.table, row, where, args.toArray(new String[0]));
     }
 
     @Override

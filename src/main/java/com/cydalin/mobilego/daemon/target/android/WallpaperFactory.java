@@ -8,8 +8,10 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.PixelFormat;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
+import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.DisplayMetrics;
@@ -167,8 +169,10 @@ public class WallpaperFactory {
             ITarget.TWallPaper tWallPaper = new ITarget.TWallPaper();
             tWallPaper.homescreendata = homescreen;
 
-            try {
-                Drawable lock = wallpaperManager.getBuiltInDrawable(WallpaperManager.FLAG_LOCK);
+            try (ParcelFileDescriptor lockFile = wallpaperManager.getWallpaperFile(WallpaperManager.FLAG_LOCK)) {
+                // without a lock wallpaper of its own, the lock screen shows the home one
+                Drawable lock = lockFile == null ? drawable : new BitmapDrawable(context.getResources(),
+                        BitmapFactory.decodeFileDescriptor(lockFile.getFileDescriptor()));
                 String lockscreen = Base64.encodeToString(drawableToByte(lock), Base64.DEFAULT);
                 tWallPaper.lockscreendata = lockscreen;
             } catch (Exception e) {
