@@ -1,8 +1,5 @@
 package com.cydalin.mobilego;
 
-import android.app.AlarmManager;
-import android.app.PendingIntent;
-import android.content.Context;
 import android.content.Intent;
 import android.provider.AlarmClock;
 
@@ -142,7 +139,7 @@ public class CalendarTest {
     }
 
     @Test
-    public void alarmReachesTheClockAppAndTheNextAlarmIsListed() throws Exception {
+    public void alarmReachesTheClockApp() throws Exception {
         try (Desktop d = new Desktop()) {
             d.session();
             String add = d.iq("set", "1", set("alarmclock", "add", "<alarmclock><day>2</day><day>4</day>"
@@ -155,17 +152,6 @@ public class CalendarTest {
             assertEquals("Wake", request.getStringExtra(AlarmClock.EXTRA_MESSAGE));
             assertEquals(new ArrayList<>(Arrays.asList(2, 4)), request.getIntegerArrayListExtra(AlarmClock.EXTRA_DAYS));
             assertTrue(d.iq("set", "2", set("alarmclock", "remove", "<alarmclock/>")).contains("set nothing"));
-
-            // the clock app set it: the platform reports it as the next alarm
-            Calendar at = Calendar.getInstance();
-            at.set(Calendar.HOUR_OF_DAY, 7);
-            at.set(Calendar.MINUTE, 30);
-            at.add(Calendar.DAY_OF_YEAR, 1);
-            AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
-            am.setAlarmClock(new AlarmManager.AlarmClockInfo(at.getTimeInMillis(), null), PendingIntent.getBroadcast(
-                    RuntimeEnvironment.getApplication(), 0, new Intent("alarm"), PendingIntent.FLAG_IMMUTABLE));
-            String list = d.iq("get", "3", "<query ns=\"alarmclock\"/>");
-            assertTrue(list, list.contains("<hour>7</hour>") && list.contains("<minutes>30</minutes>"));
         }
     }
 
@@ -204,6 +190,21 @@ public class CalendarTest {
             assertTrue(d.iq("get", "6", "<query ns=\"event\"/>").contains("<item id=\"1\" alarmtime=\"1699999000000\"/>"));
             d.iq("set", "7", set("event", "update", event + "<item id=\"1\" state=\"-\"/></alert></event>"));
             assertFalse(d.iq("get", "8", "<query ns=\"event\"/>").contains("alarmtime"));
+        }
+    }
+
+    @Test
+    public void clockAppSetsEachAlarmAndTheOneDueNextIsListed() throws Exception {
+        try (Desktop d = new Desktop()) {
+            d.session();
+            d.iq("set", "1", set("alarmclock", "add", "<alarmclock><hour>7</hour><minutes>30</minutes></alarmclock>"));
+            d.iq("set", "2", set("alarmclock", "add", "<alarmclock><hour>6</hour><minutes>45</minutes></alarmclock>"));
+            // 7:30 comes first only between 6:45 and 7:30
+            Calendar now = Calendar.getInstance();
+            int minute = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
+            String next = minute >= 405 && minute < 450 ? "<hour>7</hour>\\s*<minutes>30<" : "<hour>6</hour>\\s*<minutes>45<";
+            String list = d.iq("get", "3", "<query ns=\"alarmclock\"/>");
+            assertTrue(list, list.matches("(?s).*" + next + ".*"));
         }
     }
 }
