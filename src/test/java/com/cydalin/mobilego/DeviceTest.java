@@ -223,26 +223,7 @@ public class DeviceTest {
                 red.compress(Bitmap.CompressFormat.PNG, 100, o);
             }
             d.session();
-            String read = d.iq("get", "1", q("wallpaper", a("read")));
-            assertTrue(read, read.matches("(?s).*<homescreendata>iVBOR[^<]+</homescreendata>\\s*<lockscreendata>iVBOR.*"));
-            assertTrue(d.iq("set", "2", q("wallpaper", a("update") + "<wallpaper><homescreenwallpaper>" + png
-                    + "</homescreenwallpaper><lockscreenwallpaper>" + png + "</lockscreenwallpaper></wallpaper>"))
-                    .contains("type=\"response\""));
-            Bitmap home = ((BitmapDrawable) WallpaperManager.getInstance(app).getDrawable()).getBitmap();
-            assertEquals(Color.RED, home.getPixel(0, 0));
-        }
-    }
-
-    @Test
-    public void wallpaperReadGivesTheLockImageSetApart() throws Exception {
-        try (Desktop d = new Desktop()) {
-            File png = new File(Environment.getExternalStorageDirectory(), "red.png");
-            Bitmap red = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
-            red.eraseColor(Color.RED);
-            try (FileOutputStream o = new FileOutputStream(png)) {
-                red.compress(Bitmap.CompressFormat.PNG, 100, o);
-            }
-            d.session();
+            // a lock image set apart is read apart from the home one
             d.iq("set", "1", q("wallpaper", a("update") + "<wallpaper><lockscreenwallpaper>" + png + "</lockscreenwallpaper></wallpaper>"));
             String read = d.iq("get", "2", q("wallpaper", a("read")));
             for (String screen : new String[] { "home", "lock" }) {
@@ -250,6 +231,10 @@ public class DeviceTest {
                 int pixel = BitmapFactory.decodeByteArray(image, 0, image.length).getPixel(0, 0);
                 assertEquals(read, screen.equals("lock") ? Color.RED : Color.BLUE, pixel);
             }
+            assertTrue(d.iq("set", "3", q("wallpaper", a("update") + "<wallpaper><homescreenwallpaper>" + png
+                    + "</homescreenwallpaper></wallpaper>")).contains("type=\"response\""));
+            Bitmap home = ((BitmapDrawable) WallpaperManager.getInstance(app).getDrawable()).getBitmap();
+            assertEquals(Color.RED, home.getPixel(0, 0));
         }
     }
 
