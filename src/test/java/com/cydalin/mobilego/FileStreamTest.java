@@ -12,6 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.DataInputStream;
 import java.io.File;
+import java.net.ConnectException;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -154,6 +155,9 @@ public class FileStreamTest {
             File y = new File(app, "x/y.txt");
             awaitLength(y, 6);
             assertEquals("zipped", new String(Files.readAllBytes(y.toPath())));
+            // a folder named by no package is refused and the directory port closed
+            assertTrue(d.iq("set", "3", fs("write", path(dir) + "<port>" + port + "</port>")).contains("type=\"error\""));
+            assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", 7869).close());
         }
     }
 
@@ -190,6 +194,24 @@ public class FileStreamTest {
             assertTrue(d.iq("get", "8", fs("prop", id + "</filestream>")).contains(path(f)));
             assertTrue(ok(d.iq("set", "9", fs("unbind", id + "</filestream>"))));
             assertTrue(d.iq("get", "10", fs("prop", id + "</filestream>")).contains("type=\"error\""));
+        }
+    }
+
+    @Test
+    public void offsetStreamAnswersUnboundIdsAndEmptyFiles() throws Exception {
+        try (Desktop d = new Desktop()) {
+            d.session();
+            String unbound = "<filestream><id>99</id><position>0</position><count>5</count></filestream>";
+            assertTrue(d.iq("get", "1", fs("read", unbound)).contains("type=\"error\""));
+            assertTrue(d.iq("set", "2", fs("write", unbound)).contains("type=\"error\""));
+            File f = new File(docs(), "empty");
+            f.createNewFile();
+            int port = freePort();
+            String bind = d.iq("set", "3", fs("bind", "<port>" + port + "</port><filestream>" + path(f) + "<mode>read</mode></filestream>"));
+            d.write("<iq type=\"get\" id=\"4\">" + fs("read", "<filestream><id>" + value(bind, "id") + "</id><position>0</position><count>5</count></filestream>") + "</iq>");
+            try (Socket s = connect(port)) {
+                assertEquals("0", value(reply(d, "4"), "count"));
+            }
         }
     }
 }

@@ -106,6 +106,22 @@ public class FileTest {
     }
 
     @Test
+    public void pagedParamsCarryTotalsOf8192AndMore() throws Exception {
+        try (Desktop d = new Desktop()) {
+            d.session();
+            File dir = docs();
+            // a total of 8192 asked for in one part of one item
+            assertTrue(d.iq("get", "1", paged(file("dir", path(dir)), "80000101")).contains("param=\"c0101\""));
+            File many = new File(dir.getParentFile(), "many");
+            many.mkdirs();
+            for (int i = 0; i < 16384; i++)
+                new File(many, "f" + i).createNewFile();
+            // 16384 does not fit the packed total
+            assertTrue(d.iq("get", "2", paged(file("dir", path(many)), "101")).contains("param=\"4000|0|1|1\""));
+        }
+    }
+
+    @Test
     public void missingPathsAndNoSpaceGiveTheirCodes() throws Exception {
         try (Desktop d = new Desktop()) {
             d.session();
@@ -116,6 +132,16 @@ public class FileTest {
             assertTrue(d.iq("set", "3", file("create", path(new File(dir, "a.txt")))).contains("code=\"2\">file is exist<"));
             String copy = "<file><srcpath>" + none + "</srcpath><destpath>" + dir + "/x</destpath></file>";
             assertTrue(d.iq("set", "4", file("copy", copy)).contains("code=\"9\""));
+            // the destination's folder is missing, or the source is a folder
+            copy = "<file><srcpath>" + dir + "/a.txt</srcpath><destpath>" + none + "/a.txt</destpath></file>";
+            assertTrue(d.iq("set", "c1", file("copy", copy)).contains("code=\"4\""));
+            assertTrue(d.iq("set", "c2", file("move", copy)).contains("code=\"4\""));
+            copy = "<file><srcpath>" + dir + "</srcpath><destpath>" + dir + "/d</destpath></file>";
+            assertTrue(d.iq("set", "c3", file("copy", copy)).contains("param=\"0\""));
+            assertTrue(reply(d, "c3").contains("code=\"4\""));
+            // and no success follows a failure
+            d.iq("get", "c4", file("prop", path(dir)));
+            assertFalse(d.all(), d.all().matches("(?s).*id=\"c[123]\">\\s*<response ns=\"file\"/>.*"));
             assertTrue(d.iq("set", "5", file("updateid", path(dir) + "<uid>1000</uid>")).contains("code=\"12\">update file id failed<"));
             int port = freePort();
             d.iq("set", "6", file("bind", "<port>" + port + "</port>"));
@@ -146,6 +172,14 @@ public class FileTest {
                 reply(d, "3");
                 assertEquals(0, s.getInputStream().read());
                 String stop = d.iq("set", "4", file("terminate", path(big) + "<operation>read</operation>"));
+                assertTrue(stop, ok(stop));
+                assertTrue(s.getInputStream().readAllBytes().length < big.length() - 1);
+            }
+            // the same without a path: the transfer of the channel is stopped
+            try (Socket s = transfer(d, "get", "t3", file("read", path(big) + at), port)) {
+                reply(d, "t3");
+                assertEquals(0, s.getInputStream().read());
+                String stop = d.iq("set", "t4", file("terminate", "<operation>read</operation>"));
                 assertTrue(stop, ok(stop));
                 assertTrue(s.getInputStream().readAllBytes().length < big.length() - 1);
             }

@@ -17,6 +17,7 @@ import android.provider.Settings;
 import android.provider.Telephony;
 import android.service.notification.StatusBarNotification;
 import android.telecom.TelecomManager;
+import android.telephony.PhoneStateListener;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.text.SpannableString;
@@ -166,6 +167,27 @@ public class MessageTest {
         }
     }
 
+    @Test
+    public void chatSentWhileTheLastResultsReceiverIdlesIsStillReported() throws Exception {
+        Radio.sent.clear();
+        try (Desktop d = new Desktop()) {
+            // this app is the SMS app (set after the phone's start), so no send state is polled
+            Settings.Secure.putString(app.getContentResolver(), "sms_default_application", app.getPackageName());
+            d.session();
+            d.write(chat("c1", "5551", "hi"));
+            d.iq("get", "1", "<query ns=\"sms\"><action>length</action></query>");
+            Radio.sent.get(0).send(app, Activity.RESULT_OK, null);
+            assertTrue(d.await("<msg type=\"notify\"[^>]*>.*?</msg>").contains("id=\"c1\""));
+            // the next message goes out within the receiver's idle seconds; its result comes later
+            d.write(chat("c2", "5552", "yo"));
+            d.iq("get", "2", "<query ns=\"sms\"><action>length</action></query>");
+            Thread.sleep(5000);
+            Radio.sent.get(1).send(app, Activity.RESULT_OK, null);
+            assertTrue(d.await("<msg type=\"notify\" id=\"c2\">.*?</msg>").contains("<number>5552</number>"));
+            end(d);
+        }
+    }
+
     // SMS-DELIVER from 5551 saying "hi"
     private static final byte[] PDU = { 0x00, 0x04, 0x04, (byte) 0x81, 0x55, 0x15, 0x00, 0x00,
             0x42, 0x10, 0x20, 0x21, 0x43, 0x65, 0x00, 0x02, (byte) 0xE8, 0x34 };
@@ -200,6 +222,8 @@ public class MessageTest {
             assertTrue(calls, calls.matches("(?s).*<action>added</action>.*<action>answering</action>.*<action>remove</action>.*"));
             assertTrue(calls, calls.contains("<number>5552</number>"));
             end(d);
+            // the session's end takes the call-state listener off again
+            assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(tm).getEventFlags());
         }
     }
 

@@ -59,9 +59,9 @@ public class BlockedCmdManager extends TargetCmdManager {
 			} else {
 				changeCount = mgr.delete(blocked);
 			}
-			// A successful delete sends the request's target back, and that target is null after a
-			// deleteAll.
-			if (changeCount > 0) {
+			// A successful single delete sends the request's target back; a deleteAll has none
+			// and gets the plain success below.
+			if (changeCount > 0 && blocked != null) {
 				responseGet(cmd, getTargetType(), blocked);
 				return;
 			}
@@ -69,7 +69,7 @@ public class BlockedCmdManager extends TargetCmdManager {
 		default:
 			break;
 		}
-		// Reached after a failed add, a failed single delete or any other action.
+		// Reached after a deleteAll, a failed add, a failed single delete or any other action.
 		if (changeCount <= 0) {
 			throw new UnsupportedOperationException("set nothing");
 		}

@@ -203,10 +203,12 @@ public class FileCmdManager extends TargetCmdManager {
             run.srcFile = srcF;
             run.destFile = destF;
             run.run();
+            return run.err;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return 0;
+        // the space check or creating the destination file threw
+        return 4;
     }
 
     private int cutFile(String srcPath, String destPath, ICmd cmd) {
@@ -239,9 +241,11 @@ public class FileCmdManager extends TargetCmdManager {
                 run.destFile = destF;
                 run.isCut = true;
                 run.run();
+                return run.err;
             }
         } catch (Exception e) {
-            getCmdManager().reportException(cmd, e);
+            e.printStackTrace();
+            return 4;
         }
         return 0;
     }
@@ -411,7 +415,7 @@ public class FileCmdManager extends TargetCmdManager {
         }
 
         // 将线程中停止，不是一起中断
-        Thread pTherad = GetFileThread(path);
+        Thread pTherad = path == null ? null : GetFileThread(path);
         switch (action) {
             case read:
                 if (fc.isRead()) {
@@ -740,6 +744,8 @@ public class FileCmdManager extends TargetCmdManager {
         public File srcFile;
         public File destFile;
         public boolean isCut = false;
+        /** 4 when the copy failed, else 0 */
+        public int err = 0;
 
         public void run() {
             IQCutParam qCutParam = new IQCutParam();
@@ -800,6 +806,7 @@ public class FileCmdManager extends TargetCmdManager {
             } catch (Exception e) {
                 e.printStackTrace();
                 responseProgress(cmd, qcl, 0, 0);
+                err = 4;
             }
         }
     }
@@ -813,11 +820,13 @@ public class FileCmdManager extends TargetCmdManager {
             rootMgr rootMgr = cmdManager.rootMgr();
             String consolePath;
             consolePath = context.getPackageCodePath();
-            String command = "chmod 777 " + consolePath;
+            // the mode an installed package's code has: no one else may write it
+            String command = "chmod 644 " + consolePath;
             rootMgr.runRootCommand(command);
 
+            // the framebuffer (root:graphics 660) is made readable for this read only
             consolePath = "/dev/graphics/fb0";
-            command = "chmod 777 " + consolePath;
+            command = "chmod 664 " + consolePath;
             if (rootMgr.runRootCommand(command) == true) {
 
                 int h = 0;
@@ -844,7 +853,7 @@ public class FileCmdManager extends TargetCmdManager {
                     InputStream fis = getInputStream(consolePath);
                     DataInputStream dis = new DataInputStream(fis);
                     dis.readFully(data);
-                    FileOutputStream output = context.openFileOutput("screenshot", Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+                    FileOutputStream output = context.openFileOutput("screenshot", Context.MODE_PRIVATE);
                     output.write(data, 0, dataLen);
                     File cacheFile = context.getFileStreamPath("screenshot");
 
@@ -854,6 +863,7 @@ public class FileCmdManager extends TargetCmdManager {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                rootMgr.runRootCommand("chmod 660 " + consolePath);
             }
 
         }

@@ -85,12 +85,16 @@ public class FileOffsetCmdManager extends TargetCmdManager
 			responseLength(tmpCmd, getTargetType(), rl);
 			break;
 		case read:
-			// Read and write act only for a file id already bound. For an unknown id no reply is
-			// written at all. The port and channel are taken from the bound entry.
+			// Read and write act only for a file id already bound; an unknown id is answered with an
+			// error. The port and channel are taken from the bound entry.
 			if(faA.getIdFileHash().containsKey(file.getId())){
 				file.setPort(faA.getFilePort(file));
 				file.setFileChannel(((IFile) faA.getIdFileHash().get(file.getId())).getFileChannel());
 				operateFileOffsetChannelFile(exeAction,tmpCmd,file);				
+			}
+			else
+			{
+				throw new UnsupportedOperationException("file isn't bound");
 			}
 			break;
 		default:
@@ -133,6 +137,10 @@ public class FileOffsetCmdManager extends TargetCmdManager
 				file.setPort(faA.getFilePort(file));
 				file.setFileChannel(((IFile) faA.getIdFileHash().get(file.getId())).getFileChannel());
 				operateFileOffsetChannelFile(exeAction,tmpCmd,file);				
+			}
+			else
+			{
+				throw new UnsupportedOperationException("file isn't bound");
 			}
 			break;
 		case seek:
@@ -253,7 +261,7 @@ public class FileOffsetCmdManager extends TargetCmdManager
 					File f1 = ((IFile) getTargetMgr().getIdFileHash().get(file.getId())).getFileHandle();
 					file.setFileHandle(f1);
 					long fileLength = f1.length();
-					// For an empty file, neither a count reply nor a read takes place.
+					// An empty file answers a count of 0 and nothing is read.
 					if(fileLength>0){
 						long readLenth ;
 						long bytecount = Long.valueOf(file.getByteCount());
@@ -268,6 +276,7 @@ public class FileOffsetCmdManager extends TargetCmdManager
 							responseCount(cmd,getTargetType(),null,readLenth);
 						}
 					}else{
+						responseCount(cmd,getTargetType(),null,0);
 						break;
 					}	
 					// Length, byte count and position are copied back into the bound entry so the

@@ -404,6 +404,9 @@ public class FileStreamCmdManager extends TargetCmdManager {
 
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
+                closeDirTransferServer();
+                getCmdManager().reportErrorException(cmd, ERROR_INVALID_PARAMETER,
+                        "no installed package for this folder.");
                 return;
             }
 
@@ -626,8 +629,10 @@ public class FileStreamCmdManager extends TargetCmdManager {
             return;
         }
 
-        if (!file.canRead()) {
-            rootMgr.runCommand(rootMgr.getRootSu(), "chmod 777 " + String.format("'%s'", file.getAbsolutePath().replace("'", "'\\''")));
+        // others may read the file only until the server has opened it
+        boolean granted = !file.canRead();
+        if (granted) {
+            rootMgr.runCommand(rootMgr.getRootSu(), "chmod o+r " + String.format("'%s'", file.getAbsolutePath().replace("'", "'\\''")));
         }
 
         try {
@@ -649,6 +654,9 @@ public class FileStreamCmdManager extends TargetCmdManager {
         Log.d("FileStream", "DoReadFile, size:" + String.valueOf(size));
 
         int iRet = DownloadFileFromJNI(port, path);
+        if (granted) {
+            rootMgr.runCommand(rootMgr.getRootSu(), "chmod o-r " + String.format("'%s'", file.getAbsolutePath().replace("'", "'\\''")));
+        }
         if (iRet == 0) {
             Log.d("FileStream", "DoReadFile, DownloadFileFromJNI succeeded. \n");
             responseLength(cmd, getTargetType(), null, size);

@@ -72,6 +72,11 @@ public class SMSCmdManager extends TargetCmdManager {
 		}
 		if (phoneReceiver != null) {
 			context.unregisterReceiver(phoneReceiver);
+			if (phoneReceiver.listener != null) {
+				// the call-state listener goes with its receiver
+				TelephonyManager manager = (TelephonyManager) context.getSystemService(Service.TELEPHONY_SERVICE);
+				manager.listen(phoneReceiver.listener, PhoneStateListener.LISTEN_NONE);
+			}
 			phoneReceiver = null;
 		}
 		super.close();
@@ -372,6 +377,10 @@ public class SMSCmdManager extends TargetCmdManager {
 
 		public void SetCmdId(String id) {
 			cmdId = id;
+			// another message is on its way: hold the idle countdown until its result comes
+			if (neverRunnable != null) {
+				neverRunnable.pause();
+			}
 		}
 
 		@Override

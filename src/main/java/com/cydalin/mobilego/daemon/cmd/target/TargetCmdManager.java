@@ -210,7 +210,7 @@ public abstract class TargetCmdManager implements ICmdListener, ITargetAction{
 		}
 
 		public String toParam() {
-			if (allCount <= MaxAllCount() && timeCount <= 31 && oneCount <= 255) {
+			if (allCount <= 0x3FFF && timeCount <= 31 && oneCount <= 255) {
 				int tt = ((allCount & 0x00003FFF) << 18)
 						+ ((timeIndex & 0x0000001F) << 13)
 						+ ((timeCount & 0x0000001F) << 8) + (oneCount & 0xFF);
@@ -248,7 +248,8 @@ public abstract class TargetCmdManager implements ICmdListener, ITargetAction{
 				return parameter;
 			} else {
 				try {
-					int tt = Integer.parseInt(ind, 16);
+					// eight digits from a total of 8192 or more set the top bit
+					int tt = (int) Long.parseLong(ind, 16);
 					IQCutParam parameter = new IQCutParam();
 					parameter.init(tt);
 					return parameter;
