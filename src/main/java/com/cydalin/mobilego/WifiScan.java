@@ -154,7 +154,7 @@ public class WifiScan
             try{
                 JSONObject jSon = new JSONObject();
                 jSon.put(C_Name,name);
-                jSon.put(C_SysType,sysType.name());
+                jSon.put(C_SysType,sysType == null ? null : sysType.name());
                 jSon.put(C_Manufacturer,manufacturer);
                 jSon.put(C_Model,model);
                 jSon.put(C_Unique,unique);
@@ -163,9 +163,7 @@ public class WifiScan
                 jSon.put(C_State,state.name());
                 jSon.put(C_TYPE,String.valueOf(type));
                 if(!TextUtils.isEmpty(client_mac)){
-                    if(!client_mac.equalsIgnoreCase(client_mac)){
-                        jSon.put("mac",client_mac);
-                    }
+                    jSon.put("mac",client_mac);
                 }
                 json = jSon.toString();
 

@@ -10,10 +10,13 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SearchRecentSuggestionsProvider;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
+import android.database.CursorWindow;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -37,11 +40,14 @@ import com.cydalin.mobilego.process.logic.CleanManager;
 import com.cydalin.mobilego.process.logic.ProcessManager;
 import com.cydalin.mobilego.process.logic.SearchFileTask;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -232,6 +238,41 @@ public class LibraryTest {
         assertEquals(0, db.getAllCount(AppDBHelper.WHITE_APP_DB) + db.getAllCount(AppDBHelper.GAME_DB));
     }
 
+    /**
+     * The list reads on past its cursor's first window after an uninstalled app's row is dropped.
+     * A phone's window holds thousands of rows; a small one stands for a long list here.
+     */
+    @Test
+    public void listsLongerThanACursorWindowKeepTheirLaterApps() throws Exception {
+        Object size = ReflectionHelpers.getStaticField(CursorWindow.class, "sCursorWindowSize");
+        ReflectionHelpers.setStaticField(CursorWindow.class, "sCursorWindowSize", 1024);
+        try {
+            AppDBHelper db = AppDBHelper.getInstance(app);
+            db.insertData(info("com.example.gone", "Gone"), AppDBHelper.WHITE_APP_DB);
+            db.insertData(info("com.example.gone", "Gone"), AppDBHelper.USER_APP_DB);
+            for (int i = 0; i < 60; i++) {
+                install("com.example.app" + i, 0, false);
+                db.insertData(info("com.example.app" + i, "App " + i), AppDBHelper.WHITE_APP_DB);
+                db.insertData(info("com.example.app" + i, "App " + i), AppDBHelper.USER_APP_DB);
+            }
+            assertEquals(60, db.getAllPackageName(AppDBHelper.WHITE_APP_DB).size());
+            assertEquals(60, db.getAllData(AppDBHelper.USER_APP_DB).size());
+            assertEquals(120, db.getAllCount(AppDBHelper.WHITE_APP_DB) + db.getAllCount(AppDBHelper.USER_APP_DB));
+        } finally {
+            ReflectionHelpers.setStaticField(CursorWindow.class, "sCursorWindowSize", size);
+        }
+    }
+
+    @Test
+    public void apkListLeavesOutAPartlyDownloadedApk() throws Exception {
+        File apk = new File(app.getFilesDir(), "daemon.apk");
+        Files.copy(new File("target/resources.ap_").toPath(), apk.toPath());
+        File part = new File(app.getFilesDir(), "part.apk");
+        Files.write(part.toPath(), Arrays.copyOf(Files.readAllBytes(apk.toPath()), (int) apk.length() / 2));
+        List<ProcessInfo> infos = AppManager.getInstance(app).getProcessInfoByPath(Arrays.asList(part.getPath(), apk.getPath()));
+        assertEquals("{com.cydalin.mobilego=" + apk.length() + "}", by(infos, ProcessInfo::getCodesize));
+    }
+
     @Test
     public void bootBackgroundAndDisabledApps() throws Exception {
         String boot = Intent.ACTION_BOOT_COMPLETED, net = "android.net.conn.CONNECTIVITY_CHANGE";
@@ -338,6 +379,35 @@ public class LibraryTest {
         assertEquals(0, cm.getThumbnailCount());
     }
 
+    /** The search history of an app, kept as apps keep it (SearchRecentSuggestionsProvider). */
+    public static class Searches extends SearchRecentSuggestionsProvider {
+        @Override
+        public void attachInfo(Context context, ProviderInfo info) {
+            setupSuggestions(info.authority, DATABASE_MODE_QUERIES);
+            super.attachInfo(context, info);
+        }
+    }
+
+    @Test
+    public void mapMarketAndGmailSearchHistoryAreCleared() throws Exception {
+        PrivacyType[] types = { PrivacyType.GOOGL_EMAP_HISTORY, PrivacyType.MARKET_HISTORY, PrivacyType.GMAIL_HISTORY };
+        String[] authorities = { "com.google.android.maps.SearchHistoryProvider",
+                "com.google.android.finsky.RecentSuggestionsProvider", "com.google.android.gmail.SuggestionProvider" };
+        CleanManager cm = CleanManager.getInstance(app);
+        for (int i = 0; i < types.length; i++) {
+            Robolectric.buildContentProvider(Searches.class).create(authorities[i]);
+            Uri searches = Uri.parse("content://" + authorities[i] + "/suggestions");
+            ContentValues v = new ContentValues();
+            v.put("query", "weather");
+            v.put("date", 1L);
+            app.getContentResolver().insert(searches, v);
+            cm.clearDataAction(types[i], null);
+            try (Cursor c = app.getContentResolver().query(searches, null, null, null, null)) {
+                assertEquals(types[i].name(), 0, c.getCount());
+            }
+        }
+    }
+
     // G5
     @Test
     public void receivedFilesNewestFirstClickedAndCleanedUp() throws Exception {
@@ -405,6 +475,30 @@ public class LibraryTest {
         receiver.sendBack(reply);
         ScanItem back = atSender.poll(10, TimeUnit.SECONDS);
         assertEquals("phone connect_ok", back.name + " " + back.state);
+        Thread closing = new Thread(receiver::close);
+        closing.start();
+        sender.close();
+        closing.join();
+    }
+
+    @Test
+    public void scanItemCarriesTheMacAndIsSentWithoutASystemType() throws Exception {
+        ScanItem item = new ScanItem(InetAddress.getByName("127.0.0.1"));
+        item.name = "phone";
+        item.sysType = SysType.android;
+        assertEquals("aa:bb:cc:dd:ee:ff", new JSONObject(item.getString("aa:bb:cc:dd:ee:ff")).optString("mac"));
+        item.sysType = null;
+
+        int[] ports = new int[2];
+        for (int i = 0; i < 2; i++)
+            try (DatagramSocket s = new DatagramSocket(0)) {
+                ports[i] = s.getLocalPort();
+            }
+        BlockingQueue<ScanItem> atReceiver = new LinkedBlockingQueue<>(), atSender = new LinkedBlockingQueue<>();
+        WifiScan.ScanUdp receiver = udp(ports[0], ports[1], atReceiver), sender = udp(ports[1], ports[0], atSender);
+        sender.sendBack(item);
+        ScanItem got = atReceiver.poll(10, TimeUnit.SECONDS);
+        assertEquals("phone null", got.name + " " + got.sysType);
         Thread closing = new Thread(receiver::close);
         closing.start();
         sender.close();

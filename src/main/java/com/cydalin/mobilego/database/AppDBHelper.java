@@ -73,11 +73,12 @@ public class AppDBHelper {
 	}
 	
 	/**
-	 * Rows whose package is null or no longer installed are deleted while reading. Kept entries
-	 * are rebuilt from ProcessManager, not from the stored columns.
+	 * Rows whose package is null or no longer installed are deleted after all rows are read. Kept
+	 * entries are rebuilt from ProcessManager, not from the stored columns.
 	 */
 	public List<ProcessInfo> getAllData(int type){
 		List<ProcessInfo> list = new ArrayList<ProcessInfo>();
+		List<String> gone = new ArrayList<String>();
 		
 		Cursor cursor = null;
 		SQLiteDatabase db = null;
@@ -88,7 +89,7 @@ public class AppDBHelper {
 				ProcessInfo info = new ProcessInfo();
 				info.setPackageName(cursor.getString(cursor.getColumnIndex(PN)));
 				if(info.getPackageName() == null || !am.isInstall(info.getPackageName())){
-					this.deleteData(info.getPackageName(), type);
+					gone.add(info.getPackageName());
 				}else{
 					ProcessInfo info1 = ProcessManager.getInstance(this.context).getSingleProcessInfos(info.getPackageName());
 					list.add(info1);
@@ -104,6 +105,9 @@ public class AppDBHelper {
 				db.close();
 			}						
 		}		
+		for (String pn : gone) {
+			this.deleteData(pn, type);
+		}
 		
 		return list;
 	}
@@ -113,6 +117,7 @@ public class AppDBHelper {
 	 */
 	public List<String> getAllPackageName(int type){
 		List<String> list = new ArrayList<String>();		
+		List<String> gone = new ArrayList<String>();
 		Cursor cursor = null;
 		SQLiteDatabase db = null;
 		try {
@@ -124,7 +129,7 @@ public class AppDBHelper {
 				if(am.isInstall(pn)){
 					list.add(pn);
 				}else{
-					this.deleteData(pn, type);
+					gone.add(pn);
 				}				
 			}
 		}catch(Exception e){
@@ -137,6 +142,9 @@ public class AppDBHelper {
 				db.close();
 			}						
 		}		
+		for (String pn : gone) {
+			this.deleteData(pn, type);
+		}
 		return list;
 	}
 	

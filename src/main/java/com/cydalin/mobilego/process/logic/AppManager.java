@@ -377,11 +377,15 @@ public class AppManager {
 		List<ProcessInfo> infos = new ArrayList<ProcessInfo>();
 
 		PackageInfo info = null;
-		// Every path must parse as an archive, because the PackageInfo is used without a null
-		// check.
+		// A path that does not parse as an archive is left out.
 		for (String apkPath : path) {
 			info = pckManager.getPackageArchiveInfo(apkPath,
 					PackageManager.GET_ACTIVITIES);
+			if (info == null)
+				continue;
+			// getPackageArchiveInfo may leave sourceDir unset (see getIconUninstall), and
+			// getSingleInfoByPackage reads the archive's path and size from it.
+			info.applicationInfo.sourceDir = apkPath;
 			ProcessInfo singleInfo = getSingleInfoByPackage(info);
 			singleInfo.setInstalled(isInstall(singleInfo.getPackageName()));
 			infos.add(singleInfo);

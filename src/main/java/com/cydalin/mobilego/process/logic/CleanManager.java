@@ -3,7 +3,6 @@ package com.cydalin.mobilego.process.logic;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore.Images.Thumbnails;
 import android.provider.SearchRecentSuggestions;
 import android.text.ClipboardManager;
@@ -256,11 +255,9 @@ public class CleanManager {
 
     public static void cleanGmailHistory() {
         try {
-            Looper.prepare();
             SearchRecentSuggestions searchSuggest = new SearchRecentSuggestions(context,
                     "com.google.android.gmail.SuggestionProvider", 1);
             searchSuggest.clearHistory();
-            Looper.loop();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -268,11 +265,9 @@ public class CleanManager {
 
     public static void cleanGoogleMapHistory() {
         try {
-            Looper.prepare();
             SearchRecentSuggestions searchSuggest = new SearchRecentSuggestions(
                     context, "com.google.android.maps.SearchHistoryProvider", 1);
             searchSuggest.clearHistory();
-            Looper.loop();
 
             Uri suggest = Uri
                     .parse("content://com.google.android.maps.SearchHistoryProvider/history");
@@ -284,11 +279,9 @@ public class CleanManager {
 
     public static void cleanMarketHistory() {
         try {
-            Looper.prepare();
             SearchRecentSuggestions searchSuggest = new SearchRecentSuggestions(
                     context, "com.google.android.finsky.RecentSuggestionsProvider", 1);
             searchSuggest.clearHistory();
-            Looper.loop();
         } catch (Exception e) {
             e.printStackTrace();
         }

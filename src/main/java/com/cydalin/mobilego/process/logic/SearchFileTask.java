@@ -117,8 +117,9 @@ public class SearchFileTask {
 				}
 				// The md5 list and the cache list are parallel, so the matching index selects the
 				// CacheInfo.
-				if (mMd5PathList.indexOf(md5Path) <= mCacheList.size()) {
-					CacheInfo info = ((CacheInfo) mCacheList.get(mMd5PathList.indexOf(md5Path)));
+				int index = mMd5PathList.indexOf(md5Path);
+				if (index >= 0 && index < mCacheList.size()) {
+					CacheInfo info = ((CacheInfo) mCacheList.get(index));
 					info.setFilepath(path);
 					info.setSize(childSize);
 					mListener.onFileFinish(new File(path), CleanDataEnum.FileType.CACHE, info);
