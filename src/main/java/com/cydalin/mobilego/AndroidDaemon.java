@@ -6,6 +6,7 @@ import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -266,7 +267,7 @@ public class AndroidDaemon extends Activity {
 	public String getDefaultSmsApp()
 	{
 		// Below KITKAT this returns null. Otherwise the secure setting is tried first, then the
-		// activity that resolves an smsto: view intent.
+		// activity that resolves an smsto: view intent; null when there is neither.
 		String packageName = null;
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
 			Log.d(TAG, "packageName:" + packageName);
@@ -278,10 +279,11 @@ public class AndroidDaemon extends Activity {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse("smsto:"));
 				intent.setType("vnd.android-dir/mms-sms");
-				packageName = getPackageManager()
-						.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY)
-						.activityInfo
-						.packageName;
+				ResolveInfo resolveInfo = getPackageManager()
+						.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+				if (resolveInfo != null) {
+					packageName = resolveInfo.activityInfo.packageName;
+				}
 			}
 		}
 		Log.d(TAG, "packageName:" + packageName);

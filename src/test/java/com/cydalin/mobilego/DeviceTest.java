@@ -131,6 +131,22 @@ public class DeviceTest {
         }
     }
 
+    /** The icon and the boot apps answer with the package name (and the icon) alone. */
+    @Test
+    public void iconAndBootAppsCarryThePackageNameOnly() throws Exception {
+        try (Desktop d = new Desktop()) {
+            install("org.x.app", 0, true);
+            ComponentName boot = new ComponentName("org.x.app", "org.x.app.Boot");
+            pm().addReceiverIfNotPresent(boot);
+            pm().addIntentFilterForReceiver(boot, new IntentFilter(Intent.ACTION_BOOT_COMPLETED));
+            d.session();
+            String icon = d.iq("get", "1", q("installedappinfo", a("thumbnail") + APP));
+            assertTrue(icon, icon.matches("(?s).*<installedappinfo>\\s*<packagename>org.x.app</packagename>\\s*<icon>[^<]+</icon>\\s*</installedappinfo>.*"));
+            String boots = d.iq("get", "2", q("installedappinfo", a("bootapp")));
+            assertTrue(boots, boots.matches("(?s).*<installedappinfo>\\s*<packagename>org.x.app</packagename>\\s*</installedappinfo>.*"));
+        }
+    }
+
     @Test
     public void installedAppSetsOpenPhoneScreensAndPackageNotifies() throws Exception {
         try (Desktop d = new Desktop()) {

@@ -203,6 +203,28 @@ public class MessageTest {
         }
     }
 
+    /** An incoming SMS from a contact names the contact once, though its row also holds the sender. */
+    @Test
+    public void incomingSmsFromAContactCarriesOneContactId() throws Exception {
+        try (Desktop d = new Desktop()) {
+            d.session();
+            d.iq("set", "1", "<query ns=\"contact\"><action>add</action><contact id=\"101\" state=\"+\"><name id=\"102\" state=\"+\">"
+                    + "<givenname>Zed</givenname></name><number><item id=\"104\" state=\"+\" type=\"2\">5551</item></number></contact></query>");
+            d.iq("set", "2", "<query ns=\"thread\"><action>add</action><thread><number>5551</number></thread></query>");
+            ContentValues row = new ContentValues();
+            row.put("address", "5551");
+            row.put("person", 1);
+            row.put("body", "hi");
+            row.put("read", 0);
+            app.getContentResolver().insert(Uri.parse("content://sms/inbox"), row);
+            app.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
+                    .putExtra("pdus", new Object[] { PDU }).putExtra("format", "3gpp"));
+            String n = d.await("<msg type=\"notify\">.*?</msg>");
+            assertTrue(n, n.contains("<name>Zed</name>") && count(n, "<contactid>1</contactid>") == 1);
+            end(d);
+        }
+    }
+
     @Test
     public void dialPlacesTheCallAndHangupAnswers() throws Exception {
         try (Desktop d = new Desktop()) {

@@ -3,14 +3,25 @@ package com.cydalin.mobilego;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.PowerManager;
 
 import com.cydalin.mobilego.daemon.MobileGoGlobal;
+import com.cydalin.mobilego.daemon.connection.DefaultServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
+
+import java.io.InputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -86,5 +97,78 @@ public class SessionTest {
             d.session();
             assertTrue(d.all(), d.all().startsWith("<session>"));
         }
+    }
+
+    /** The daemon's wake lock stays held while another connection's session goes on. */
+    @Test
+    public void wakeLockIsHeldUntilTheLastSessionEnds() throws Exception {
+        try (Desktop d = new Desktop()) {
+            d.session();
+            // a reply comes after the session has started in full
+            d.iq("get", "1", "<query ns=\"daemon\"/>");
+            PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+            try (Socket second = new Socket("127.0.0.1", d.port)) {
+                second.getOutputStream().write(("<session connectmode=\"wifi\" product=\"t\">"
+                        + "<iq type=\"get\" id=\"2\"><query ns=\"daemon\"/></iq></session>").getBytes(StandardCharsets.UTF_8));
+                InputStream in = second.getInputStream();
+                String got = "";
+                byte[] buf = new byte[4096];
+                while (!got.contains("</session>"))
+                    got += new String(buf, 0, in.read(buf), StandardCharsets.UTF_8);
+            }
+            // the second connection's read thread ends once its session has ended in full
+            long end = System.currentTimeMillis() + 10000;
+            while (System.currentTimeMillis() < end && Thread.getAllStackTraces().keySet().stream()
+                    .filter(t -> t.getClass().getName().endsWith("CmdChannel$ReadThread")).count() > 1)
+                Thread.sleep(5);
+            assertTrue(lock.isHeld());
+            d.write("</session>");
+            assertTrue(d.awaitStopped());
+            assertFalse(lock.isHeld());
+        }
+    }
+
+    /** Port negotiation on DefaultServer's port: a peer that sends no port, or resets, ends it with a failure. */
+    @Test
+    public void portNegotiationWithoutAPortFailsAndFreesItsPort() throws Exception {
+        ExecutorService phone = Executors.newSingleThreadExecutor();
+        try {
+            DefaultServer.onPortListener never = new DefaultServer.onPortListener() {
+                @Override
+                public int onPort(int port, String connectMode) {
+                    throw new AssertionError("no port was sent");
+                }
+            };
+            for (boolean reset : new boolean[] { false, true }) {
+                Future<Integer> ret = phone.submit(() -> new DefaultServer(never).negotiatePort());
+                Socket peer = null;
+                for (int i = 0; peer == null; i++) {
+                    try {
+                        peer = new Socket("127.0.0.1", 7867);
+                    } catch (java.net.ConnectException e) {
+                        if (i > 500)
+                            throw e;
+                        Thread.sleep(10);
+                    }
+                }
+                if (reset) {
+                    peer.setSoLinger(true, 0);
+                } else {
+                    peer.getOutputStream().write("<hello/>".getBytes(StandardCharsets.UTF_8));
+                    peer.shutdownOutput();
+                }
+                peer.close();
+                assertEquals(-3, (int) ret.get(10, TimeUnit.SECONDS));
+            }
+        } finally {
+            phone.shutdownNow();
+        }
+    }
+
+    /** With no default SMS app set and none to view SMS, the phone has no default SMS app. */
+    @Test
+    public void noDefaultSmsAppIsNull() {
+        AndroidDaemon daemon = Robolectric.buildActivity(AndroidDaemon.class, new Intent()).create().get();
+        assertNull(daemon.getDefaultSmsApp());
     }
 }

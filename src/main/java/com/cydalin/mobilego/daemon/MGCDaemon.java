@@ -217,8 +217,8 @@ public class MGCDaemon extends MobileGoDaemonBase {
      * 获取电源的唤醒锁
      */
     private void getPowerLock(boolean enable) {
-        // A lock is created and acquired only when none is held, so further enables while it
-        // exists do nothing.
+        // A lock is created and acquired when none is held. Each further enable, one per started
+        // session, acquires it once more, so it stays held until the last session releases it.
         if (enable) {
             TLog.v("DaemonService:enable power wake lock");
 
@@ -233,6 +233,8 @@ public class MGCDaemon extends MobileGoDaemonBase {
                     wakeLock.acquire();
                 }
                 this.mWakeLock = wakeLock;
+            } else {
+                wakeLock.acquire();
             }
 
             return;
@@ -241,7 +243,9 @@ public class MGCDaemon extends MobileGoDaemonBase {
         TLog.v("DaemonService:disenable power wake lock");
         if (this.mWakeLock != null && this.mWakeLock.isHeld()) {
             this.mWakeLock.release();
-            this.mWakeLock = null;
+            if (!this.mWakeLock.isHeld()) {
+                this.mWakeLock = null;
+            }
         }
     }
 }

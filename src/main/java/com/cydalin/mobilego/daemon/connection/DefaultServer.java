@@ -65,12 +65,12 @@ public class DefaultServer {
 				iReaded = socket.getInputStream().read(buffer);
 
 			} catch (Exception ex) {
-				iReaded = 0;
+				iReaded = -1;
 				TLog.e("DefaultServer::negotiatePort, ", ex);
 			}
 
 			TLog.v("DefaultServer::negotiatePort, read bytes: " + String.valueOf(iReaded));
-			if (iReaded < 0) // end of stream
+			if (iReaded < 0) // end of stream or a failed read
 				break;
 
 			char[] chars = new char[iReaded];
@@ -147,8 +147,13 @@ public class DefaultServer {
 		TLog.v("DefaultServer::negotiatePort, ConnectionMode:" + aConnectMode.toString()
 				+ " Port:" + aPort.toString());
 
-		int newPort = this.mListener.onPort(Integer.parseInt(aPort.toString()),
-				aConnectMode.toString());
+		int newPort = 0;
+		try {
+			newPort = this.mListener.onPort(Integer.parseInt(aPort.toString()),
+					aConnectMode.toString());
+		} catch (NumberFormatException ex) {
+			// no port in what the peer sent: newPort stays 0 and the negotiation fails
+		}
 		TLog.v("DefaultServer::negotiatePort, new port: " + String.valueOf(newPort));
 		if (newPort <= 0 || !sendResonseData(newPort, socket)) {
 			ret = -3;

@@ -32,18 +32,15 @@ public class InstalledAppInfoConverter extends BaseConverter {
 		writer.startNode("installedappinfo");
 		// A null type leaves "installedappinfo" empty.
 		if (app.type != null) {
-			// pic and packagename are not runningapp, so they also reach the else branch below.
-			// For example, pic writes packagename and icon, then packagename again along with the
-			// full details.
+			// pic writes packagename and icon, packagename writes packagename only, and the other
+			// types go on below.
 			if (app.type == ITarget.TInstalledAppInfo.Type.pic) {
 				insertNode("packagename", app.packageName, writer);
 				insertNode("icon", app.iconToBase64(), writer);
-			}
-			if (app.type == ITarget.TInstalledAppInfo.Type.packagename) {
+			} else if (app.type == ITarget.TInstalledAppInfo.Type.packagename) {
 				insertNode("packagename", app.packageName,writer);
-			}
-			// runningapp writes appname only.
-			if (app.type == ITarget.TInstalledAppInfo.Type.runningapp) {
+			} else if (app.type == ITarget.TInstalledAppInfo.Type.runningapp) {
+				// runningapp writes appname only.
 				insertNode("appname", app.appName, writer);
 			} else {
 				insertNode("packagename", app.packageName,writer);

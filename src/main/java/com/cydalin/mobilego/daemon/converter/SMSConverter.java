@@ -37,7 +37,10 @@ public class SMSConverter extends BaseConverter {
 			insertNode("type", sms.type, writer);
 			insertNode("threadid", sms.threadId, writer);
 			insertNode("number", sms.address, writer);
-			insertNode("contactid", sms.person_id, writer);
+			// the message's own person id, only when no contact id was written above
+			if (sms.contactid == null) {
+				insertNode("contactid", sms.person_id, writer);
+			}
 			insertNode("time", sms.date, writer);
 			insertNode("read", sms.read, writer);
 			insertNode("content", sms.body, writer);

@@ -28,6 +28,7 @@ public class StorageInfoConverter extends BaseConverter {
 					||info.sdPath.startsWith("/storage/external_SD")
 					||(info.sdPath.startsWith("/storage/sdcard1"))){
 				TStorageInfo tempResult = new TStorageInfo();
+				tempResult.isShared = info.isShared;
 				tempResult.mediaState = info.mediaState;
 				tempResult.memAvailable = info.memAvailable;
 				tempResult.memTotal = info.memTotal;
