@@ -40,6 +40,21 @@ public class SessionTest {
         }
     }
 
+    /** A connection that closes before its session does not keep the service up after the last session. */
+    @Test
+    public void sessionEndStopsTheServiceAfterAConnectionClosedBeforeItsSession() throws Exception {
+        try (Desktop d = new Desktop()) {
+            d.session();
+            Socket probe = new Socket("127.0.0.1", d.port);
+            awaitReadThreads(2);
+            probe.close();
+            awaitReadThreads(1);
+            d.write("</session>");
+            d.await("</session>");
+            assertTrue(d.awaitStopped());
+        }
+    }
+
     @Test
     public void unknownNsAndMissingActionGetErrorsAndTheSessionGoesOn() throws Exception {
         try (Desktop d = new Desktop()) {
@@ -99,6 +114,14 @@ public class SessionTest {
         }
     }
 
+    /** Waits up to 10 s until as many connections' read threads run. */
+    private static void awaitReadThreads(int n) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getClass().getName().endsWith("CmdChannel$ReadThread")).count() != n)
+            Thread.sleep(5);
+    }
+
     /** The daemon's wake lock stays held while another connection's session goes on. */
     @Test
     public void wakeLockIsHeldUntilTheLastSessionEnds() throws Exception {
@@ -117,10 +140,7 @@ public class SessionTest {
                     got += new String(buf, 0, in.read(buf), StandardCharsets.UTF_8);
             }
             // the second connection's read thread ends once its session has ended in full
-            long end = System.currentTimeMillis() + 10000;
-            while (System.currentTimeMillis() < end && Thread.getAllStackTraces().keySet().stream()
-                    .filter(t -> t.getClass().getName().endsWith("CmdChannel$ReadThread")).count() > 1)
-                Thread.sleep(5);
+            awaitReadThreads(1);
             assertTrue(lock.isHeld());
             d.write("</session>");
             assertTrue(d.awaitStopped());

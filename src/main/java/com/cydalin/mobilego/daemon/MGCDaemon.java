@@ -132,15 +132,16 @@ public class MGCDaemon extends MobileGoDaemonBase {
     }
 
     /**
-     * When the list becomes empty the whole daemon and the service stop, so the last session to
-     * end shuts everything down.
+     * When no connection in the list is still connected the whole daemon and the service stop, so
+     * the last session to end shuts everything down, also after a connection that closed before
+     * its session (such a connection never ends a session and stays in the list).
      */
     public synchronized void RemoveConnection(MobileGoDaemonConnection connnect) {
         if (mConnections.contains(connnect)) {
             mConnections.remove(connnect);
         }
 
-        if (mConnections.size() == 0) {
+        if (!isConnected()) {
             Stop();
             stopService();
         }
