@@ -3,6 +3,7 @@ package com.cydalin.mobilego;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.net.Uri;
+import android.util.Base64;
 import android.os.Environment;
 
 import org.junit.Test;
@@ -15,6 +16,7 @@ import java.io.File;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -190,6 +192,82 @@ public class FileStreamTest {
             assertTrue(d.iq("get", "8", fs("prop", id + "</filestream>")).contains(path(f)));
             assertTrue(ok(d.iq("set", "9", fs("unbind", id + "</filestream>"))));
             assertTrue(d.iq("get", "10", fs("prop", id + "</filestream>")).contains("type=\"error\""));
+        }
+    }
+
+    /** Binds f on the port for reading and returns the start of a filestream child with its id. */
+    static String bindOffset(Desktop d, String id, File f, int port) throws Exception {
+        String bind = d.iq("set", id, fs("bind", "<port>" + port + "</port><filestream>" + path(f) + "<mode>read</mode></filestream>"));
+        return "<filestream><id>" + value(bind, "id") + "</id>";
+    }
+
+    @Test
+    public void offsetBase64ReadOfManyBlocksIsTheWholesBase64() throws Exception {
+        try (Desktop d = new Desktop()) {
+            d.session();
+            byte[] data = new byte[30000];
+            new Random(1).nextBytes(data);
+            File f = new File(docs(), "b64.bin");
+            Files.write(f.toPath(), data);
+            int port = freePort();
+            String id = bindOffset(d, "1", f, port);
+            d.write("<iq type=\"get\" id=\"2\">" + fs("read", id + "<position>0</position><count>30000</count><base64>1</base64></filestream>") + "</iq>");
+            try (Socket s = connect(port)) {
+                assertEquals("30000", value(reply(d, "2"), "count"));
+                byte[] base64 = Base64.encode(data, Base64.DEFAULT);
+                assertEquals(new String(base64), new String(read(s, base64.length)));
+            }
+        }
+    }
+
+    @Test
+    public void offsetBase64WriteDecodesGroupsThatReadsCut() throws Exception {
+        try (Desktop d = new Desktop()) {
+            d.session();
+            File f = new File(docs(), "o.txt");
+            Files.write(f.toPath(), "0123456789".getBytes());
+            int port = freePort();
+            String id = bindOffset(d, "1", f, port);
+            d.write("<iq type=\"set\" id=\"2\">" + fs("write", id + "<position>0</position><count>6</count><base64>1</base64></filestream>") + "</iq>");
+            try (Socket s = connect(port)) {
+                assertEquals("6", value(reply(d, "2"), "count"));
+                // "HELLO!" in two parts, the first ending inside a group
+                s.getOutputStream().write("SEV".getBytes());
+                Thread.sleep(500);
+                s.getOutputStream().write("MTE8h".getBytes());
+                s.shutdownOutput();
+                for (int i = 0; i < 500 && !new String(Files.readAllBytes(f.toPath())).startsWith("HELLO!"); i++)
+                    Thread.sleep(10);
+                assertEquals("HELLO!6789", new String(Files.readAllBytes(f.toPath())));
+            }
+        }
+    }
+
+    @Test
+    public void anOffsetWriteOnOnePortLeavesTheOtherFree() throws Exception {
+        try (Desktop d = new Desktop()) {
+            d.session();
+            File a = new File(docs(), "a.txt"), o = new File(a.getParentFile(), "o.txt");
+            Files.write(o.toPath(), "0123456789".getBytes());
+            int one = freePort(), two = freePort();
+            String idA = bindOffset(d, "1", a, one), idO = bindOffset(d, "2", o, two);
+            d.write("<iq type=\"get\" id=\"3\">" + fs("read", idA + "<position>0</position><count>5</count></filestream>") + "</iq>");
+            try (Socket s = connect(one)) {
+                reply(d, "3");
+                assertEquals("hello", new String(read(s, 5)));
+            }
+            d.write("<iq type=\"set\" id=\"4\">" + fs("write", idO + "<position>10</position><count>2</count></filestream>") + "</iq>");
+            try (Socket s = connect(two)) {
+                reply(d, "4");
+                s.getOutputStream().write('A');
+                awaitLength(o, 11);
+                // the other port is not working: it unbinds
+                assertTrue(ok(d.iq("set", "5", fs("unbind", idA + "</filestream>"))));
+                s.getOutputStream().write('B');
+                s.shutdownOutput();
+                awaitLength(o, 12);
+            }
+            assertEquals("0123456789AB", new String(Files.readAllBytes(o.toPath())));
         }
     }
 }

@@ -1,5 +1,7 @@
 package com.cydalin.mobilego;
 
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -162,6 +164,48 @@ public class FileTest {
                 assertEquals(Integer.parseInt(len), s.getInputStream().readAllBytes().length);
             }
             assertTrue(ok(d.iq("set", "7", file("unbind", at))));
+        }
+    }
+
+    @Test
+    public void aDownloadEndingOnOnePortLeavesTheOtherGoing() throws Exception {
+        try (Desktop d = new Desktop()) {
+            d.session();
+            File dir = docs();
+            File big = new File(dir, "big");
+            Files.write(big.toPath(), new byte[32 << 20]);
+            int one = freePort(), two = freePort();
+            d.iq("set", "1", file("bind", "<port>" + one + "</port>"));
+            d.iq("set", "2", file("bind", "<port>" + two + "</port>"));
+            try (Socket s = transfer(d, "get", "3", file("read", path(big) + "<port>" + one + "</port>"), one)) {
+                reply(d, "3");
+                assertEquals(0, s.getInputStream().read());
+                try (Socket t = transfer(d, "get", "4", file("read", path(new File(dir, "b.txt")) + "<port>" + two + "</port>"), two)) {
+                    reply(d, "4");
+                    assertEquals("world!", new String(t.getInputStream().readAllBytes()));
+                }
+                assertEquals(big.length() - 1, s.getInputStream().readAllBytes().length);
+            }
+            big.delete();
+        }
+    }
+
+    @Test
+    public void aContentUploadEndsAtItsLength() throws Exception {
+        try (Desktop d = new Desktop()) {
+            d.session();
+            ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+            Uri part = cr.insert(Uri.parse("content://mms/part"), new ContentValues());
+            int port = freePort();
+            String at = "<port>" + port + "</port>";
+            d.iq("set", "1", file("bind", at));
+            // the desktop keeps the data connection open after the data
+            try (Socket s = transfer(d, "set", "2", file("write", "<path>" + part + "</path>" + at + "<length>4</length>"), port)) {
+                reply(d, "2");
+                s.getOutputStream().write("UPLD".getBytes());
+                assertTrue(reply(d, "2").contains("<length>0</length>"));
+            }
+            assertEquals("UPLD", new String(cr.openInputStream(part).readAllBytes()));
         }
     }
 

@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.SocketTimeoutException;
+import java.util.EnumSet;
 
 public class FileChannel {
 
@@ -38,12 +39,12 @@ public class FileChannel {
 	private String curWriteFile;
 	private DaemonSocket client;
 
-	private FState currentState;
+	private EnumSet<FState> currentState;
 
 	public FileChannel(int port) {
 		super();
 		this.port = port;		
-		currentState = FState.none;
+		currentState = EnumSet.of(FState.none);
 	}
 	
 	public void initPort() throws IOException {
@@ -55,22 +56,22 @@ public class FileChannel {
 	}
 
 	public void startAccept() throws IOException {
-		if(currentState == FState.waitAccept){
+		if(currentState.contains(FState.waitAccept)){
 			throw new IOException("FileChannel is wait accept");
 		}
 		initPort();
 		try {
-			currentState = FState.waitAccept;
+			currentState = EnumSet.of(FState.waitAccept);
 			TLog.d("begin to accept");
 			client = serverSocket.accept();
 			TLog.d("accept done");
 			client.setSoTimeout(S_SOCKET_TIMEOUT);
 			client.setSendBufferSize(24 * 1024);
 			client.setReceiveBufferSize(24 * 1024);
-			currentState = FState.connected;
+			currentState = EnumSet.of(FState.connected);
 			TLog.d("FileChannel.init Ok");
 		} catch (Exception e) {
-			currentState = FState.none;
+			currentState = EnumSet.of(FState.none);
 			TLog.e("FileChannel.init", e);
 			throw e;
 		}
@@ -88,7 +89,7 @@ public class FileChannel {
 		}
 		curReadFile = null;
 		curWriteFile = null;
-		currentState = FState.none;
+		currentState = EnumSet.of(FState.none);
 		
 	}
 
@@ -102,7 +103,7 @@ public class FileChannel {
 
 	public void stopRead() {
 		TLog.v("FileChannel:stopRead");
-		if (currentState.isExist(FState.read)) {
+		if (currentState.contains(FState.read)) {
 			currentState.remove(FState.read);
 			currentState.add(FState.readCancel);
 		}
@@ -110,14 +111,14 @@ public class FileChannel {
 
 	public void stopWrite() {
 		TLog.v("FileChannel:stopWrite");
-		if (currentState.isExist(FState.write)) {
+		if (currentState.contains(FState.write)) {
 			currentState.remove(FState.write);			
 			currentState.add(FState.writeCancel);
 		}
 	}
 
 	public boolean isRead() {
-		return currentState.isExist(FState.read) || currentState.isExist(FState.upload);
+		return currentState.contains(FState.read) || currentState.contains(FState.upload);
 	}
 	
 	public void removeRead(){
@@ -125,7 +126,7 @@ public class FileChannel {
 	}
 
 	public boolean isWrite() {
-		return currentState.isExist(FState.write);
+		return currentState.contains(FState.write);
 	}
 
 	public long upLoadBytes(byte[] buffer) throws IOException {
@@ -134,7 +135,7 @@ public class FileChannel {
 			if (buffer.length > 0) {
 				currentState.add(FState.upload);
 				OutputStream socketOut = client.getOutputStream();
-				while (currentState.isExist(FState.upload)) {
+				while (currentState.contains(FState.upload)) {
 					try {
 						socketOut.write(buffer, 0, buffer.length);
 						socketOut.flush();
@@ -160,7 +161,7 @@ public class FileChannel {
 			OutputStream socketOut = client.getOutputStream();
 			DataOutputStream dataSocketOut = new DataOutputStream(socketOut);			
 			byte[] data = new byte[10 * 1024];
-			while (currentState.isExist(FState.read)) {
+			while (currentState.contains(FState.read)) {
 				int readsize = -1;
 				try {
 					readsize = fileInput.read(data);
@@ -172,7 +173,7 @@ public class FileChannel {
 				}
 
 				boolean isWriteSocket = false;
-				while (currentState.isExist(FState.read)) {
+				while (currentState.contains(FState.read)) {
 					try {
 						dataSocketOut.write(data, 0, readsize);
 						isWriteSocket = true;
@@ -205,7 +206,7 @@ public class FileChannel {
 			this.curReadFile = null;			
 			currentState.remove(FState.read);
 			currentState.remove(FState.readCancel);
-			currentState = FState.none;
+			currentState = EnumSet.of(FState.none);
 			TLog.v("FileChannel:readFile end");
 		}
 
@@ -224,7 +225,7 @@ public class FileChannel {
 				OutputStream socketOut = client.getOutputStream();
 				DataOutputStream dataSocketOut = new DataOutputStream(socketOut);						
 				byte[] data = new byte[10 * 1024];
-				while (currentState.isExist(FState.read)) {
+				while (currentState.contains(FState.read)) {
 					int readsize = -1;
 					try {
 						readsize = fileInput.read(data);						
@@ -237,7 +238,7 @@ public class FileChannel {
 					}
 
 					boolean isWriteSocket = false;
-					while (currentState.isExist(FState.read)) {
+					while (currentState.contains(FState.read)) {
 						try {
 							dataSocketOut.write(data, 0, readsize);
 							isWriteSocket = true;
@@ -269,7 +270,7 @@ public class FileChannel {
 			currentState.remove(FState.read);
 			currentState.remove(FState.readCancel);
 			TLog.v("FileChannel:readFile end");
-			currentState = FState.none;
+			currentState = EnumSet.of(FState.none);
 		}
 
 		return ret;
@@ -294,10 +295,10 @@ public class FileChannel {
 			InputStream socketIn = client.getInputStream();
 			DataInputStream datasocketIn = new DataInputStream(socketIn);
 			byte[] data = new byte[10 * 1024];
-			while (currentState.isExist(FState.write)) {
+			while (currentState.contains(FState.write)) {
 				int readsize = -1;
 				while (true) {
-					if (currentState.isExist(FState.write)) {
+					if (currentState.contains(FState.write)) {
 						try {
 							readsize = datasocketIn.read(data);
 							break;
@@ -342,7 +343,7 @@ public class FileChannel {
 		} catch (Exception e) {
 			TLog.e("FileChannel:writeFile, exception:" + e.toString());
 		}finally{
-			if(currentState.isExist(FState.writeCancel)){
+			if(currentState.contains(FState.writeCancel)){
 				if (file != null && file.exists()) {
 					file.delete();
 				}
@@ -354,7 +355,7 @@ public class FileChannel {
 			}
 			currentState.remove(FState.write);
 			this.curWriteFile = null;
-			currentState = FState.none;
+			currentState = EnumSet.of(FState.none);
 			TLog.v("FileChannel:writeFile end");
 		}
 		return ret;
@@ -376,10 +377,10 @@ public class FileChannel {
 			socketIn = client.getInputStream();
 			DataInputStream datasocketIn = new DataInputStream(socketIn);
 			byte[] data = new byte[10 * 1024];
-			while (currentState.isExist(FState.write)) {
+			while (currentState.contains(FState.write)) {
 				int readsize = -1;
 				while (true) {
-					if (currentState.isExist(FState.write)) {
+					if (currentState.contains(FState.write)) {
 						try {
 							readsize = datasocketIn.read(data);
 							break;
@@ -414,13 +415,17 @@ public class FileChannel {
 				}
 
 				ret = ret + readsize;
+				if (writelength > 0 && ret >= writelength) {
+					TLog.v("FileChannel:writeFile succeeded!");
+					break;
+				}
 			}
 			datasocketIn.close();
 			fileOut.close();
 		} catch (Exception e) {
 			TLog.e("FileChannel:writeFile, exception:" + e.toString());
 		}finally{
-			if(currentState.isExist(FState.writeCancel)){
+			if(currentState.contains(FState.writeCancel)){
 				try{					
 					context.getContentResolver().delete(androidFileUri, null, null);
 				}catch(Exception e){
@@ -437,7 +442,7 @@ public class FileChannel {
 			
 			currentState.remove(FState.write);
 			this.curWriteFile = null;
-			currentState = FState.none;
+			currentState = EnumSet.of(FState.none);
 			TLog.v("FileChannel:writeFile end");
 		}
 		

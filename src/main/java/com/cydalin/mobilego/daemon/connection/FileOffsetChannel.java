@@ -1,10 +1,12 @@
 package com.cydalin.mobilego.daemon.connection;
 
 import android.util.Base64;
+import android.util.Base64OutputStream;
 
 import com.cydalin.mobilego.daemon.target.IFile;
 import com.cydalin.mobilego.daemon.util.TLog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,6 +18,7 @@ import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileChannel.MapMode;
 import java.util.Arrays;
+import java.util.EnumSet;
 
 public class FileOffsetChannel {
 	private static final int S_SERVER_TIMEOUT = 10000;
@@ -24,7 +27,7 @@ public class FileOffsetChannel {
 	private ServerSocket serverSocket;
 	private Socket client;
 	private int port;
-	private FState currentState;
+	private EnumSet<FState> currentState;
 
 	private enum FState {
 		none(0), waitAccept(1), connected(2), read(4), readCancel(8), upload(16), write(
@@ -53,7 +56,7 @@ public class FileOffsetChannel {
 
 	public FileOffsetChannel(int port) {
 		this.port = port;
-		currentState = FState.none;
+		currentState = EnumSet.of(FState.none);
 	}
 
 	public void initPort() throws IOException {
@@ -63,24 +66,24 @@ public class FileOffsetChannel {
 	}
 
 	public void startAccept() throws IOException {
-		if (currentState == FState.waitAccept) {
+		if (currentState.contains(FState.waitAccept)) {
 			throw new IOException("FileChannel is wait accept");
 		}
 
-		if (currentState.isExist(FState.connected)) {
+		if (currentState.contains(FState.connected)) {
 			return;
 		}
 
 		initPort();
 		try {
-			currentState = FState.waitAccept;
+			currentState = EnumSet.of(FState.waitAccept);
 			client = serverSocket.accept();
 			client.setSendBufferSize(24 * 1024);
 			client.setReceiveBufferSize(24 * 1024);
-			currentState = FState.connected;
+			currentState = EnumSet.of(FState.connected);
 			TLog.d("FileChannel.init Ok");
 		} catch (SocketTimeoutException e) {
-			currentState = FState.none;
+			currentState = EnumSet.of(FState.none);
 			TLog.e("FileChannel.init", e);
 			throw e;
 		}
@@ -97,30 +100,30 @@ public class FileOffsetChannel {
 			serverSocket = null;
 		}
 
-		currentState = FState.none;
+		currentState = EnumSet.of(FState.none);
 	}
 
 	public void stopRead() {
-		if (currentState.isExist(FState.read)) {
+		if (currentState.contains(FState.read)) {
 			currentState.remove(FState.read);
 			currentState.add(FState.readCancel);
 		}
 	}
 
 	public void stopWrite() {
-		if (currentState.isExist(FState.write)) {
+		if (currentState.contains(FState.write)) {
 			currentState.remove(FState.write);
 			currentState.add(FState.writeCancel);
 		}
 	}
 
 	public boolean isRead() {
-		return currentState.isExist(FState.read)
-				|| currentState.isExist(FState.upload);
+		return currentState.contains(FState.read)
+				|| currentState.contains(FState.upload);
 	}
 
 	public boolean isWrite() {
-		return currentState.isExist(FState.write);
+		return currentState.contains(FState.write);
 	}
 
 	public long upLoadBytes(byte[] data) throws IOException {
@@ -130,7 +133,7 @@ public class FileOffsetChannel {
 				currentState.add(FState.upload);
 				OutputStream out = client.getOutputStream();
 				boolean isRead = true;
-				while (isRead && currentState.isExist(FState.upload)) {
+				while (isRead && currentState.contains(FState.upload)) {
 					try {
 						out.write(data, 0, data.length);
 						out.flush();
@@ -180,16 +183,17 @@ public class FileOffsetChannel {
 			boolean isLast = false;
 			FileChannel readChannel = info.getFileChannel();
 			while (isRead) {
-				// 按10k分块发送
+				// 按10k分块发送; 10260 bytes are 180 Base64 lines of 57 bytes, so the blocks' Base64
+				// joins into the Base64 of the whole
 				try {
-					if (length > 10240 && blockSize > 10240) {
+					if (length > 10260 && blockSize > 10260) {
 						buff = readChannel.map(MapMode.READ_ONLY, position,
-								10240);
+								10260);
 						content = new byte[buff.capacity()];
 						buff.get(content);
-						length -= 10240;
-						position += 10240;
-						ret += 10240;
+						length -= 10260;
+						position += 10260;
+						ret += 10260;
 					} else {
 						buff = readChannel.map(MapMode.READ_ONLY, position,
 								length);
@@ -221,6 +225,7 @@ public class FileOffsetChannel {
 					+ ret));
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 		return 0;
@@ -232,6 +237,11 @@ public class FileOffsetChannel {
 			currentState.add(FState.write);
 			writeFile = info.getFileHandle();
 			InputStream ioinput = client.getInputStream();
+			// Base64 is decoded as one stream: a group that one read cuts is ended by the next, and
+			// the stream's end ends the last group
+			ByteArrayOutputStream decoded = new ByteArrayOutputStream();
+			OutputStream decoder = info.getIsBase64() ? new Base64OutputStream(decoded,
+					Base64.DEFAULT, false) : null;
 
 			try {
 				FileChannel wirteChannel = info.getFileChannel();
@@ -242,13 +252,20 @@ public class FileOffsetChannel {
 				int nLen = 0, nCount = 0;
 				long offset = 0;
 				boolean isWrite = true;
-				while (isWrite && currentState.isExist(FState.write)) {
+				while (isWrite && currentState.contains(FState.write)) {
 					try {
 						nLen = ioinput.read(data);
-						if (nLen > 0) {
+						if (nLen > 0 || nLen < 0 && decoder != null) {
 							offset = position;
-							if (info.getIsBase64()) {
-								content = Base64.decode(data, 0, nLen, Base64.DEFAULT);
+							if (decoder != null) {
+								if (nLen > 0) {
+									decoder.write(data, 0, nLen);
+								} else {
+									decoder.close();
+									decoder = null;
+								}
+								content = decoded.toByteArray();
+								decoded.reset();
 							} else {
 								content = Arrays.copyOf(data, nLen);
 							}
@@ -277,9 +294,10 @@ public class FileOffsetChannel {
 				return 0;
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw e;
 			}
 		} finally {
-			if (currentState.isExist(FState.writeCancel)) {
+			if (currentState.contains(FState.writeCancel)) {
 				// 取消写入数据，则删除该无效的文件
 				if (writeFile != null && writeFile.exists()) {
 					writeFile.delete();
@@ -288,6 +306,5 @@ public class FileOffsetChannel {
 			}
 			currentState.remove(FState.write);
 		}
-		return 0;
 	}
 }

@@ -80,7 +80,7 @@ public class RemoteService
 						}
 					} catch (IOException localIOException)
 					{
-						continue;
+						throw localIOException;
 					}
 					localInputStream.close();
 					str1 = localByteArrayOutputStream.toString("UTF-8");

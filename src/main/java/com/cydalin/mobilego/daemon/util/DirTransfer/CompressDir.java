@@ -63,11 +63,14 @@ public class CompressDir {
 
                 out.putNextEntry(new ZipEntry(fname.substring(srcLen + 1)));
                 BufferedInputStream bfis = new BufferedInputStream(new FileInputStream(fname));
-                int count1 = 0;
-                while ((count1 = bfis.read(data)) != -1) {
-                    out.write(data, 0, count1);
+                try {
+                    int count1 = 0;
+                    while ((count1 = bfis.read(data)) != -1) {
+                        out.write(data, 0, count1);
+                    }
+                } finally {
+                    bfis.close();
                 }
-                bfis.close();
                 out.closeEntry();
             }
         } finally {

@@ -11,7 +11,7 @@ import java.io.InputStream;
 public class RootExecutor
 {
   static String CHMOD_662 = "chmod 662 ";
-  static String CHMOD_664 = "chmod 664 ";
+  static String CHMOD_644 = "chmod 644 ";
   static String CHMOD_666 = "chmod 666 ";
   static String CHMOD_755 = "chmod 755 ";
   static String CHMOD_777 = "chmod 777 ";
@@ -60,6 +60,11 @@ public class RootExecutor
       return -1;
     }
 
+    if (this.suConsole == null) {
+      // no shell: it did not start, or exitSuProcess ended it
+      reinitSuExc(suPath, cmd);
+      return 0;
+    }
     try
     {
       synchronized (this.suConsole) {
@@ -128,8 +133,8 @@ public class RootExecutor
   }
 
   /**
-   * Does nothing while a shell exists. Only after runCommand has cleared suProcess does this start
-   * a new shell and resend cmd.
+   * Does nothing while a shell exists. Only when there is none (runCommand cleared it after a failed
+   * write, or it never started or was exited) does this start a new shell and send cmd.
    */
   private void reinitSuExc(String suPath, String cmd)
   {
@@ -151,14 +156,14 @@ public class RootExecutor
   public void chmod644(String sPath)
   {
     sPath = processPath(sPath);
-    String cmd = CHMOD_664 + sPath;
+    String cmd = CHMOD_644 + sPath;
     runCommand(cmd);
   }
 
   public static void chmod644InNewSu(String sPath)
   {
     sPath = processPath(sPath);
-    String cmd = CHMOD_664 + sPath;
+    String cmd = CHMOD_644 + sPath;
     runCommandInNewSu(cmd);
   }
 
