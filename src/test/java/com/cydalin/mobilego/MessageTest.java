@@ -21,6 +21,12 @@ import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.text.SpannableString;
 
+import com.cydalin.mobilego.daemon.target.ITarget;
+import com.cydalin.mobilego.daemon.target.ITarget.PDU;
+import com.cydalin.mobilego.daemon.target.ITarget.TMMSPart;
+import com.cydalin.mobilego.daemon.target.ITarget.TSMS;
+import com.cydalin.mobilego.daemon.target.android.SMSManager;
+import com.cydalin.mobilego.host.SystemProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +38,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPendingIntent;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
@@ -135,6 +142,73 @@ public class MessageTest {
             assertTrue(d.iq("get", "13", "<query ns=\"sms\"><action>length</action></query>").contains("<length>0</length>"));
             end(d);
         }
+    }
+
+    @Test
+    public void messageWithoutAddressOrKnownThreadIsListed() throws Exception {
+        try (Desktop d = new Desktop()) {
+            d.session();
+            // the phone's messaging app keeps a draft that has no recipient and no thread yet
+            ContentValues row = new ContentValues();
+            row.put("body", "note");
+            app.getContentResolver().insert(Uri.parse("content://sms/draft"), row);
+            String list = d.iq("get", "1", "<query ns=\"sms\"/>");
+            assertTrue(list, list.contains("<content>note</content>"));
+            end(d);
+        }
+    }
+
+    @Test
+    public void removingAnSmsLeavesTheMmsOfTheSameId() throws Exception {
+        try (Desktop d = new Desktop()) {
+            d.session();
+            d.iq("set", "1", sms("add", "<sms><type>1</type><number>5551</number><content>a</content></sms>"));
+            d.iq("set", "2", sms("add", "<sms><type>1</type><number>5551</number><threadid>1</threadid>"
+                    + "<pdu><m_type>132</m_type></pdu><parts><part><ct>text/plain</ct><text>pic</text></part></parts></sms>"));
+            d.iq("set", "3", sms("remove", "<sms id=\"1\"/>"));
+            String all = d.iq("get", "4", "<query ns=\"sms\"><action>all</action><thread id=\"1\"/></query>");
+            assertTrue(all, all.contains("<text>pic</text>") && !all.contains("<content>a</content>"));
+            // the mms goes when named with its parts, as it is listed
+            d.iq("set", "5", sms("remove", "<sms id=\"1\"><parts><part><id>1</id></part></parts></sms>"));
+            assertFalse(d.iq("get", "6", "<query ns=\"sms\"><action>all</action><thread id=\"1\"/></query>").contains("<sms"));
+            end(d);
+        }
+    }
+
+    @Test
+    public void batchDeleteOfAnSmsLeavesTheMmsOfTheSameId() {
+        SystemProvider.install();
+        SMSManager mgr = new SMSManager(app);
+        TSMS sms = new TSMS();
+        sms.type = "1";
+        sms.address = "5551";
+        sms.body = "a";
+        TSMS mms = new TSMS();
+        mms.type = "1";
+        mms.address = "5551";
+        mms.pdu = new PDU();
+        TMMSPart part = new TMMSPart();
+        part.ct = "text/plain";
+        part.text = "pic";
+        mms.lspart = Collections.singletonList(part);
+        mgr.insert(sms);
+        mgr.insert(mms);
+        assertEquals("1", mms.getId());
+        TSMS del = new TSMS();
+        del.setId(sms.getId());
+        del.state = ITarget.EIState.delete;
+        mgr.ApplyBatch(new ITarget[] { del });
+        assertEquals(0, mgr.getCount());
+        assertEquals(1, mgr.getMMSCount());
+    }
+
+    @Test
+    public void smsTheRadioRejectsIsNotReportedAsSent() {
+        SystemProvider.install();
+        TSMS sms = new TSMS();
+        sms.address = "";
+        sms.body = "hi";
+        assertFalse(new SMSManager(app).sendSMS(sms, null));
     }
 
     private static String chat(String id, String to, String text) {

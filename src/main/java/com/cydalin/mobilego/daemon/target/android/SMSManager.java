@@ -195,7 +195,7 @@ public class SMSManager extends TargetAction implements ISMSAction{
 			}
 			
 			// retry after inserting the addresses manually
-			threadId = String.valueOf(Threads.getOrCreateThreadId(this.context, "0"));
+			threadId = String.valueOf(Threads.getOrCreateThreadId(this.context, lspthreadId));
 		}
 		
 		Log.d("bin", "str=" + lspnum + " threadid=" + threadId);
@@ -216,14 +216,21 @@ public class SMSManager extends TargetAction implements ISMSAction{
 		Cursor cur = contentResolver.query(uri, projection, "_id = ?", new String[] { thread.id }, null);
 		if (null == cur)
 			return null;
-		if (cur.getCount() == 0)
+		if (cur.getCount() == 0) {
+			cur.close();
 			return null;
+		}
 		
 		cur.moveToFirst();
 		ThreadCutQueryListener queryListener = new ThreadCutQueryListener();
 		queryListener.InitCanonicalAddresses();
 		
-		return queryListener.fill(cur);
+		try {
+			return queryListener.fill(cur);
+		} finally {
+			queryListener.close();
+			cur.close();
+		}
 	}
 	
 	/**
@@ -291,7 +298,8 @@ public class SMSManager extends TargetAction implements ISMSAction{
 			// This costs a thread query plus canonical address lookups for each message without an
 			// address.
 			SmsThread smsthread = querySingleThread(thread);
-			sms.address = smsthread.address;
+			if (smsthread != null)
+				sms.address = smsthread.address;
 		}
 		sms.person_id = cursor.getString(4);
 		sms.date = cursor.getString(5);
@@ -618,15 +626,17 @@ public class SMSManager extends TargetAction implements ISMSAction{
 		
 		long _id = sms.getId_long();
 		
-		// The same id is deleted from the mms and the sms table; the result is the total of both
-		// counts.
-		Uri uri_mms = ContentUris.withAppendedId(Uri.parse("content://mms"), _id);
-		int cnt_mms = contentResolver.delete(uri_mms, null, null);
+		// sms and mms ids are independent: as in insert, a message with parts is deleted from the
+		// mms table and any other from the sms table.
+		if (sms.lspart!=null && sms.lspart.size()>0) {
+			Uri uri_mms = ContentUris.withAppendedId(Uri.parse("content://mms"), _id);
+			return contentResolver.delete(uri_mms, null, null);
+		}
 		
 		Uri uri = ContentUris.withAppendedId(Sms.CONTENT_URI, _id);
 		int count = contentResolver.delete(uri, null, null);
 		
-		return count + cnt_mms;
+		return count;
 	}
 
 	
@@ -1215,9 +1225,9 @@ public class SMSManager extends TargetAction implements ISMSAction{
 					TLog.e("SendSms:" + e2.toString());
 				}
 				TLog.v("SendSms:Delete failed sms, ret:" + String.valueOf(ret));
+				return false;
 			}
-		// Returns true whenever the sent row was stored, including when sendMultipartTextMessage
-		// threw. Delivery reports are not requested.
+		// Returns true once the message is handed to the radio. Delivery reports are not requested.
 		return true;
 	}
 	
@@ -1668,12 +1678,16 @@ public class SMSManager extends TargetAction implements ISMSAction{
 					if (sms.getId()==null)
 						continue;
 					long id = sms.getId_long();
-					// A delete is queued against both tables with the same id, and the target goes
-					// into both lists to keep the indexes aligned.
-					mmsoperationlst.add(ContentProviderOperation.newDelete(ContentUris.withAppendedId(Uri.parse("content://mms"), id)).build());
-					mmslst.add(sms);
-					smsoperationlst.add(ContentProviderOperation.newDelete(ContentUris.withAppendedId(Sms.CONTENT_URI, id)).build());
-					smslst.add(sms);
+					// sms and mms ids are independent: as for an insert, a message with parts is
+					// deleted from the mms table and any other from the sms table.
+					if (sms.lspart!=null && sms.lspart.size()>0) {
+						mmsoperationlst.add(ContentProviderOperation.newDelete(ContentUris.withAppendedId(Uri.parse("content://mms"), id)).build());
+						mmslst.add(sms);
+					}
+					else {
+						smsoperationlst.add(ContentProviderOperation.newDelete(ContentUris.withAppendedId(Sms.CONTENT_URI, id)).build());
+						smslst.add(sms);
+					}
 					break;}
 				default:;
 				}
