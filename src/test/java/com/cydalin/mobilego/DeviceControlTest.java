@@ -89,6 +89,20 @@ public class DeviceControlTest {
     }
 
     @Test
+    @Config(shadows = TestProviders.class)
+    public void locationAddedTwiceKeepsOneUpdateRequest() throws Exception {
+        try (Desktop d = new Desktop()) {
+            d.session();
+            for (String id : new String[] { "1", "2" })
+                d.iq("set", id, set("location", "add",
+                        "<location><type>0</type><Latitude>48.85</Latitude><Longitude>2.35</Longitude></location>"));
+            shadowOf(Looper.getMainLooper()).idle();
+            LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+            assertEquals(1, shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).size());
+        }
+    }
+
+    @Test
     public void keyboardTypesSelectsAndReportsFocus() throws Exception {
         try (Desktop d = new Desktop()) {
             d.session();
@@ -165,6 +179,21 @@ public class DeviceControlTest {
             assertFalse(lock.isHeld());
             assertEquals(own, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
             assertEquals(own / 255f, shadowOf(app).getNextStartedActivity().getFloatExtra("brightness", -1), 1e-6);
+        }
+    }
+
+    @Test
+    public void screenDimmedTwiceGetsTheUsersBrightnessBack() throws Exception {
+        try (Desktop d = new Desktop()) {
+            d.session();
+            Application app = RuntimeEnvironment.getApplication();
+            int own = Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
+            for (String id : new String[] { "1", "2" })
+                d.iq("set", id, set("mirror", "adjust_screen_brightness",
+                        "<mirror><adjust_screen_brightness>1</adjust_screen_brightness></mirror>"));
+            d.iq("set", "3", set("mirror", "adjust_screen_brightness",
+                    "<mirror><adjust_screen_brightness>0</adjust_screen_brightness></mirror>"));
+            assertEquals(own, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
         }
     }
 

@@ -22,6 +22,7 @@ import android.os.StrictMode;
 import android.os.storage.StorageManager;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.util.Base64;
 
 import com.cydalin.mobilego.daemon.cmd.target.TargetType;
@@ -161,6 +162,42 @@ public class DeviceTest {
             assertTrue(d.await("<msg .*?</msg>").matches("(?s).*ns=\"packageadd\">\\s*<packageadd>\\s*<name>org.y</name>.*"));
             app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:org.y")));
             assertTrue(d.await("<msg .*?</msg>").contains("<packageremove>"));
+        }
+    }
+
+    @Test
+    public void appWhoseApkIsGoneAnswersAsNoAppInDetailsCachesAndBrowsers() throws Exception {
+        try (Desktop d = new Desktop()) {
+            install("org.x.app", 0, true);
+            IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+            web.addDataScheme("http");
+            activity("org.x.app.Web", web, Intent.CATEGORY_DEFAULT);
+            assertTrue(new File(Environment.getExternalStorageDirectory(), "org.x.app.apk").delete());
+            d.session();
+            for (String body : new String[] { APP, a("cacheapp"), a("browser") }) {
+                String r = d.iq("get", "" + body.hashCode(), q("installedappinfo", body));
+                assertTrue(r, r.contains("type=\"response\"") && !r.contains("org.x.app"));
+            }
+        }
+    }
+
+    @Test
+    public void smsAppWithoutDefaultOrMessagingAppAnswersNone() throws Exception {
+        try (Desktop d = new Desktop()) {
+            Settings.Secure.putString(app.getContentResolver(), "sms_default_application", null);
+            d.session();
+            String r = d.iq("get", "1", q("installedappinfo", a("smsapp")));
+            assertTrue(r, r.contains("type=\"response\"") && !r.contains("<packagename>"));
+        }
+    }
+
+    @Test
+    public void deviceInfoWithoutPhoneStatePermissionStillGivesTheRest() throws Exception {
+        try (Desktop d = new Desktop()) {
+            shadowOf(app.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+            d.session();
+            String r = d.iq("get", "1", q("deviceinfo", ""));
+            assertTrue(r, r.contains("<locale>en-US</locale>") && r.contains("<googleaccount>user@example.com<"));
         }
     }
 

@@ -128,6 +128,10 @@ public class DeviceInfoManager implements ITargetAction.IDeviceInfoAction {
             if (target.imsiNo == null) {
                 target.imsiNo = "unknown";
             }
+		} catch (Exception e) {
+            Log.e(TAG, e.toString());
+        }
+		try {
 
 			// SIM卡国家代码
             target.countryId = telephonyManager.getSimCountryIso();
@@ -274,6 +278,8 @@ public class DeviceInfoManager implements ITargetAction.IDeviceInfoAction {
     	ProcessInfo = this.runExecute(info, "/system/bin/");
 
     	String[] result = ProcessInfo.split("\n");
+    	// Without a "Processor" line the name stays empty, not the whole cpuinfo text.
+    	ProcessInfo = "";
     	for(String temp : result) {
     		if (temp.startsWith("Processor")) {
     			ProcessInfo = temp.substring(temp.indexOf(":") + 2);

@@ -287,6 +287,9 @@ public class InstalledAppInfoManager implements ITargetAction.IInstalledAppInfoA
         try {
             packageInfo = packageManager.getPackageInfo(appInfo.packageName, 0);
             tmp = toInstalledAppInfo(packageInfo, true);
+            // an app whose APK is gone answers as one that is not installed
+            if (tmp == null)
+                return new ITarget.TInstalledAppInfo();
             if (isHaveCache)
                 tmp = getAppCache(tmp);
             else tmp.type = ITarget.TInstalledAppInfo.Type.list;
@@ -1130,7 +1133,7 @@ public class InstalledAppInfoManager implements ITargetAction.IInstalledAppInfoA
                 intent.setData(uri);
                 intent.setType("vnd.android-dir/mms-sms");
                 ResolveInfo resolveInfo = context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
-                String defaultSmsPackageName = resolveInfo.activityInfo.packageName;  // 默认短信应用的包名
+                String defaultSmsPackageName = resolveInfo == null ? null : resolveInfo.activityInfo.packageName;  // 默认短信应用的包名
                 packageNameSms = defaultSmsPackageName;
             }
             // packageNameSecure is used only for this log line.
@@ -1324,7 +1327,7 @@ public class InstalledAppInfoManager implements ITargetAction.IInstalledAppInfoA
     public void cleanSingleAppCache(String packageName){
         final CountDownLatch latch = new CountDownLatch(1);
         try {
-            Method mClearCache = packageManager.getClass().getMethod("freeStorageAndNotify",long.class,IPackageDataObserver.class);
+            Method mClearCache = packageManager.getClass().getMethod("deleteApplicationCacheFiles",String.class,IPackageDataObserver.class);
             mClearCache.invoke(packageManager, packageName, new IPackageDataObserver.Stub() {
                         @Override
                         public void onRemoveCompleted(String packageName, boolean succeeded )

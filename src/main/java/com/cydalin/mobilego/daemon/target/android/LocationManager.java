@@ -22,6 +22,9 @@ import java.util.List;
  */
 public class LocationManager extends TargetAction implements ITargetAction.ILocationAction {
 
+	// One listener for every insert, so each request replaces the one before instead of adding to it.
+	private final LocationListener mListener = new MyLocationListener();
+
 	public LocationManager(Context context) {
 		super(context);
 	}
@@ -78,7 +81,7 @@ public class LocationManager extends TargetAction implements ITargetAction.ILoca
 				// Asks for updates at most every 3000 ms or 10 m. The listener ignores every
 				// callback.
 				mLocManager.requestLocationUpdates(provider, 3000, 10,
-						new MyLocationListener());
+						mListener);
 				mLocManager.setTestProviderLocation(provider, finalLocation);
 				Log.d("LocationManager", "OK!");
 			}

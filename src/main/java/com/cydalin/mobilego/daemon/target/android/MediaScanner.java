@@ -180,6 +180,8 @@ public class MediaScanner implements ITargetAction {
 			reStartTimer = new Timer("reStartMediaScanner", true);
 		}
 
+		// A timeout still pending (a scan started anew) is cancelled, or it would fail the new head.
+		stopTimerTask();
 		timerTask = new TimerTask() {
 
 			@Override

@@ -60,8 +60,10 @@ public class MirrorManager implements ITargetAction.IMirrorAction {
 	public void adjustScreenBrightness(boolean enable) {
 		
 		if (enable) {
-			mOldBrightnessMode = Settings.System.getInt(mContext.getContentResolver(),
-					Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
+			// Only the first enable saves the user's settings; a second one would save the dimmed ones.
+			if (!mBrightnessAdjust)
+				mOldBrightnessMode = Settings.System.getInt(mContext.getContentResolver(),
+						Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
 			// Manual mode is needed, otherwise automatic brightness overrides the value written
 			// below.
 			if(mOldBrightnessMode != Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) {
@@ -70,7 +72,8 @@ public class MirrorManager implements ITargetAction.IMirrorAction {
 						Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
 			}
 			
-			mOldBrightness = getScreenBrightness();
+			if (!mBrightnessAdjust)
+				mOldBrightness = getScreenBrightness();
 			// This is on the 0 to 255 scale, so almost dark.
 			setScreenBrightness(2);
 			mBrightnessAdjust = true;
