@@ -235,6 +235,9 @@ public class DeviceTest {
                     + "</homescreenwallpaper></wallpaper>")).contains("type=\"response\""));
             Bitmap home = ((BitmapDrawable) WallpaperManager.getInstance(app).getDrawable()).getBitmap();
             assertEquals(Color.RED, home.getPixel(0, 0));
+            // the image file is closed again once read
+            for (File fd : new File("/proc/self/fd").listFiles())
+                assertNotEquals(png.getCanonicalPath(), fd.getCanonicalPath());
         }
     }
 
@@ -252,6 +255,20 @@ public class DeviceTest {
                     && get.contains("<smsringtone>content://media/internal/audio/media/1</smsringtone>")
                     && !get.contains("alarmringtone"));
             assertEquals(7, app.getContentResolver().openInputStream(Uri.parse("content://media/external/audio/media/2")).available());
+        }
+    }
+
+    @Test
+    public void soundWhoseFileIsGoneIsNotCopiedIntoAnEmptyDefault() throws Exception {
+        try (Desktop d = new Desktop()) {
+            MediaTest.media(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "Music/gone.mp3", 7).delete();
+            d.session();
+            d.iq("set", "1", q("soundsetting", a("update") + "<soundsetting><callringtone>gone.mp3</callringtone>"
+                    + "<smsringtone/><alarmringtone/></soundsetting>"));
+            // the copy fails: no empty row is made the default or left in the media store
+            String get = d.iq("get", "2", q("soundsetting", ""));
+            assertFalse(get, get.contains("callringtone"));
+            assertTrue(d.iq("get", "3", q("audio", a("length"))).contains(">1</length>"));
         }
     }
 

@@ -1,6 +1,7 @@
 package com.cydalin.mobilego;
 
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
@@ -12,8 +13,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import static org.junit.Assert.*;
 
@@ -162,6 +166,54 @@ public class MediaTest {
             d.iq("set", "5", q("playlist", "<action>add</action><playlist><name>P</name></playlist>"));
             assertTrue(d.iq("set", "6", q("playlist", "<action>update</action><playlist id=\"1\"><members>"
                     + "<item state=\"+\">x</item></members></playlist>")).contains("set nothing"));
+        }
+    }
+
+    @Test
+    public void removingAllAudioKeepsTheRowsThatAreNotMusic() throws Exception {
+        try (Desktop d = new Desktop()) {
+            media(AUDIO, "Music/a.mp3", 1);
+            File r = media(AUDIO, "Ringtones/r.ogg", 1, "is_music", "0");
+            d.session();
+            assertTrue(d.iq("set", "1", q("audio", "<action>remove</action>")).contains("type=\"response\""));
+            // the ringtone's file stays, and so does its row
+            assertTrue(r.exists());
+            try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(AUDIO, null, "is_music=0", null, null)) {
+                assertEquals(1, c.getCount());
+            }
+        }
+    }
+
+    /** An ID3v2.3 tag: a 200-byte album frame (size byte 0xC8), the title frame, padding, then the audio. */
+    static byte[] id3(String title) throws Exception {
+        ByteArrayOutputStream tag = new ByteArrayOutputStream();
+        DataOutputStream o = new DataOutputStream(tag);
+        o.writeBytes("TALB");
+        o.writeInt(200);
+        o.writeShort(0);
+        o.write(new byte[200]);
+        o.writeBytes("TIT2");
+        o.writeInt(title.length() + 1);
+        o.writeShort(0);
+        o.write(0);
+        o.writeBytes(title);
+        o.write(new byte[20]);
+        int n = tag.size();
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        file.write(new byte[] { 'I', 'D', '3', 3, 0, 0, (byte) (n >> 21 & 0x7f), (byte) (n >> 14 & 0x7f), (byte) (n >> 7 & 0x7f), (byte) (n & 0x7f) });
+        tag.writeTo(file);
+        file.write("AUDIO".getBytes());
+        return file.toByteArray();
+    }
+
+    @Test
+    public void audioRenameWritesTheTitleAfterLargeTagFrames() throws Exception {
+        try (Desktop d = new Desktop()) {
+            File a = media(AUDIO, "Music/old.mp3", 1);
+            Files.write(a.toPath(), id3("old"));
+            d.session();
+            d.iq("set", "1", q("audio", "<action>update</action><audio id=\"1\"><name>new</name></audio>"));
+            assertArrayEquals(id3("new"), Files.readAllBytes(new File(a.getParent(), "new.mp3").toPath()));
         }
     }
 

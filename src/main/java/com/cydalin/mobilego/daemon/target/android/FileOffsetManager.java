@@ -62,8 +62,9 @@ public class FileOffsetManager implements ITargetAction.IFileOffsetAction {
 				}
 			}
 
-			// opened after the existence check, since "rw" creates missing files
-			raFile = new RandomAccessFile(fileHandle, "rw");
+			// opened after the existence check, since "rw" creates missing files; a file bound
+			// for reading that cannot be written is opened read-only
+			raFile = new RandomAccessFile(fileHandle, bindMode.read.name().equals(mode) && !fileHandle.canWrite() ? "r" : "rw");
 			raFileChannel = raFile.getChannel();
 			
 			String id = String.format("%d", fileId++);

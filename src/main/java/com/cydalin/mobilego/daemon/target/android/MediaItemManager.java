@@ -336,7 +336,7 @@ public abstract class MediaItemManager extends TargetAction implements
 
 		Uri uri = getExternalUri();
 
-		return contentResolver.delete(uri, null, null);
+		return contentResolver.delete(uri, getExternalUriWhere(), null);
 	}
 
 	public long date2long(String date_str, String style) {
@@ -496,8 +496,8 @@ public abstract class MediaItemManager extends TargetAction implements
 						break;
 					}
 					offset += 4;
-					int frameSize = (tag[offset] << 24) + (tag[offset + 1] << 16)
-							+ (tag[offset + 2] << 8) + tag[offset + 3];
+					int frameSize = ((tag[offset] & 0xff) << 24) + ((tag[offset + 1] & 0xff) << 16)
+							+ ((tag[offset + 2] & 0xff) << 8) + (tag[offset + 3] & 0xff);
 					TLog.v("TagFrame Size: " + String.valueOf(frameSize));
 					offset = offset + 4 + 2 + frameSize;
 				}
@@ -507,8 +507,8 @@ public abstract class MediaItemManager extends TargetAction implements
 				byte[] bytes = name.getBytes("GBK");
 				int length = bytes.length;
 				int sizePos = offset + 4;
-				int oldSize = (tag[sizePos] << 24) + (tag[sizePos + 1] << 16)
-						+ (tag[sizePos + 2] << 8) + tag[sizePos + 3];
+				int oldSize = ((tag[sizePos] & 0xff) << 24) + ((tag[sizePos + 1] & 0xff) << 16)
+						+ ((tag[sizePos + 2] & 0xff) << 8) + (tag[sizePos + 3] & 0xff);
 				TLog.v("TagFrame Size: " + String.valueOf(oldSize));
 				TLog.v("TagFrame New Size: " + String.valueOf(length));
 				// new frame size: encoding byte plus the encoded name

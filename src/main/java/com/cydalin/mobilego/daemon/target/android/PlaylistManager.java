@@ -207,6 +207,7 @@ public class PlaylistManager extends TargetAction implements ITargetAction.IPlay
 				externalUri = getExternalUri();
 				uri = ContentUris.withAppendedId(externalUri, element.getId_long());
 				delCount = contentResolver.delete(uri, null, null);
+				this.memberMgr = new Member();
 			}
 		}
 		return delCount;
@@ -222,6 +223,7 @@ public class PlaylistManager extends TargetAction implements ITargetAction.IPlay
 			this.specialModel = SpecialModel.normal;
 			externalUri = getExternalUri();
 			dels = contentResolver.delete(externalUri, null, null);
+			this.memberMgr = new Member();
 		}
 		return dels;
 	}

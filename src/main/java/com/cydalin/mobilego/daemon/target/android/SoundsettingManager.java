@@ -213,7 +213,7 @@ public class SoundsettingManager implements ITargetAction.ISoundsettingAction {
         if (item != null)
         {
             // From Q on, the existing row is not reused: a new row is inserted, the file's bytes
-            // are copied into it, and the new row becomes the default.
+            // are copied into it, and the new row becomes the default once the copy succeeded.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             {
                 ContentValues values = new ContentValues();
@@ -239,6 +239,7 @@ public class SoundsettingManager implements ITargetAction.ISoundsettingAction {
                         outputStream.write(buffer);
                         outputStream.close();
                         outputStream.flush();
+                        issetsucc=true;
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -247,10 +248,12 @@ public class SoundsettingManager implements ITargetAction.ISoundsettingAction {
                     TLog.e("e:" + e.toString());
                     e.printStackTrace();
                 }
-                // This runs whether or not the copy above succeeded, so a found row always yields
-                // true on this branch.
-                RingtoneManager.setActualDefaultRingtoneUri(context, typeRing, newUri);
-                issetsucc=true;
+                // A row that did not get the file's bytes is removed, not made the default.
+                if (issetsucc) {
+                    RingtoneManager.setActualDefaultRingtoneUri(context, typeRing, newUri);
+                } else if (newUri != null) {
+                    resolver.delete(newUri, null, null);
+                }
             }
             else {
                 Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,

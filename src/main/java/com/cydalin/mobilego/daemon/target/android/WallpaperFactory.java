@@ -52,8 +52,7 @@ public class WallpaperFactory {
          */
         Bitmap getBitmap(String path) {
             Bitmap bb = null;
-            try {
-                RandomAccessFile f = new RandomAccessFile(path, "r");
+            try (RandomAccessFile f = new RandomAccessFile(path, "r")) {
 
                 long network = f.length();
                 byte[] buf = new byte[256];
