@@ -102,6 +102,50 @@ public class CalendarTest {
         }
     }
 
+    /** A calendar without a display name is passed over, not a crash. */
+    @Test
+    public void eventWithoutCalendarPassesOverACalendarWithoutName() throws Exception {
+        try (Desktop d = new Desktop()) {
+            d.session();
+            d.iq("set", "1", set("calendar", "add", "<calendar id=\"c1\"><ca_name>NoName</ca_name></calendar>"));
+            addCalendar(d, "2", "Phone");
+            String add = d.iq("set", "3", set("event", "add", "<event id=\"e\"><name>N</name><starttime>1</starttime></event>"));
+            assertTrue(add, add.contains("<calendarid>2</calendarid>"));
+        }
+    }
+
+    /** An event in a calendar the phone does not have is left out, whole and paged; the others are listed. */
+    @Test
+    public void eventOfAnUnknownCalendarIsLeftOutOfTheList() throws Exception {
+        try (Desktop d = new Desktop()) {
+            d.session();
+            addCalendar(d, "1", "Work");
+            addEvent(d, "2", "5", "C", "10");
+            addEvent(d, "3", "1", "A", "20");
+            String whole = d.iq("get", "4", "<query ns=\"event\"/>");
+            assertTrue(whole, whole.contains("<name>A</name>") && !whole.contains("<name>C</name>"));
+            String page = d.iq("get", "5", "<query ns=\"event\" param=\"1\"/>");
+            assertTrue(page, page.contains("param=\"80201\"") && page.contains("<name>A</name>") && !page.contains("<error"));
+            // the last of the two parts still comes, empty
+            String last = d.await("<iq [^>]*id=\"5\".*?</iq>");
+            assertTrue(last, last.contains("<response ns=\"event\" param=\"82200\"/>"));
+        }
+    }
+
+    /** An alert without an alarm time is not stored; the event is. */
+    @Test
+    public void alertWithoutAlarmTimeIsLeftOut() throws Exception {
+        try (Desktop d = new Desktop()) {
+            d.session();
+            addCalendar(d, "1", "Work");
+            String add = d.iq("set", "2", set("event", "add", "<event id=\"e1\"><calendarid>1</calendarid><name>A</name>"
+                    + "<starttime>1700000000000</starttime><alert><item id=\"l1\"/></alert></event>"));
+            assertTrue(add, add.contains("<event oldid=\"e1\" id=\"1\">"));
+            String list = d.iq("get", "3", "<query ns=\"event\"/>");
+            assertTrue(list, list.contains("<name>A</name>") && !list.contains("<alert>"));
+        }
+    }
+
     @Test
     public void calendarsAreAddedListedAndRemoved() throws Exception {
         try (Desktop d = new Desktop()) {

@@ -130,6 +130,17 @@ public class ContactTest {
         }
     }
 
+    /** An update without a name reports no name for a contact that has none, not another field. */
+    @Test
+    public void updateOfAContactWithoutNameReportsNoName() throws Exception {
+        try (Desktop d = new Desktop()) {
+            d.session();
+            set(d, "1", "contact", "add", "<contact id=\"201\" state=\"+\"><number><item id=\"202\" state=\"+\" type=\"2\">555</item></number></contact>");
+            assertEquals("<iq type=\"response\" id=\"2\"><response ns=\"contact\"><contact id=\"1\"/></response></iq>",
+                    set(d, "2", "contact", "update", "<contact id=\"1\"><stared>1</stared></contact>"));
+        }
+    }
+
     @Test
     public void unknownContactAndZeroCountParamAreReported() throws Exception {
         try (Desktop d = new Desktop()) {

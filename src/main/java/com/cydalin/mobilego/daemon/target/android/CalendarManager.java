@@ -196,6 +196,7 @@ public class CalendarManager extends TargetAction implements ICalendarAction {
 
 		// With no events, the listener gets no page at all and the call returns false.
 		if (!cursor.moveToFirst()) {
+			cursor.close();
 			return false;
 		}
 
@@ -230,10 +231,11 @@ public class CalendarManager extends TargetAction implements ICalendarAction {
 			do {
 				long calendarId = cursor.getLong(3);
 				Calendarinfo calendarinfo = calendars.get(calendarId);
-				String calendarName = calendarinfo.name;
+				String calendarName = calendarinfo == null ? null : calendarinfo.name;
 
 				// In a do-while, continue still runs cursor.moveToNext(), so an event in a
-				// calendar with no name is skipped rather than looped on.
+				// calendar with no name, or in one missing from the map, is skipped rather than
+				// looped on.
 				if (calendarName == null) {
 					continue;
 				}
@@ -335,6 +337,10 @@ public class CalendarManager extends TargetAction implements ICalendarAction {
 					list.clear();
 
 					if (numEvent >= maxTime) {
+						cursor.close();
+						if (reminder != null) {
+							reminder.close();
+						}
 						return true;
 					}
 				}
@@ -343,7 +349,7 @@ public class CalendarManager extends TargetAction implements ICalendarAction {
 			do {
 				long calendarId = cursor.getLong(1);
 				Calendarinfo calendarinfo = calendars.get(calendarId);
-				String calendarName = calendarinfo.name;
+				String calendarName = calendarinfo == null ? null : calendarinfo.name;
 
 				if (calendarName == null) {
 					continue;
@@ -436,6 +442,10 @@ public class CalendarManager extends TargetAction implements ICalendarAction {
 					list.clear();
 
 					if (numEvent >= maxTime) {
+						cursor.close();
+						if (reminder != null) {
+							reminder.close();
+						}
 						return true;
 					}
 				}
@@ -444,14 +454,19 @@ public class CalendarManager extends TargetAction implements ICalendarAction {
 
 		// Leftover events always go out as page maxTime - 1. For example, with perCount 50 and
 		// maxTime 3, 120 listed events give pages 0 and 1 of 50 each and a last page 2 of 20. If
-		// nothing is left over and fewer than maxTime - 1 pages were sent, a null last page is
-		// sent instead.
+		// nothing is left over and fewer than maxTime pages were sent (events were skipped), a null
+		// last page is sent instead.
 		if (list.size() > 0) {
 			subFunc.responseSubGet(maxTime - 1, maxTime, list
 					.toArray(new CalendarEvent[0]));
 			list.clear();
-		} else if (numEvent < maxTime - 1) {
+		} else if (numEvent < maxTime) {
 			subFunc.responseSubGet(maxTime - 1, maxTime, null);
+		}
+
+		cursor.close();
+		if (reminder != null) {
+			reminder.close();
 		}
 
 		return true;
@@ -536,7 +551,7 @@ public class CalendarManager extends TargetAction implements ICalendarAction {
 				do {
 					long calendarId = cursor.getLong(3);
 					Calendarinfo calendarinfo = calendars.get(calendarId);
-					String calendarName = calendarinfo.name;
+					String calendarName = calendarinfo == null ? null : calendarinfo.name;
 
 					if (calendarName == null) {
 						continue;
@@ -626,7 +641,7 @@ public class CalendarManager extends TargetAction implements ICalendarAction {
 				do {
 					long calendarId = cursor.getLong(1);
 					Calendarinfo calendarinfo = calendars.get(calendarId);
-					String calendarName = calendarinfo.name;
+					String calendarName = calendarinfo == null ? null : calendarinfo.name;
 
 					if (calendarName == null) {
 						continue;
@@ -713,7 +728,13 @@ public class CalendarManager extends TargetAction implements ICalendarAction {
 					list.add(item);
 				} while (cursor.moveToNext());
 			}
+
+			if (reminder != null) {
+				reminder.close();
+			}
 		}
+
+		cursor.close();
 
 		return list == null ? null : list.toArray(new CalendarEvent[0]);
 	}
@@ -770,20 +791,25 @@ public class CalendarManager extends TargetAction implements ICalendarAction {
 	}
 
 	/**
-	 * Picks the lowest-_id visible calendar whose display name does not end in ".com", falls back
-	 * to the first visible calendar, and returns -1 when none is visible.
+	 * Picks the lowest-_id visible calendar whose display name is set and does not end in ".com",
+	 * falls back to the first visible calendar, and returns -1 when none is visible. Before Ice
+	 * Cream Sandwich the legacy column names are used, and a selected calendar counts as visible.
 	 */
 	private long seekInternalCalendar() {
 		Uri uri = Uri.parse("content://" + Calendar_AUTHORITY + "/calendars");
 		String[] projection = { "_id", "calendar_displayName" };
 		String selection = "visible=1";
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+			projection = new String[] { "_id", "displayName" };
+			selection = "selected=1";
+		}
 		Cursor cur = contentResolver
 				.query(uri, projection, selection, null, "_id");
 		long calID = -1;
 		if (cur.moveToFirst()) {
 			do {
 				String name = cur.getString(1);
-				if (!name.endsWith(".com")) {
+				if (name != null && !name.endsWith(".com")) {
 					calID = cur.getLong(0);
 					break;
 				}
@@ -1091,7 +1117,7 @@ public class CalendarManager extends TargetAction implements ICalendarAction {
             updateColumn(values, "end", parent.dtend);
             updateColumn(values, "creationTime", System.currentTimeMillis());
 
-			if (values.size() > 0) {
+			if (item.alarmTime != null) {
 				values.put("event_id", eventId);
 				Uri uri = contentResolver.insert(Alert_CONTENT_URI, values);
 				if (uri != null) {

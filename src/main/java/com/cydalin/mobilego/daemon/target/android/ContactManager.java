@@ -12,7 +12,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.BaseColumns;
-import android.provider.Contacts;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds;
 import android.provider.ContactsContract.CommonDataKinds.Email;
@@ -915,8 +914,10 @@ public class ContactManager extends TargetAction implements ITargetAction.IConta
 				cur.close();
 			}
 		} else {
-			String where = RawContacts.Data.RAW_CONTACT_ID + " = " + pValue.getId_long();
-			Cursor cur = contentResolver.query(Data.CONTENT_URI, Data_PROJECTION, where, null, null);
+			String where = RawContacts.Data.RAW_CONTACT_ID + " = " + pValue.getId_long() + " AND " + Data.MIMETYPE
+					+ " = ?";
+			Cursor cur = contentResolver.query(Data.CONTENT_URI, Data_PROJECTION, where,
+					new String[] { StructuredName.CONTENT_ITEM_TYPE }, null);
 			if (cur != null && cur.moveToFirst()) {
 				displayName = cur.getString(1);
 				pValue.names = new TPersonName();
@@ -986,7 +987,7 @@ public class ContactManager extends TargetAction implements ITargetAction.IConta
 					}
 
 					if (!findOne) {
-						uriRawContact = ContentUris.withAppendedId(Contacts.CONTENT_URI, id2);
+						uriRawContact = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id2);
 						count = contentResolver.delete(uriRawContact, null, null);
 						nRet += count;
 					}
@@ -1026,7 +1027,7 @@ public class ContactManager extends TargetAction implements ITargetAction.IConta
 	@Override
 	public int deleteAll() {
 		contentResolver = context.getContentResolver();
-		String url = RawContacts.CONTENT_URI.toString() + "?caller_is_syncadapter = true";
+		String url = RawContacts.CONTENT_URI.toString() + "?caller_is_syncadapter=true";
 		Uri uri = Uri.parse(url);
 		// The selection _ID > 0 matches every raw contact row.
 		int count = contentResolver.delete(uri, BaseColumns._ID + " > 0", null);
