@@ -239,7 +239,8 @@ public class LibraryTest {
     }
 
     /**
-     * The list reads on past its cursor's first window after an uninstalled app's row is dropped.
+     * The list reads on past its cursor's first window after an uninstalled app's row (or a gone
+     * file's) is dropped.
      * A phone's window holds thousands of rows; a small one stands for a long list here.
      */
     @Test
@@ -258,6 +259,12 @@ public class LibraryTest {
             assertEquals(60, db.getAllPackageName(AppDBHelper.WHITE_APP_DB).size());
             assertEquals(60, db.getAllData(AppDBHelper.USER_APP_DB).size());
             assertEquals(120, db.getAllCount(AppDBHelper.WHITE_APP_DB) + db.getAllCount(AppDBHelper.USER_APP_DB));
+            // the received files read on past a file that is gone, which comes first (newest)
+            FileReceivedDBHelper files = FileReceivedDBHelper.getInstance(app);
+            for (int i = 0; i < 60; i++)
+                files.insertData(write(new File(app.getFilesDir(), "in/file" + i + ".txt"), 1).getPath());
+            files.insertData(new File(app.getFilesDir(), "in/gone.txt").getPath());
+            assertEquals(60, files.getAllData().size());
         } finally {
             ReflectionHelpers.setStaticField(CursorWindow.class, "sCursorWindowSize", size);
         }

@@ -52,6 +52,7 @@ public class FileReceivedDBHelper {
 		FileReceivedInfo fri = null ;
 		boolean isclick = false;
 		List<FileReceivedInfo> frilist = new ArrayList<FileReceivedInfo>();
+		List<String> gone = new ArrayList<String>();
 		SQLiteDatabase db = null;
 		Cursor cursor = null;
 		try {
@@ -63,7 +64,7 @@ public class FileReceivedDBHelper {
 				String fullname = cursor.getString(cursor.getColumnIndex("path")) ;
 				File file = new File(fullname) ;
 				if(!file.exists()){
-					deleteData(fullname) ;
+					gone.add(fullname) ;
 					continue;
 				}
 				// Any nonzero isclick counts as clicked.
@@ -87,6 +88,10 @@ public class FileReceivedDBHelper {
 			if (db != null){
 				db.close() ;
 			}
+		}
+		// rows of files that are gone are deleted once the cursor is closed
+		for (String path : gone) {
+			deleteData(path) ;
 		}
 		return frilist;
 	}
