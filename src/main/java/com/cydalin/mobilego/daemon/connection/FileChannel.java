@@ -21,7 +21,7 @@ import java.util.EnumSet;
 
 public class FileChannel {
 
-	public void CloseClient() {
+	public synchronized void CloseClient() {
 		if (client != null) {
 			try {
 				client.close();
@@ -30,7 +30,8 @@ public class FileChannel {
 			}
 		}
 		client = null;
-
+		// the next transfer on this port, waiting in startAccept, may take it now
+		notifyAll();
 	}
 
 	private DaemonServerSocket serverSocket;
@@ -56,6 +57,15 @@ public class FileChannel {
 	}
 
 	public void startAccept() throws IOException {
+		// the transfer before lets go of its client first, or its CloseClient would close this one
+		synchronized (this) {
+			while (client != null) {
+				try {
+					wait();
+				} catch (InterruptedException e) {
+				}
+			}
+		}
 		if(currentState.contains(FState.waitAccept)){
 			throw new IOException("FileChannel is wait accept");
 		}
