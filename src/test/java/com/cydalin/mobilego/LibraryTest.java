@@ -482,30 +482,12 @@ public class LibraryTest {
         receiver.sendBack(reply);
         ScanItem back = atSender.poll(10, TimeUnit.SECONDS);
         assertEquals("phone connect_ok", back.name + " " + back.state);
-        Thread closing = new Thread(receiver::close);
-        closing.start();
-        sender.close();
-        closing.join();
-    }
-
-    @Test
-    public void scanItemCarriesTheMacAndIsSentWithoutASystemType() throws Exception {
-        ScanItem item = new ScanItem(InetAddress.getByName("127.0.0.1"));
-        item.name = "phone";
-        item.sysType = SysType.android;
+        // a mac goes into the message, and an item without a system type is sent too
         assertEquals("aa:bb:cc:dd:ee:ff", new JSONObject(item.getString("aa:bb:cc:dd:ee:ff")).optString("mac"));
         item.sysType = null;
-
-        int[] ports = new int[2];
-        for (int i = 0; i < 2; i++)
-            try (DatagramSocket s = new DatagramSocket(0)) {
-                ports[i] = s.getLocalPort();
-            }
-        BlockingQueue<ScanItem> atReceiver = new LinkedBlockingQueue<>(), atSender = new LinkedBlockingQueue<>();
-        WifiScan.ScanUdp receiver = udp(ports[0], ports[1], atReceiver), sender = udp(ports[1], ports[0], atSender);
         sender.sendBack(item);
-        ScanItem got = atReceiver.poll(10, TimeUnit.SECONDS);
-        assertEquals("phone null", got.name + " " + got.sysType);
+        got = atReceiver.poll(10, TimeUnit.SECONDS);
+        assertEquals("desk null", got.name + " " + got.sysType);
         Thread closing = new Thread(receiver::close);
         closing.start();
         sender.close();
