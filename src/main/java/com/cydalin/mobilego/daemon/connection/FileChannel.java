@@ -480,28 +480,7 @@ public class FileChannel {
 
 	private enum FState {
 
-		none(0), waitAccept(1), connected(2), read(4), readCancel(8), upload(16), write(32), writeCancel(64);
-
-		private int code;
-
-		private FState(int code) {
-			this.code = code;
-		}
-
-		public boolean isExist(FState state) {
-			return (code & state.code) == state.code;
-		}
-
-		public void add(FState fState) {
-			code |= fState.code;
-		}
-
-		public void remove(FState fState) {
-			if (isExist(fState)) {
-				code ^= fState.code;
-			}
-		}
-
+		none, waitAccept, connected, read, readCancel, upload, write, writeCancel
 	}
 
 }

@@ -30,28 +30,7 @@ public class FileOffsetChannel {
 	private EnumSet<FState> currentState;
 
 	private enum FState {
-		none(0), waitAccept(1), connected(2), read(4), readCancel(8), upload(16), write(
-				32), writeCancel(64);
-
-		private int code;
-
-		private FState(int code) {
-			this.code = code;
-		}
-
-		public boolean isExist(FState state_) {
-			return (code & state_.code) == state_.code;
-		}
-
-		public void add(FState state_) {
-			code = code | state_.code;
-		}
-
-		public void remove(FState state_) {
-			if (isExist(state_)) {
-				code = code ^ state_.code;
-			}
-		}
+		none, waitAccept, connected, read, readCancel, upload, write, writeCancel
 	}
 
 	public FileOffsetChannel(int port) {
