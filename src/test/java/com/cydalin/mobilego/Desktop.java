@@ -25,6 +25,8 @@ public class Desktop implements AutoCloseable {
     private final Socket socket;
     private final StringBuffer in = new StringBuffer();
     private int seen = 0;
+    /** The phone stopped the service while a reply was awaited. */
+    private boolean stopped;
 
     public Desktop() throws Exception {
         try (ServerSocket free = new ServerSocket(0)) {
@@ -85,7 +87,7 @@ public class Desktop implements AutoCloseable {
                 seen = m.end();
                 return m.group();
             }
-            Phone.serve(service);
+            stopped |= Phone.serve(service);
             Thread.sleep(5);
         }
         throw new AssertionError("no " + regex + " in: " + in.substring(seen));
@@ -100,7 +102,7 @@ public class Desktop implements AutoCloseable {
     public boolean awaitStopped() throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
-            if (Phone.serve(service))
+            if (stopped || Phone.serve(service))
                 return true;
             Thread.sleep(5);
         }
