@@ -55,7 +55,7 @@ public class ImeCmdManager extends TargetCmdManager {
             ITarget.TImeInfo[] ins = new ITarget.TImeInfo[1];
             ins[0] = new ITarget.TImeInfo();
             // Info type 2 goes with the current IME id, and type 3 goes with selected text.
-            ins[0].setInfoType(2);
+            ins[0].setInfoType(ITarget.TImeInfo.INFO_TYPE_GET_CURIME);
             ins[0].setCurImeId(imeId);
 
             //将当前选择的输入法返回给PC端
@@ -65,7 +65,7 @@ public class ImeCmdManager extends TargetCmdManager {
             String selectText = targetMgr.getImeSelectText();
             ITarget.TImeInfo[] ins = new ITarget.TImeInfo[1];
             ins[0] = new ITarget.TImeInfo();
-            ins[0].setInfoType(3);
+            ins[0].setInfoType(ITarget.TImeInfo.INFO_TYPE_GET_SELECTTEXT);
             ins[0].SetSelectText(selectText);
 
             //将获取的文字返回给PC端
@@ -85,7 +85,7 @@ public class ImeCmdManager extends TargetCmdManager {
             int result = targetMgr.setImeText(ime);
             ITarget.TImeInfo[] ins = new ITarget.TImeInfo[1];
             ins[0] = new ITarget.TImeInfo();
-            ins[0].setInfoType(1);
+            ins[0].setInfoType(ITarget.TImeInfo.INFO_TYPE_SET_TEXT);
             // Echoes the request's content id so the PC can match this reply to its update.
             ins[0].setContentId(ime.getContentId());
             // The reply is written even on failure. 0 maps to "success", -1 to "notime", and any
@@ -186,7 +186,7 @@ public class ImeCmdManager extends TargetCmdManager {
             if (notifyChange) {
                 ITarget.TImeInfo image = new ITarget.TImeInfo();
                 image.setFocusStatus(targetMgr.getFocusStatus());
-                image.setInfoType(4);
+                image.setInfoType(ITarget.TImeInfo.INFO_TYPE_NOTIFY_FOCUS);
                 // Unsolicited notification, so there is no originating command.
                 getCmdManager().writerNotify(null, TargetType.mobilegoime, image, null);
             }
@@ -194,7 +194,7 @@ public class ImeCmdManager extends TargetCmdManager {
             if (useStatusChange) {
                 ITarget.TImeInfo image = new ITarget.TImeInfo();
                 image.setStartupStatus(targetMgr.getStartupStatus());
-                image.setInfoType(5);
+                image.setInfoType(ITarget.TImeInfo.INFO_TYPE_NOTIFY_USE);
                 getCmdManager().writerNotify(null, TargetType.mobilegoime_usestatus, image, null);
             }
 
