@@ -184,18 +184,18 @@ public class ImeCmdManager extends TargetCmdManager {
                     break;
             }
             if (notifyChange) {
-                ITarget.TImeInfo image = new ITarget.TImeInfo();
-                image.setFocusStatus(targetMgr.getFocusStatus());
-                image.setInfoType(ITarget.TImeInfo.INFO_TYPE_NOTIFY_FOCUS);
+                ITarget.TImeInfo info = new ITarget.TImeInfo();
+                info.setFocusStatus(targetMgr.getFocusStatus());
+                info.setInfoType(ITarget.TImeInfo.INFO_TYPE_NOTIFY_FOCUS);
                 // Unsolicited notification, so there is no originating command.
-                getCmdManager().writerNotify(null, TargetType.mobilegoime, image, null);
+                getCmdManager().writerNotify(null, TargetType.mobilegoime, info, null);
             }
 
             if (useStatusChange) {
-                ITarget.TImeInfo image = new ITarget.TImeInfo();
-                image.setStartupStatus(targetMgr.getStartupStatus());
-                image.setInfoType(ITarget.TImeInfo.INFO_TYPE_NOTIFY_USE);
-                getCmdManager().writerNotify(null, TargetType.mobilegoime_usestatus, image, null);
+                ITarget.TImeInfo info = new ITarget.TImeInfo();
+                info.setStartupStatus(targetMgr.getStartupStatus());
+                info.setInfoType(ITarget.TImeInfo.INFO_TYPE_NOTIFY_USE);
+                getCmdManager().writerNotify(null, TargetType.mobilegoime_usestatus, info, null);
             }
 
         }
