@@ -40,18 +40,18 @@ public class MirrorCmdManager extends TargetCmdManager {
     protected void reponseGet(ICmd cmd) throws Exception { 
         QueryElement qe = (QueryElement)cmd.getNS();
         Action action = qe.getExeAction();
-        ITargetAction.IMirrorAction tPlaylistMgr = getTargetMgr();
+        ITargetAction.IMirrorAction mirrorMgr = getTargetMgr();
     }
 
     @Override
     protected void reponseSet(ICmd cmd, QueryElement qe, Action action) throws Exception {
         ITarget.TMirrorInfo t = (ITarget.TMirrorInfo) qe.getFirstTarget();
-        ITargetAction.IMirrorAction tPlaylistMgr = getTargetMgr();
+        ITargetAction.IMirrorAction mirrorMgr = getTargetMgr();
         if (action == Action.set_screen_always_light) {
-            tPlaylistMgr.setScreenWakeLock(t.getScreenAlwaysLightFlag());
+            mirrorMgr.setScreenWakeLock(t.getScreenAlwaysLightFlag());
             responseSetSuccess(cmd, getTargetType());
         } else if (action == Action.adjust_screen_brightness) {
-            tPlaylistMgr.adjustScreenBrightness(t.getAdjustScreenBrightnessFlag());
+            mirrorMgr.adjustScreenBrightness(t.getAdjustScreenBrightnessFlag());
             responseSetSuccess(cmd, getTargetType());
         }
     }
@@ -64,10 +64,10 @@ public class MirrorCmdManager extends TargetCmdManager {
             if (action.equals("android.hardware.usb.action.USB_STATE")) {
                 boolean connected = intent.getExtras().getBoolean("connected");
                 if (!connected) {
-                    ITargetAction.IMirrorAction tPlaylistMgr = getTargetMgr();
-                    if (tPlaylistMgr != null) {
-                        tPlaylistMgr.adjustScreenBrightness(false);
-                        tPlaylistMgr.setScreenWakeLock(false);
+                    ITargetAction.IMirrorAction mirrorMgr = getTargetMgr();
+                    if (mirrorMgr != null) {
+                        mirrorMgr.adjustScreenBrightness(false);
+                        mirrorMgr.setScreenWakeLock(false);
                     }
                 }
             }
@@ -80,9 +80,9 @@ public class MirrorCmdManager extends TargetCmdManager {
             mContext.unregisterReceiver(mUsbReceiver);
             mUsbReceiver = null;
         }
-        ITargetAction.IMirrorAction tPlaylistMgr = getTargetMgr();
-        tPlaylistMgr.adjustScreenBrightness(false);
-        tPlaylistMgr.setScreenWakeLock(false);
+        ITargetAction.IMirrorAction mirrorMgr = getTargetMgr();
+        mirrorMgr.adjustScreenBrightness(false);
+        mirrorMgr.setScreenWakeLock(false);
         super.close();
     }  
 }
