@@ -181,22 +181,22 @@ public class FileCmdManager extends TargetCmdManager {
 
     private int copyFile(String srcPath, String destPath, ICmd cmd) {
         if (srcPath == null || destPath == null) {
-            return 1;
+            return IFileAction.FILE_PATH_NULL;
         }
         try {
             File srcF = new File(srcPath);
             File destF = new File(destPath);
             if (!srcF.exists()) {
-                return 9;
+                return IFileAction.FILE_NO_EXIST;
             }
             if (destF.exists()) {
-                return 2;
+                return IFileAction.FILE_ALREADY_EXIST;
             }
             if(!this.getTargetMgr().hasEnoughSpace(destF.getAbsolutePath(), srcF.length())){
-                return 11;
+                return IFileAction.NOT_ENOUGH_SPACE;
             }
             if (!destF.createNewFile()) {
-                return 4;
+                return IFileAction.FILE_CREATE_FILE_FAILED;
             }
             copyRunnable run = new copyRunnable();
             run.cmd = cmd;
@@ -208,27 +208,27 @@ public class FileCmdManager extends TargetCmdManager {
             e.printStackTrace();
         }
         // the space check or creating the destination file threw
-        return 4;
+        return IFileAction.FILE_CREATE_FILE_FAILED;
     }
 
     private int cutFile(String srcPath, String destPath, ICmd cmd) {
         if (srcPath == null || destPath == null) {
-            return 1;
+            return IFileAction.FILE_PATH_NULL;
         }
         try {
             File srcF = new File(srcPath);
             File destF = new File(destPath);
             if (!srcF.exists()) {
-                return 9;
+                return IFileAction.FILE_NO_EXIST;
             }
             if (destF.exists()) {
-                return 2;
+                return IFileAction.FILE_ALREADY_EXIST;
             }
             if(!this.getTargetMgr().hasEnoughSpace(destF.getAbsolutePath(), srcF.length())){
-                return 11;
+                return IFileAction.NOT_ENOUGH_SPACE;
             }
             if (!destF.createNewFile()) {
-                return 4;
+                return IFileAction.FILE_CREATE_FILE_FAILED;
             }
             if (srcF.renameTo(destF)) {
                 IQCutParam qCutParam = new IQCutParam();
@@ -245,9 +245,9 @@ public class FileCmdManager extends TargetCmdManager {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            return 4;
+            return IFileAction.FILE_CREATE_FILE_FAILED;
         }
-        return 0;
+        return IFileAction.SUCCEED;
     }
 
     protected void reponseSet(ICmd cmd, QueryElement ns, Action action) throws Exception {
@@ -744,7 +744,7 @@ public class FileCmdManager extends TargetCmdManager {
         public File srcFile;
         public File destFile;
         public boolean isCut = false;
-        /** 4 when the copy failed, else 0 */
+        /** FILE_CREATE_FILE_FAILED when the copy failed, else 0 */
         public int err = 0;
 
         public void run() {
@@ -806,7 +806,7 @@ public class FileCmdManager extends TargetCmdManager {
             } catch (Exception e) {
                 e.printStackTrace();
                 responseProgress(cmd, qcl, 0, 0);
-                err = 4;
+                err = IFileAction.FILE_CREATE_FILE_FAILED;
             }
         }
     }
