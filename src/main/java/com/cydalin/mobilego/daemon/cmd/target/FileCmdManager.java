@@ -376,7 +376,7 @@ public class FileCmdManager extends TargetCmdManager {
         if (path == null) {
             return null;
         }
-        if (Build.VERSION.SDK_INT < 8) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             path = path.toLowerCase();
             if (path.startsWith("/mnt/sdcard/")) {
                 path = path.substring(4);
