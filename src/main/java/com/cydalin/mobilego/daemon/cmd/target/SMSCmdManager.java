@@ -422,16 +422,16 @@ public class SMSCmdManager extends TargetCmdManager {
 				int errorCode = resultCode;
 				switch (resultCode) {
 				case Activity.RESULT_OK:
-					op = 2;
+					op = Telephony.Sms.MESSAGE_TYPE_SENT;
 					break;
 				case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
 				case SmsManager.RESULT_ERROR_NULL_PDU:
 				case 2500:
-					op = 5;
+					op = Telephony.Sms.MESSAGE_TYPE_FAILED;
 					break;
 				case SmsManager.RESULT_ERROR_RADIO_OFF:
 				case SmsManager.RESULT_ERROR_NO_SERVICE:
-					op = 6;
+					op = Telephony.Sms.MESSAGE_TYPE_QUEUED;
 					break;
 				default:
 					op = 0;
