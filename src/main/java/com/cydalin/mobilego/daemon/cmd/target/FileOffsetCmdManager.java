@@ -62,7 +62,7 @@ public class FileOffsetCmdManager extends TargetCmdManager
 
 	protected void reponseGet(ICmd tmpCmd) throws Exception 
 	{
-		ITargetAction.IFileOffsetAction faA = (ITargetAction.IFileOffsetAction)getTargetMgr();
+		ITargetAction.IFileOffsetAction faA = getTargetMgr();
 		QueryElement query  = (QueryElement)tmpCmd.getNS();
 		ExeActionElement exeActionElement = query.getExeActionElement();
 		Action exeAction = exeActionElement.getExeAction();
@@ -89,7 +89,7 @@ public class FileOffsetCmdManager extends TargetCmdManager
 			// error. The port and channel are taken from the bound entry.
 			if(faA.getIdFileHash().containsKey(file.getId())){
 				file.setPort(faA.getFilePort(file));
-				file.setFileChannel(((IFile) faA.getIdFileHash().get(file.getId())).getFileChannel());
+				file.setFileChannel(faA.getIdFileHash().get(file.getId()).getFileChannel());
 				operateFileOffsetChannelFile(exeAction,tmpCmd,file);				
 			}
 			else
@@ -105,14 +105,14 @@ public class FileOffsetCmdManager extends TargetCmdManager
 	protected void reponseSet(ICmd tmpCmd,QueryElement query,Action exeAction) throws Exception
 	{	
 		ExeActionElement exeActionElement = query.getExeActionElement();
-		ITargetAction.IFileOffsetAction faA = (ITargetAction.IFileOffsetAction)getTargetMgr();		
+		ITargetAction.IFileOffsetAction faA = getTargetMgr();		
 		IFile file  = (IFile)query.getFirstTarget();
 		switch(exeAction)
 		{
 		case bind:
 			int port =exeActionElement.getPort();
 			file.setPort(port);				
-			IFile ord = (IFile)faA.bindFile(file);
+			IFile ord = faA.bindFile(file);
 			// The channel for the port is initialised even when bindFile returns null and the
 			// command fails.
 			initFileChannel(port);	
@@ -135,7 +135,7 @@ public class FileOffsetCmdManager extends TargetCmdManager
 		case write:
 			if(faA.getIdFileHash().containsKey(file.getId())){
 				file.setPort(faA.getFilePort(file));
-				file.setFileChannel(((IFile) faA.getIdFileHash().get(file.getId())).getFileChannel());
+				file.setFileChannel(faA.getIdFileHash().get(file.getId()).getFileChannel());
 				operateFileOffsetChannelFile(exeAction,tmpCmd,file);				
 			}
 			else
@@ -258,7 +258,7 @@ public class FileOffsetCmdManager extends TargetCmdManager
 				switch(action)
 				{
 				case read:	
-					File f1 = ((IFile) getTargetMgr().getIdFileHash().get(file.getId())).getFileHandle();
+					File f1 = getTargetMgr().getIdFileHash().get(file.getId()).getFileHandle();
 					file.setFileHandle(f1);
 					long fileLength = f1.length();
 					// An empty file answers a count of 0 and nothing is read.
@@ -282,20 +282,20 @@ public class FileOffsetCmdManager extends TargetCmdManager
 					// Length, byte count and position are copied back into the bound entry so the
 					// next request continues from them.
 					channel.readFile(file,fileLength);
-					((IFile) getTargetMgr().getIdFileHash().get(file.getId())).setLength(Long.valueOf(file.getLength()));
-					((IFile) getTargetMgr().getIdFileHash().get(file.getId())).setByteCount(file.getByteCount());
-					((IFile) getTargetMgr().getIdFileHash().get(file.getId())).setPosition(file.getPosition());
+					getTargetMgr().getIdFileHash().get(file.getId()).setLength(Long.valueOf(file.getLength()));
+					getTargetMgr().getIdFileHash().get(file.getId()).setByteCount(file.getByteCount());
+					getTargetMgr().getIdFileHash().get(file.getId()).setPosition(file.getPosition());
 					break;
 
 				case write:
-					File f2 = ((IFile) getTargetMgr().getIdFileHash().get(file.getId())).getFileHandle();
+					File f2 = getTargetMgr().getIdFileHash().get(file.getId()).getFileHandle();
 					file.setFileHandle(f2);
 					long writeLenth = Long.valueOf(file.getByteCount());
 					responseCount(cmd,getTargetType(),null,writeLenth);
 					channel.writeFile(file);
-					((IFile) getTargetMgr().getIdFileHash().get(file.getId())).setLength(Long.valueOf(file.getLength()));
-					((IFile) getTargetMgr().getIdFileHash().get(file.getId())).setByteCount(file.getByteCount());
-					((IFile) getTargetMgr().getIdFileHash().get(file.getId())).setPosition(file.getPosition());
+					getTargetMgr().getIdFileHash().get(file.getId()).setLength(Long.valueOf(file.getLength()));
+					getTargetMgr().getIdFileHash().get(file.getId()).setByteCount(file.getByteCount());
+					getTargetMgr().getIdFileHash().get(file.getId()).setPosition(file.getPosition());
 					break;
 				default:
 					break;

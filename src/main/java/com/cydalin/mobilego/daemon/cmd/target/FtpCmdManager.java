@@ -26,7 +26,7 @@ public class FtpCmdManager extends TargetCmdManager {
 	}
 	
 	private ITargetAction.IFtpAction getTargetMgr() {
-		return (ITargetAction.IFtpAction)targetProvider.getFtpProvider();
+		return targetProvider.getFtpProvider();
 	}
 
 	@Override

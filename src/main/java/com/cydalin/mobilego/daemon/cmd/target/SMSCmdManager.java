@@ -265,8 +265,8 @@ public class SMSCmdManager extends TargetCmdManager {
 				TSMS sms = (TSMS) target;
 				rs = tIMgr.insert(sms);
 				if (rs > 0) {
-					single = ((TSMS) sms).cloneIds();
-					responseGet(cmd, getTargetType(), (TSMS) single);
+					single = sms.cloneIds();
+					responseGet(cmd, getTargetType(), single);
 					return;
 				}
 			} else {
@@ -316,14 +316,14 @@ public class SMSCmdManager extends TargetCmdManager {
 							sms.threadId = oldNewThreadId.get(sms.threadId);
 							rs = tIMgr.insert(sms);
 							if (rs > 0) {
-								single = ((TSMS) sms).cloneIds();
+								single = sms.cloneIds();
 								itFind.add(single);
 								lastId = ((TSMS) single).getId();
 							}
 						} else {
 							rs = tIMgr.insert(sms);
 							if (rs > 0) {
-								single = ((TSMS) sms).cloneIds();
+								single = sms.cloneIds();
 								itFind.add(single);
 								lastId = ((TSMS) single).getId();
 							}
