@@ -734,9 +734,7 @@ public class FileCmdManager extends TargetCmdManager {
      * @return 文件输入流
      */
     public InputStream getInputStream(String path) throws FileNotFoundException {
-        InputStream fis = new FileInputStream(new File(path));
-
-        return fis;
+        return new FileInputStream(new File(path));
     }
 
     private class copyRunnable implements Runnable {

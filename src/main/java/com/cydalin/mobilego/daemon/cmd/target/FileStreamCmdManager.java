@@ -88,29 +88,25 @@ public class FileStreamCmdManager extends TargetCmdManager {
     private Action GetAction(ICmd cmd) {
         QueryElement queryElement = (QueryElement) cmd.getNS();
         ExeActionElement exeActionElement = queryElement.getExeActionElement();
-        Action action = exeActionElement.getExeAction();
-        return action;
+        return exeActionElement.getExeAction();
     }
 
     private String GetFilePath(ICmd cmd) {
         QueryElement queryElement = (QueryElement) cmd.getNS();
         ExeActionElement exeActionElement = queryElement.getExeActionElement();
-        String path = exeActionElement.getPath();
-        return path;
+        return exeActionElement.getPath();
     }
 
     private long GetFileSize(ICmd cmd) {
         QueryElement queryElement = (QueryElement) cmd.getNS();
         ExeActionElement exeActionElement = queryElement.getExeActionElement();
-        long size = exeActionElement.getLength();
-        return size;
+        return exeActionElement.getLength();
     }
 
     private int GetPort(ICmd cmd) {
         QueryElement queryElement = (QueryElement) cmd.getNS();
         ExeActionElement exeActionElement = queryElement.getExeActionElement();
-        int port = exeActionElement.getPort();
-        return port;
+        return exeActionElement.getPort();
     }
 
     private native int StartServerFromJNI(int port);
