@@ -47,9 +47,9 @@ public abstract class TargetCmdManager implements ICmdListener, ITargetAction{
 				reponseGet(cmd);
 				break;
 			case set:
-				QueryElement querenEle = (QueryElement) nsElement;
-				Action action = querenEle.getExeAction();
-				reponseSet(cmd, querenEle, action);
+				QueryElement queryElement = (QueryElement) nsElement;
+				Action action = queryElement.getExeAction();
+				reponseSet(cmd, queryElement, action);
 				break;
 			default:
 				break;
