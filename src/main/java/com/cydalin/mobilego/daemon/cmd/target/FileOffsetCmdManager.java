@@ -62,7 +62,7 @@ public class FileOffsetCmdManager extends TargetCmdManager
 
 	protected void reponseGet(ICmd tmpCmd) throws Exception 
 	{
-		ITargetAction.IFileOffsetAction faA = getTargetMgr();
+		ITargetAction.IFileOffsetAction mgr = getTargetMgr();
 		QueryElement query  = (QueryElement)tmpCmd.getNS();
 		ExeActionElement exeActionElement = query.getExeActionElement();
 		Action exeAction = exeActionElement.getExeAction();
@@ -70,7 +70,7 @@ public class FileOffsetCmdManager extends TargetCmdManager
 		switch (exeAction) 
 		{
 		case prop:
-			IFile ff = faA.getProperty(file);
+			IFile ff = mgr.getProperty(file);
 			if (ff != null)
 			{	
 				responseGet(tmpCmd, getTargetType(), ff);
@@ -81,15 +81,15 @@ public class FileOffsetCmdManager extends TargetCmdManager
 			}		
 			break;		
 		case length:
-			long rl = faA.getFileLength(file);				
+			long rl = mgr.getFileLength(file);				
 			responseLength(tmpCmd, getTargetType(), rl);
 			break;
 		case read:
 			// Read and write act only for a file id already bound; an unknown id is answered with an
 			// error. The port and channel are taken from the bound entry.
-			if(faA.getIdFileHash().containsKey(file.getId())){
-				file.setPort(faA.getFilePort(file));
-				file.setFileChannel(faA.getIdFileHash().get(file.getId()).getFileChannel());
+			if(mgr.getIdFileHash().containsKey(file.getId())){
+				file.setPort(mgr.getFilePort(file));
+				file.setFileChannel(mgr.getIdFileHash().get(file.getId()).getFileChannel());
 				operateFileOffsetChannelFile(exeAction,tmpCmd,file);				
 			}
 			else
@@ -105,14 +105,14 @@ public class FileOffsetCmdManager extends TargetCmdManager
 	protected void reponseSet(ICmd tmpCmd,QueryElement query,Action exeAction) throws Exception
 	{	
 		ExeActionElement exeActionElement = query.getExeActionElement();
-		ITargetAction.IFileOffsetAction faA = getTargetMgr();		
+		ITargetAction.IFileOffsetAction mgr = getTargetMgr();		
 		IFile file  = (IFile)query.getFirstTarget();
 		switch(exeAction)
 		{
 		case bind:
 			int port =exeActionElement.getPort();
 			file.setPort(port);				
-			IFile ord = faA.bindFile(file);
+			IFile ord = mgr.bindFile(file);
 			// The channel for the port is initialised even when bindFile returns null and the
 			// command fails.
 			initFileChannel(port);	
@@ -128,14 +128,14 @@ public class FileOffsetCmdManager extends TargetCmdManager
 		case unbind:
 			// closeFileChannel throws while the channel is reading or writing, and then closeFile
 			// is not reached.
-			closeFileChannel(faA.getFilePort(file));
-			faA.closeFile(file);
+			closeFileChannel(mgr.getFilePort(file));
+			mgr.closeFile(file);
 			responseSetSuccess(tmpCmd, getTargetType());
 			break;
 		case write:
-			if(faA.getIdFileHash().containsKey(file.getId())){
-				file.setPort(faA.getFilePort(file));
-				file.setFileChannel(faA.getIdFileHash().get(file.getId()).getFileChannel());
+			if(mgr.getIdFileHash().containsKey(file.getId())){
+				file.setPort(mgr.getFilePort(file));
+				file.setFileChannel(mgr.getIdFileHash().get(file.getId()).getFileChannel());
 				operateFileOffsetChannelFile(exeAction,tmpCmd,file);				
 			}
 			else
@@ -144,7 +144,7 @@ public class FileOffsetCmdManager extends TargetCmdManager
 			}
 			break;
 		case seek:
-			IFile f = faA.setSeek(file);
+			IFile f = mgr.setSeek(file);
 			responseGet(tmpCmd, getTargetType(), f);
 			break;
 		default:
