@@ -49,19 +49,19 @@ public class DataMemberCmdManager extends TargetCmdManager {
 		QueryElement query = (QueryElement) tmpCmd.getNS();
 		ITarget.TDataMember one = (ITarget.TDataMember) query.getFirstTarget();
 		if (one != null) {
-			ITargetAction.IDataMemberAction backA = getTargetMgr();
+			ITargetAction.IDataMemberAction mgr = getTargetMgr();
 			final String param = query.getParam();
 			if (param != null) {
 				IQCutParam qParam = IQCutParam.fromParam(param);
 				if (qParam.getOneMax() > 0) {
 					CutListener l = new CutListener(tmpCmd, qParam);
 					l.limitMaxTimeCount = false;
-					if (backA.backupMember(one, l)) {
+					if (mgr.backupMember(one, l)) {
 						return;
 					}
 				}
 			} else {
-				ITarget.TDataMember me = backA.getOne(one);
+				ITarget.TDataMember me = mgr.getOne(one);
 				if (me != null) {
 					responseGet(tmpCmd, getTargetType(), me);
 					return;
@@ -80,12 +80,12 @@ public class DataMemberCmdManager extends TargetCmdManager {
 		ITarget[] many = query.getTargets();	
 		if (many != null && many.length > 0) {
 			ArrayList<ITarget> results = new ArrayList<ITarget>(many.length);
-			ITargetAction.IDataMemberAction backA = getTargetMgr();
+			ITargetAction.IDataMemberAction mgr = getTargetMgr();
 			// Targets are restored in order, and the reply carries only what cloneIds returns for
 			// each one.
 			for (int i = 0, j = many.length; i < j; i++) {
 				ITarget.TDataMember one = (ITarget.TDataMember) many[i];			
-				backA.restoreMember(one);
+				mgr.restoreMember(one);
 				ITarget.TDataMember me = one.cloneIds();
 				if (me != null)	
 					results.add(me);
