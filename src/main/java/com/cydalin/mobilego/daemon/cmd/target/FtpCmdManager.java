@@ -31,10 +31,10 @@ public class FtpCmdManager extends TargetCmdManager {
 
 	@Override
 	protected void reponseGet(ICmd tmpCmd) throws Exception {
-		ITargetAction.IFtpAction ftpA = getTargetMgr();
+		ITargetAction.IFtpAction ftpMgr = getTargetMgr();
 		ITarget.TFtp res = new ITarget.TFtp();
 		// Reported as "1" or "0".
-		res.enabled = String.valueOf(ftpA.enabled()?1:0);
+		res.enabled = String.valueOf(ftpMgr.enabled()?1:0);
 		
 		responseGet(tmpCmd, getTargetType(), res);
 	}
@@ -44,27 +44,27 @@ public class FtpCmdManager extends TargetCmdManager {
 		switch (exeAction) {
 		case create:
 		case add:
-			ITarget.TFtp ftpO = (ITarget.TFtp) query.getFirstTarget();
+			ITarget.TFtp ftp = (ITarget.TFtp) query.getFirstTarget();
 			boolean res = false;
 			try {
 		         // Non-numeric or null port strings throw NumberFormatException, which propagates
 		         // to the caller.
-		         int cmdPort = Integer.valueOf(ftpO.cmdPort);	 
-		         int dataPort = Integer.valueOf(ftpO.dataPort);
+		         int cmdPort = Integer.valueOf(ftp.cmdPort);	 
+		         int dataPort = Integer.valueOf(ftp.dataPort);
 		         Log.e(TAG,"reponseSet:create");
 		         Log.e(TAG,"cmdPort: "+ String.valueOf(cmdPort));
                  Log.e(TAG,"dataPort: "+ String.valueOf(dataPort));
-		         ITargetAction.IFtpAction ftpAA = this.getTargetMgr();
+		         ITargetAction.IFtpAction ftpMgr = this.getTargetMgr();
 		         // A missing root directory fails before the server is started.
-		         if (ftpAA.isExistRootDir() == false) {
+		         if (ftpMgr.isExistRootDir() == false) {
 		        	 throw new SDCardNotFoundException();
 		         }             
 		         // A false return from start is treated as the server already running.
-		         res = ftpAA.start(cmdPort, dataPort,ftpO.charset);
+		         res = ftpMgr.start(cmdPort, dataPort,ftp.charset);
 		         if (res) {
 		        	 // The data timeout depends on whether the connection is in USB mode.
-		        	 ftpAA.setDataTimeOut(MobileGoGlobal.IsUsbConnectMode());		            		
-	            	 String pathEncoding = ftpAA.getEncoding();
+		        	 ftpMgr.setDataTimeOut(MobileGoGlobal.IsUsbConnectMode());		            		
+	            	 String pathEncoding = ftpMgr.getEncoding();
 	            	 // The charset reply replaces the success reply. A null encoding falls through
 	            	 // to the plain success reply.
 	            	 if (pathEncoding != null) {
