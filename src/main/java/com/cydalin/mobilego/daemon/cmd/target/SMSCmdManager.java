@@ -372,14 +372,14 @@ public class SMSCmdManager extends TargetCmdManager {
 	}
 
 	private class SentReceiver extends BroadcastReceiver {
-		private TimeRunnable neverRunnable;
+		private TimeRunnable idleTimer;
 		private String cmdId = "";
 
 		public void SetCmdId(String id) {
 			cmdId = id;
 			// another message is on its way: hold the idle countdown until its result comes
-			if (neverRunnable != null) {
-				neverRunnable.pause();
+			if (idleTimer != null) {
+				idleTimer.pause();
 			}
 		}
 
@@ -413,8 +413,8 @@ public class SMSCmdManager extends TargetCmdManager {
 
 			@Override
 			public void run() {
-				if (neverRunnable != null) {
-					neverRunnable.pause();
+				if (idleTimer != null) {
+					idleTimer.pause();
 				}
 
 				// folder the sent message is moved to, 0 leaves it in place
@@ -455,13 +455,13 @@ public class SMSCmdManager extends TargetCmdManager {
 					getCmdManager().writerNotify(Action.add, getTargetType(), sms, cmdId);
 				}
 
-				if (neverRunnable == null) {
-					neverRunnable = new TimeRunnable();
-					Thread t = new Thread(neverRunnable, "closeSent");
+				if (idleTimer == null) {
+					idleTimer = new TimeRunnable();
+					Thread t = new Thread(idleTimer, "closeSent");
 					t.setDaemon(true);
 					t.start();
 				} else {
-					neverRunnable.resume();
+					idleTimer.resume();
 				}
 			}
 		}
@@ -498,7 +498,7 @@ public class SMSCmdManager extends TargetCmdManager {
 					}
 
 				}
-				neverRunnable = null;
+				idleTimer = null;
 				if (sentReceiver != null) {
 					context.unregisterReceiver(sentReceiver);
 					sentReceiver = null;
