@@ -359,10 +359,10 @@ public class FileCmdManager extends TargetCmdManager {
         int uid = 0;
 
         try {
-            String str_uid = path.substring(1, path.indexOf("\'*/* "));
-            str_uid = str_uid.substring(str_uid.lastIndexOf("/") + 1);
+            String packageName = path.substring(1, path.indexOf("\'*/* "));
+            packageName = packageName.substring(packageName.lastIndexOf("/") + 1);
 
-            PackageInfo info = context.getPackageManager().getPackageInfo(str_uid, 0);
+            PackageInfo info = context.getPackageManager().getPackageInfo(packageName, 0);
 
             uid = info.applicationInfo.uid;
         } catch (PackageManager.NameNotFoundException e) {
@@ -508,10 +508,10 @@ public class FileCmdManager extends TargetCmdManager {
         public void run() {
             try {
                 if (action == Action.write) {
-                    int anInt = 0;
+                    int waitCount = 0;
                     while (fc.isWrite()) {
-                        anInt++;
-                        if (anInt > 8) {
+                        waitCount++;
+                        if (waitCount > 8) {
                             throw new UnsupportedOperationException("port is writing");
                         }
                         try {
