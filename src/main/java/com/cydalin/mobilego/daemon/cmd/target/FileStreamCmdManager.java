@@ -534,11 +534,11 @@ public class FileStreamCmdManager extends TargetCmdManager {
         byte[] fileData = UploadFileDataFromJNI(GetFileSize(cmd));
         int len = fileData.length;
         if (len > 0) {
-            Uri uriString = Uri.parse("content://mms/part/" + item.id);
+            Uri partUri = Uri.parse("content://mms/part/" + item.id);
             boolean res = false;
             try {
                 ByteArrayInputStream inputStream = new ByteArrayInputStream(fileData);
-                OutputStream output = context.getContentResolver().openOutputStream(uriString);
+                OutputStream output = context.getContentResolver().openOutputStream(partUri);
                 byte[] buffer = new byte[8 * 1024];
                 int size;
                 while ((size = inputStream.read(buffer)) != -1) {
@@ -714,11 +714,11 @@ public class FileStreamCmdManager extends TargetCmdManager {
     }
 
     private byte[] getMMSPartBytes(String id) {
-        Uri uriString = Uri.parse("content://mms/part/" + id);
+        Uri partUri = Uri.parse("content://mms/part/" + id);
         InputStream is = null;
         ByteArrayOutputStream baos = null;
         try {
-            is = context.getContentResolver().openInputStream(uriString);
+            is = context.getContentResolver().openInputStream(partUri);
             baos = new ByteArrayOutputStream();
             byte[] buffer = new byte[8 * 1024];
             int len;
@@ -847,7 +847,7 @@ public class FileStreamCmdManager extends TargetCmdManager {
 
         @Override
         public void run() {
-            Uri uriString;
+            Uri partUri;
             try {
                 DataInputStream inputStream = new DataInputStream(
                         new BufferedInputStream(socket.getInputStream()));
@@ -856,8 +856,8 @@ public class FileStreamCmdManager extends TargetCmdManager {
                 if (ret >= 4) {
                     id = (bytes[3] & 0xff) << 24 | (bytes[2] & 0xff) << 16
                             | (bytes[1] & 0xff) << 8 | (bytes[0] & 0xff);
-                    uriString = Uri.parse("content://mms/part/" + String.valueOf(id));
-                    OutputStream output = context.getContentResolver().openOutputStream(uriString);
+                    partUri = Uri.parse("content://mms/part/" + String.valueOf(id));
+                    OutputStream output = context.getContentResolver().openOutputStream(partUri);
                     byte[] buffer = new byte[8 * 1024];
                     int size;
                     while ((size = inputStream.read(buffer)) != -1)
@@ -928,10 +928,10 @@ public class FileStreamCmdManager extends TargetCmdManager {
 
     private long getMMSLength(int id) {
         long length = 0;
-        Uri uriString = Uri.parse("content://mms/part/" + id);
+        Uri partUri = Uri.parse("content://mms/part/" + id);
         InputStream is = null;
         try {
-            is = context.getContentResolver().openInputStream(uriString);
+            is = context.getContentResolver().openInputStream(partUri);
             byte[] buffer = new byte[8 * 1024];
             int len;
             while ((len = is.read(buffer)) != -1)
@@ -961,7 +961,7 @@ public class FileStreamCmdManager extends TargetCmdManager {
 
         @Override
         public void run() {
-            Uri uriString;
+            Uri partUri;
             try {
                 DataInputStream inputStream = new DataInputStream(
                         new BufferedInputStream(socket.getInputStream()));
@@ -970,8 +970,8 @@ public class FileStreamCmdManager extends TargetCmdManager {
                 if (ret >= 4) {
                     id = (bytes[3] & 0xff) << 24 | (bytes[2] & 0xff) << 16
                             | (bytes[1] & 0xff) << 8 | (bytes[0] & 0xff);
-                    uriString = Uri.parse("content://mms/part/" + String.valueOf(id));
-                    OutputStream output = context.getContentResolver().openOutputStream(uriString);
+                    partUri = Uri.parse("content://mms/part/" + String.valueOf(id));
+                    OutputStream output = context.getContentResolver().openOutputStream(partUri);
                     byte[] buffer = new byte[8 * 1024];
                     int size;
                     while ((size = inputStream.read(buffer)) != -1)
