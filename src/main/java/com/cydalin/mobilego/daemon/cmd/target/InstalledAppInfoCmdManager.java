@@ -30,33 +30,33 @@ public class InstalledAppInfoCmdManager extends TargetCmdManager {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				// 获取数据
-				String localString = intent.getDataString();
-				if (localString != null) {
-					ITarget.TInstalledAppInfo localSelf = new ITarget.TInstalledAppInfo();
+				String dataString = intent.getDataString();
+				if (dataString != null) {
+					ITarget.TInstalledAppInfo appInfo = new ITarget.TInstalledAppInfo();
 					// Keeps the text after the last ':'. For example, "package:com.example.app"
 					// gives "com.example.app". With no ':', lastIndexOf is -1 and the whole string
 					// is kept.
-					localSelf.packageName = localString.substring(1 + localString.lastIndexOf(":"));
+					appInfo.packageName = dataString.substring(1 + dataString.lastIndexOf(":"));
 					try {
 						if ("android.intent.action.PACKAGE_ADDED".equals(intent.getAction())) {
-							localSelf.isAdd = true;
-							getCmdManager().writerNotify(null, TargetType.packageadd, localSelf, null);
+							appInfo.isAdd = true;
+							getCmdManager().writerNotify(null, TargetType.packageadd, appInfo, null);
 						} else if ("android.intent.action.PACKAGE_REMOVED".equals(intent.getAction())) {
-							localSelf.isAdd = false;
-							getCmdManager().writerNotify(null, TargetType.packageremove, localSelf, null);
+							appInfo.isAdd = false;
+							getCmdManager().writerNotify(null, TargetType.packageremove, appInfo, null);
 						}
 					} catch (Exception e) {
 					}
 				}
 			}
 		};
-		IntentFilter localIntentFilter = new IntentFilter();
-		localIntentFilter.addAction("android.intent.action.PACKAGE_ADDED");
-		localIntentFilter.addAction("android.intent.action.PACKAGE_REMOVED");
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("android.intent.action.PACKAGE_ADDED");
+		filter.addAction("android.intent.action.PACKAGE_REMOVED");
 		// Package broadcasts carry a "package:" data URI, so the filter needs this scheme to match
 		// them.
-		localIntentFilter.addDataScheme("package");
-		context.registerReceiver(installReceiver, localIntentFilter);
+		filter.addDataScheme("package");
+		context.registerReceiver(installReceiver, filter);
 
 	}
 
@@ -121,8 +121,8 @@ public class InstalledAppInfoCmdManager extends TargetCmdManager {
 			responseGet(cmd, getTargetType(), defaultSmsApp);
 			return;
 		} else if (action == Action.runningapp) {
-			ITarget.TInstalledAppInfo detaultApp = targetMgr.getRunningApp();
-			responseGet(cmd, getTargetType(), detaultApp);
+			ITarget.TInstalledAppInfo runningApp = targetMgr.getRunningApp();
+			responseGet(cmd, getTargetType(), runningApp);
 			return;
 		} else if (action == Action.bootapp) {
 			ITarget.TInstalledAppInfo[] ret = targetMgr.getBootApp();
@@ -145,8 +145,8 @@ public class InstalledAppInfoCmdManager extends TargetCmdManager {
 			responseProcessPropo(cmd, ret);
 			return;
 		} else if (action == Action.browser) {
-			ITarget.TInstalledAppInfo[] ins2 = targetMgr.getBrowserInfo();
-			responseGet(cmd, getTargetType(), ins2);
+			ITarget.TInstalledAppInfo[] browsers = targetMgr.getBrowserInfo();
+			responseGet(cmd, getTargetType(), browsers);
 			return;
 		}
 
@@ -163,17 +163,17 @@ public class InstalledAppInfoCmdManager extends TargetCmdManager {
 			}
 		} else {
 			// query many
-			boolean boot = (null == eae) ? false : eae.hasSystem();
+			boolean hasSystem = (null == eae) ? false : eae.hasSystem();
 			String paramcut = qe.getParam();
 			if (paramcut == null) {
-				ITarget.TInstalledAppInfo[] list = targetMgr.query(boot);
+				ITarget.TInstalledAppInfo[] list = targetMgr.query(hasSystem);
 				responseGet(cmd, getTargetType(), list);
 			} else {
 				// A cut parameter switches to batched asynchronous replies through CutListener. If
 				// oneMax is 0 or less, nothing is written.
 				IQCutParam qp = IQCutParam.fromParam(paramcut);
 				if (qp.getOneMax() > 0) {// 异步调用分批返回
-					targetMgr.getInstalledAppInfo(boot, new CutListener(cmd, qp));
+					targetMgr.getInstalledAppInfo(hasSystem, new CutListener(cmd, qp));
 				}
 			}
 		}
