@@ -18,36 +18,36 @@ public class RemoteService
 
 	private final char C_E = '.';
 
-	public String[] getAccountEmail(Context paramContext)
+	public String[] getAccountEmail(Context context)
 	{
-		Account[] localArray = AccountManager.get(paramContext).getAccounts();
-		ArrayList localArrayList = new ArrayList(localArray.length);
-		int i = localArray.length;
-		for (int j = 0; j < i; j++)
+		Account[] accounts = AccountManager.get(context).getAccounts();
+		ArrayList emails = new ArrayList(accounts.length);
+		int count = accounts.length;
+		for (int i = 0; i < count; i++)
 		{
-			Account localAccount = localArray[j];
-			if (isEmail(localAccount.name))
-				localArrayList.add(localAccount.name);
+			Account account = accounts[i];
+			if (isEmail(account.name))
+				emails.add(account.name);
 		}
-		return (String[]) localArrayList.toArray(new String[0]);
+		return (String[]) emails.toArray(new String[0]);
 	}
 
-	private boolean isEmail(String paramString)
+	private boolean isEmail(String name)
 	{
-		boolean bool = false;
-		if (paramString != null)
+		boolean valid = false;
+		if (name != null)
 		{
 			// 查询@位置
-			int i = paramString.indexOf('@');
-			if (i > 0)
+			int at = name.indexOf('@');
+			if (at > 0)
 			{
 				// 查询.位置
-				int j = paramString.indexOf('.', i + 1);
-				if ((j > 0) && (j < -1 + paramString.length()))
-					bool = true;
+				int dot = name.indexOf('.', at + 1);
+				if ((dot > 0) && (dot < -1 + name.length()))
+					valid = true;
 			}
 		}
-		return bool;
+		return valid;
 	}
 
 	private static final String C_Email_SendUrl = "http://support.vendor.example/interface.php?m=send_mail";
@@ -58,61 +58,61 @@ public class RemoteService
 
 	private String getRemoteContent(String url) throws IOException
 	{
-		URL localURL = new URL(url);
-		HttpURLConnection localHttpURLConnection = null;
-		String str1 = null;
+		URL remoteUrl = new URL(url);
+		HttpURLConnection connection = null;
+		String content = null;
 		try
 		{
-			localHttpURLConnection = (HttpURLConnection) localURL.openConnection();
-			if (localHttpURLConnection.getResponseCode() == 200)
+			connection = (HttpURLConnection) remoteUrl.openConnection();
+			if (connection.getResponseCode() == 200)
 			{
-				InputStream localInputStream = localHttpURLConnection.getInputStream();
-				ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-				byte[] arrayOfByte = new byte[1024];
+				InputStream in = connection.getInputStream();
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				byte[] buffer = new byte[1024];
 				while (true)
 				{
 					try
 					{
-						for (int i = localInputStream.read(arrayOfByte); i > 0; i = localInputStream.read(arrayOfByte))
+						for (int count = in.read(buffer); count > 0; count = in.read(buffer))
 						{
-							localByteArrayOutputStream.write(arrayOfByte, 0, i);
-							localByteArrayOutputStream.flush();
+							out.write(buffer, 0, count);
+							out.flush();
 						}
-					} catch (IOException localIOException)
+					} catch (IOException e)
 					{
-						throw localIOException;
+						throw e;
 					}
-					localInputStream.close();
-					str1 = localByteArrayOutputStream.toString("UTF-8");
-					localByteArrayOutputStream.close();
-					return str1;
+					in.close();
+					content = out.toString("UTF-8");
+					out.close();
+					return content;
 				}
 			}
 		} finally
 		{
-			if (localHttpURLConnection != null)
-				localHttpURLConnection.disconnect();
+			if (connection != null)
+				connection.disconnect();
 		}
-		return str1;
+		return content;
 	}
 
-	private boolean sendInvite(String paramString1, String paramString2, String paramString3) throws IOException
+	private boolean sendInvite(String email, String content, String subject) throws IOException
 	{
-		StringBuilder localStringBuilder = new StringBuilder("http://support.vendor.example/interface.php?m=send_mail");
-		localStringBuilder.append('&');
-		localStringBuilder.append("email");
-		localStringBuilder.append('=');
-		localStringBuilder.append(paramString1);
-		localStringBuilder.append('&');
-		localStringBuilder.append("content");
-		localStringBuilder.append('=');
-		String str = URLEncoder.encode(paramString2, "UTF-8");
-		localStringBuilder.append(str);
-		localStringBuilder.append('&');
-		localStringBuilder.append("subject");
-		localStringBuilder.append('=');
-		String str1 = URLEncoder.encode(paramString3, "UTF-8");
-		localStringBuilder.append(str1);
-		return "1".equals(getRemoteContent(localStringBuilder.toString() + "&is_ajax=1").trim());
+		StringBuilder url = new StringBuilder("http://support.vendor.example/interface.php?m=send_mail");
+		url.append('&');
+		url.append("email");
+		url.append('=');
+		url.append(email);
+		url.append('&');
+		url.append("content");
+		url.append('=');
+		String str = URLEncoder.encode(content, "UTF-8");
+		url.append(str);
+		url.append('&');
+		url.append("subject");
+		url.append('=');
+		String str1 = URLEncoder.encode(subject, "UTF-8");
+		url.append(str1);
+		return "1".equals(getRemoteContent(url.toString() + "&is_ajax=1").trim());
 	}
 }
