@@ -133,13 +133,11 @@ public class DaemonBinderProxy
 	
 	public int stopDaemon()
 	{
-		int ret = -1;
 		Parcel data = Parcel.obtain();
 		Parcel _reply = Parcel.obtain();
         // Code 2 sends empty data; the result is 0 when the binder accepted the call, otherwise
         // -1.
-        ret = doTranact(2, data, _reply);
-		return ret;
+        return doTranact(2, data, _reply);
 	}
 
 	/**

@@ -64,9 +64,7 @@ public class MobileGoDaemonConnection {
         });
 
         // Returns the channel's start result, and MGCDaemon treats 0 as success.
-        int ret = mCmdChannel.startConnection(socket);
-
-        return ret;
+        return mCmdChannel.startConnection(socket);
     }
 
     public boolean isConnected() {

@@ -106,13 +106,11 @@ public class RemoteService
 		url.append('&');
 		url.append("content");
 		url.append('=');
-		String str = URLEncoder.encode(content, "UTF-8");
-		url.append(str);
+		url.append(URLEncoder.encode(content, "UTF-8"));
 		url.append('&');
 		url.append("subject");
 		url.append('=');
-		String str1 = URLEncoder.encode(subject, "UTF-8");
-		url.append(str1);
+		url.append(URLEncoder.encode(subject, "UTF-8"));
 		return "1".equals(getRemoteContent(url.toString() + "&is_ajax=1").trim());
 	}
 }

@@ -36,8 +36,7 @@ public class StorageUtil {
 		StorageManager storerageManager = (StorageManager) activity.getSystemService(Activity.STORAGE_SERVICE);
 		try {
 			Method method = storerageManager.getClass().getMethod("getVolumePaths");
-			String[] paths = (String[]) method.invoke(storerageManager);
-			return paths;
+			return (String[]) method.invoke(storerageManager);
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		} catch (IllegalAccessException e) {
@@ -54,21 +53,17 @@ public class StorageUtil {
 	
 	public  static long getTotalSize(String path) 
 	{
-		long size = 0;
 		StatFs statFs = new StatFs(path);
 		long byteSize = statFs.getBlockSize();
 		long countSize = statFs.getBlockCount();
-		size = byteSize * countSize;
-		return size;
+		return byteSize * countSize;
 	}
 	
 	public static long getFreeSize(String path)
 	{
-		long size = 0;
 		StatFs statFs = new StatFs(path);
 		long byteSize = statFs.getBlockSize();
 		long countSize = statFs.getAvailableBlocks();
-		size = byteSize * countSize;
-		return size;
+		return byteSize * countSize;
 	}
 }

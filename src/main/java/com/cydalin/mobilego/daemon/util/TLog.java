@@ -37,7 +37,6 @@ public class TLog{
     private static String getCurrentTime(){
         Time t = new Time();
         t.setToNow();
-        String time = String.format("%d:%d:%d %02d:%02d:%02d ", t.year, t.month + 1, t.monthDay, t.hour, t.minute, t.second);
-        return time;
+        return String.format("%d:%d:%d %02d:%02d:%02d ", t.year, t.month + 1, t.monthDay, t.hour, t.minute, t.second);
     }
 }
