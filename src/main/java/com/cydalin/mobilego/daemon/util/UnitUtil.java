@@ -92,6 +92,6 @@ public class UnitUtil {
 	
 	public static double kb2mb(double kb)
 	{
-		return (double)(kb / 1024d);
+		return kb / 1024d;
 	}
 }
