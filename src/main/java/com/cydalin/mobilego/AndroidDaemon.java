@@ -126,7 +126,7 @@ public class AndroidDaemon extends Activity {
 			}
 			if (needshowrequset.size() > 0) {
 				boolean isdeinid = false;
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					// From API 23, a missing rationale for the first denied permission counts as
 					// permanently denied. Below 23 this stays false and the caller receives a
 					// false result.

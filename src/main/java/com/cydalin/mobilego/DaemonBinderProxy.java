@@ -10,6 +10,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 import com.cydalin.mobilego.daemon.MobileGoGlobal;
+import com.cydalin.mobilego.daemon.MogileGoDaemonBinder;
 import com.cydalin.mobilego.daemon.util.TLog;
 
 import java.util.List;
@@ -107,7 +108,7 @@ public class DaemonBinderProxy
 		Parcel _reply = Parcel.obtain();
         // Code 1 replies with an ordinal of ConnectModeType, so the service must write a value
         // inside that enum's range; on a failed call the mode stays unknown.
-        if (doTranact(1, data, _reply) >= 0)
+        if (doTranact(MogileGoDaemonBinder.MOGILEGO_DAEMON_BINDER_CODE_GET_CONNECT_MODE, data, _reply) >= 0)
         {
         	int value = _reply.readInt();
         	mode = MobileGoGlobal.ConnectModeType.values()[value];
@@ -122,7 +123,7 @@ public class DaemonBinderProxy
 		Parcel data = Parcel.obtain();
 		Parcel _reply = Parcel.obtain();
 		// Code 3 replies 1 when the daemon runs; any other value, or a failed call, gives false.
-		if (doTranact(3, data, _reply) >= 0)
+		if (doTranact(MogileGoDaemonBinder.MOBILEGO_DAEMON_BINDER_CODE_IS_CONNECTED, data, _reply) >= 0)
 		{
 			int value = _reply.readInt();
 			flag = (value == 1);
@@ -137,7 +138,7 @@ public class DaemonBinderProxy
 		Parcel _reply = Parcel.obtain();
         // Code 2 sends empty data; the result is 0 when the binder accepted the call, otherwise
         // -1.
-        return doTranact(2, data, _reply);
+        return doTranact(MogileGoDaemonBinder.MOBILEGO_DAEMON_BINDER_CODE_STOP_CONNECT, data, _reply);
 	}
 
 	/**

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.cydalin.mobilego.DaemonServerSocket;
 import com.cydalin.mobilego.DaemonSocket;
+import com.cydalin.mobilego.daemon.CustomConstant;
 import com.cydalin.mobilego.daemon.util.TLog;
 
 import java.io.IOException;
@@ -18,7 +19,7 @@ public class TcpServer {
 	public TcpServer(int nPort) {
 		try {
 		    Log.d(TAG, "TcpServer Port:" + String.valueOf(nPort));
-			if(8373 == nPort)
+			if(CustomConstant.DEFAULT_PORT == nPort)
 			{
 				mServerSocket = new DaemonServerSocket();
 				mServerSocket.bind(new InetSocketAddress("127.0.0.1", nPort));

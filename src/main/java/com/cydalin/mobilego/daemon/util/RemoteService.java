@@ -64,7 +64,7 @@ public class RemoteService
 		try
 		{
 			connection = (HttpURLConnection) remoteUrl.openConnection();
-			if (connection.getResponseCode() == 200)
+			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK)
 			{
 				InputStream in = connection.getInputStream();
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
