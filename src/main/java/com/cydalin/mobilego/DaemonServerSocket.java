@@ -20,7 +20,7 @@ public class DaemonServerSocket {
      * present.
      */
     ServerSocket mServerSocket;
-    LocalServerSocket lockSocket;
+    LocalServerSocket localSocket;
 
     public DaemonServerSocket(int port) throws IOException {
         mServerSocket = new ServerSocket(port);
@@ -30,16 +30,16 @@ public class DaemonServerSocket {
         mServerSocket = new ServerSocket();
     }
 
-    public DaemonServerSocket(String string) throws IOException {
+    public DaemonServerSocket(String name) throws IOException {
         try {
-            if (lockSocket != null)
+            if (localSocket != null)
             {
-            	lockSocket.close();
+            	localSocket.close();
             }
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
-        lockSocket = new LocalServerSocket(string);
+        localSocket = new LocalServerSocket(name);
     }
 
     /**
@@ -54,7 +54,7 @@ public class DaemonServerSocket {
         if (mServerSocket != null)
             return new DaemonSocket(mServerSocket.accept());
         else
-            return new DaemonSocket(lockSocket.accept());
+            return new DaemonSocket(localSocket.accept());
     }
 
     public void setReuseAddress(boolean on) throws SocketException {
@@ -80,7 +80,7 @@ public class DaemonServerSocket {
         if (mServerSocket != null)
             return mServerSocket.getLocalPort();
         else
-            return lockSocket.getLocalSocketAddress().hashCode();
+            return localSocket.getLocalSocketAddress().hashCode();
     }
 
     public void close() throws IOException {
@@ -88,7 +88,7 @@ public class DaemonServerSocket {
         	Log.e("DaemonServer", "close TCP Socket");
             mServerSocket.close();
         }
-        if (lockSocket != null) {
+        if (localSocket != null) {
             Log.i("DaemonServer", "close Local Socket");
             try {
             	Log.i("DaemonServer", "OS Shutdown");
@@ -96,12 +96,12 @@ public class DaemonServerSocket {
             	// alone may leave waiting. android.system.Os exists only from Lollipop, hence the
             	// version check.
             	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            		Os.shutdown(lockSocket.getFileDescriptor(), OsConstants.SHUT_RDWR);
+            		Os.shutdown(localSocket.getFileDescriptor(), OsConstants.SHUT_RDWR);
 				}
 			} catch (Throwable e) {
 				e.printStackTrace();
 			}
-            lockSocket.close();
+            localSocket.close();
         }
     }
 

@@ -16,9 +16,9 @@ public class DaemonSocket {
     Socket mSocket;
     LocalSocket localSocket;
 
-    public DaemonSocket(Socket mSocket) {
+    public DaemonSocket(Socket socket) {
         super();
-        this.mSocket = mSocket;
+        this.mSocket = socket;
     }
 
     public DaemonSocket(LocalSocket localSocket) {
