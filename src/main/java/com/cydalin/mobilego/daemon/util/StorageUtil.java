@@ -33,10 +33,10 @@ public class StorageUtil {
 	
 	public static String[] getVolumnPaths(Activity activity)
 	{
-		StorageManager storerageManager = (StorageManager) activity.getSystemService(Activity.STORAGE_SERVICE);
+		StorageManager storageManager = (StorageManager) activity.getSystemService(Activity.STORAGE_SERVICE);
 		try {
-			Method method = storerageManager.getClass().getMethod("getVolumePaths");
-			return (String[]) method.invoke(storerageManager);
+			Method method = storageManager.getClass().getMethod("getVolumePaths");
+			return (String[]) method.invoke(storageManager);
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		} catch (IllegalAccessException e) {

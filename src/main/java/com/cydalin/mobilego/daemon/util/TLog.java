@@ -11,7 +11,7 @@ public class TLog{
     }
 
     public static void d(String s){
-        l(Log.DEBUG, getCurrentTime() + " " + s);
+        log(Log.DEBUG, getCurrentTime() + " " + s);
     }
     
     public static void v(String s){
@@ -26,11 +26,11 @@ public class TLog{
     }
     
     public static void e(String s,Exception e){
-        l(Log.ERROR, getCurrentTime() + " " + s + ":" + e.getClass().getSimpleName() + "-" + e.getMessage());
+        log(Log.ERROR, getCurrentTime() + " " + s + ":" + e.getClass().getSimpleName() + "-" + e.getMessage());
     }
 
     // every level is written at debug level
-    private static void l(int level, String s){
+    private static void log(int level, String s){
         Log.d(TAG, getCurrentTime() + " " + s);
     }
 

@@ -65,9 +65,9 @@ public class UnitUtil {
 		return result;
 	}
 	
-	public static double saveDouble(double d, int x){
+	public static double saveDouble(double d, int scale){
         BigDecimal bd = new BigDecimal(d);
-        bd = bd.setScale(x, BigDecimal.ROUND_HALF_UP);
+        bd = bd.setScale(scale, BigDecimal.ROUND_HALF_UP);
         return bd.doubleValue();
     }
 	

@@ -93,15 +93,15 @@ public class DecompressDir {
         }
     }
 
-    private void setOwnerAlongPath(String paths, String rootPath, Set<String> hasSetFiles, String owner) {
-        int index = paths.indexOf('/', rootPath.length() + 1);
+    private void setOwnerAlongPath(String path, String rootPath, Set<String> hasSetFiles, String owner) {
+        int index = path.indexOf('/', rootPath.length() + 1);
         while (index != -1) {
-            String curPath = paths.substring(0, index);
+            String curPath = path.substring(0, index);
             if (!hasSetFiles.contains(curPath)) {
             	rootExecutor.setOwner(curPath, owner);
                 hasSetFiles.add(curPath);
             }
-            index = paths.indexOf('/', index + 1);
+            index = path.indexOf('/', index + 1);
         }
     }
 

@@ -259,14 +259,14 @@ public class RootExecutor
     }
   }
 
-  public static void setOwnerInNewSu(String path, String util)
+  public static void setOwnerInNewSu(String path, String owner)
   {
-    runCommandInNewSu("chown " + quoteArg(util + ":" + util) + " " + processPath(path));
+    runCommandInNewSu("chown " + quoteArg(owner + ":" + owner) + " " + processPath(path));
   }
 
-  public void setOwner(String path, String util)
+  public void setOwner(String path, String owner)
   {
-    runCommand("chown " + quoteArg(util + ":" + util) + " " + processPath(path));
+    runCommand("chown " + quoteArg(owner + ":" + owner) + " " + processPath(path));
   }
 
   public void cleanDir(String dir)
