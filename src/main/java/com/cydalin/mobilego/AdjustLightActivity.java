@@ -17,9 +17,9 @@ public class AdjustLightActivity extends Activity{
 		Bundle bundle = getIntent().getExtras();
 		if(bundle != null){
 			// A non-null bundle without this key yields 0.
-			float m = bundle.getFloat("brightness");
+			float brightness = bundle.getFloat("brightness");
 			WindowManager.LayoutParams lp = getWindow().getAttributes();
-			lp.screenBrightness = m;
+			lp.screenBrightness = brightness;
 			getWindow().setAttributes(lp);
 		}
 		// The activity always closes itself 500 ms after creation.

@@ -301,9 +301,9 @@ public class DaemonService extends Service
 		MobileGoDaemonBase.IConnectionListener listener = new MobileGoDaemonBase.IConnectionListener()
 		{
 			@Override
-			public void onConnect(MobileGoGlobal.ConnectModeType mode, String string)
+			public void onConnect(MobileGoGlobal.ConnectModeType mode, String deviceSN)
 			{
-				setServiceForground(mode, string);
+				setServiceForground(mode, deviceSN);
 			}
 
 		};
@@ -311,7 +311,7 @@ public class DaemonService extends Service
 		mDaemon.setConnectionListener(listener);
 	}
 
-	private void setServiceForground(MobileGoGlobal.ConnectModeType mode, String string)
+	private void setServiceForground(MobileGoGlobal.ConnectModeType mode, String deviceSN)
 	{
 	}
 

@@ -144,7 +144,7 @@ public class MirrorGoKeyboard extends InputMethodService
 		return ic.commitText(text, 1);
 	}
 
-	private boolean setSelectionAll(boolean flag) {
+	private boolean setSelectionAll(boolean selectAll) {
 		InputConnection ic = getCurrentInputConnection();
 		if(ic == null)
 			return false;
@@ -155,7 +155,7 @@ public class MirrorGoKeyboard extends InputMethodService
 			int len = text.text.length();
 			Log.v(TAG,"len=" + len);
 			// true selects everything; false collapses the selection to a cursor at the end.
-			if(flag)
+			if(selectAll)
 				return ic.setSelection(0, len);
 			else
 				return ic.setSelection(len, len);
@@ -201,8 +201,8 @@ public class MirrorGoKeyboard extends InputMethodService
 			String action = intent.getAction();
 			if(action.equals("android.hardware.usb.action.USB_STATE")){
 				// A missing "connected" extra reads as false and also opens the picker.
-				boolean flag = intent.getExtras().getBoolean("connected");
-				if(!flag)
+				boolean connected = intent.getExtras().getBoolean("connected");
+				if(!connected)
 					showInputMethodSelectWindow();
 			}
 		}
