@@ -54,28 +54,26 @@ public class MGCDaemon extends MobileGoDaemonBase {
         // This blocks the calling thread for the daemon's life. It returns 0 only after accept
         // yields null and the server reports exit.
         while (true) {
-            {
-                Log.d("MGCDaemon", "begin mCmdserver.acceptConnection()");
-                DaemonSocket socket = mCmdserver.acceptConnection();
+            Log.d("MGCDaemon", "begin mCmdserver.acceptConnection()");
+            DaemonSocket socket = mCmdserver.acceptConnection();
 
-                // A null socket while the server has not exited is treated as transient, and the
-                // loop tries again.
-                if (socket == null) {
-                    if (mCmdserver.isExit()) {
-                        Log.d("Con", "CmdServer exit.");
-                        CloseCmdServer();
-                        Log.d("Con", "MGCDaemon::init() exit.");
-                        return 0;
-                    }
-                    continue;
+            // A null socket while the server has not exited is treated as transient, and the
+            // loop tries again.
+            if (socket == null) {
+                if (mCmdserver.isExit()) {
+                    Log.d("Con", "CmdServer exit.");
+                    CloseCmdServer();
+                    Log.d("Con", "MGCDaemon::init() exit.");
+                    return 0;
                 }
+                continue;
+            }
 
-                // A failed connection is only logged, and accepting goes on.
-                if (CreateNewConnection(socket) == 0) {
-                    Log.d("Con", "CreateNewConnection succeeded, socket: " + socket.toString());
-                } else {
-                    Log.e("Con", "CreateNewConnection failed, socket: " + socket.toString());
-                }
+            // A failed connection is only logged, and accepting goes on.
+            if (CreateNewConnection(socket) == 0) {
+                Log.d("Con", "CreateNewConnection succeeded, socket: " + socket.toString());
+            } else {
+                Log.e("Con", "CreateNewConnection failed, socket: " + socket.toString());
             }
         }
 
