@@ -21,7 +21,7 @@ public abstract class BaseConverter implements Converter {
 				return;
 			}
 			writer.startNode(tag);
-			writer.setValue((String)source);
+			writer.setValue(value);
 			writer.endNode();
 		} else {
 			writer.startNode(tag);

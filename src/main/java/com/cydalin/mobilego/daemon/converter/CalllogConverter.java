@@ -71,7 +71,7 @@ public class CalllogConverter extends BaseConverter {
 
 			reader.moveUp();
 		}
-		return (Object) calllog;
+		return calllog;
 	}
 
 	@Override

@@ -100,56 +100,56 @@ public class MsgCmdConverter extends BaseConverter {
 	    		// The converter is chosen by target type. packageadd and packageremove share
 	    		// PackageaddConverter, which picks the node name from isAdd. Any other type leaves
 	    		// the body with only ns and, if set, action.
-	    		Object converter = null;
+	    		Converter converter = null;
 	    		switch (notify.getTargetType()) {
 	    		case sms:  
 	    			converter = new SMSConverter();
-	    			context.convertAnother(target, (Converter) converter);
+	    			context.convertAnother(target, converter);
 	    			break;
 	    		case calllog:
 	    			converter = new CalllogConverter();
-	    			context.convertAnother(target, (Converter) converter);
+	    			context.convertAnother(target, converter);
 	    			break;
 	    		case storageinfo:
 	    			converter = new StorageInfoConverter();
-	    			context.convertAnother(target, (Converter) converter);
+	    			context.convertAnother(target, converter);
 	    			break;
 	    		case battery:
 	    			converter = new BatteryConverter();
-	    			context.convertAnother(target, (Converter) converter);
+	    			context.convertAnother(target, converter);
 	    			break;
 	    		case notify:
 	    			converter = new NotifyConverter();
-	    			context.convertAnother(target, (Converter) converter);
+	    			context.convertAnother(target, converter);
 	    			break;
 	    		case deviceinfo:
 	    			converter = new DeviceInfoConverter();
-	    			context.convertAnother(target, (Converter) converter);
+	    			context.convertAnother(target, converter);
 	    			break;
 	    		case screen:
 	    			converter = new ScreenConverter();
-	    			context.convertAnother(target, (Converter) converter);
+	    			context.convertAnother(target, converter);
 	    			break;	
 	    		case packageadd:
 	    			converter = new PackageaddConverter();
-	    			context.convertAnother(target, (Converter) converter);
+	    			context.convertAnother(target, converter);
 	    			break;
 	    		case packageremove:
 	    			converter = new PackageaddConverter();
-	    			context.convertAnother(target, (Converter) converter);
+	    			context.convertAnother(target, converter);
 	    			break;	   
 	    		case statistics:
 	    			converter = new StatisticsConverter();
-	    			context.convertAnother(target, (Converter) converter);
+	    			context.convertAnother(target, converter);
 					break;
 					case confirmonphone:
 						converter = new ConfirmOnPhoneConvert();
-						context.convertAnother(target, (Converter) converter);
+						context.convertAnother(target, converter);
 						break;
 					case mobilegoime:
 					case mobilegoime_usestatus:
 						converter = new ImeNotifyConverter();
-						context.convertAnother(target, (Converter) converter);
+						context.convertAnother(target, converter);
 						break;
 
 			    default:

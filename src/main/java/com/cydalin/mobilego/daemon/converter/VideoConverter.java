@@ -38,7 +38,7 @@ public class VideoConverter extends BaseConverter {
 	public Object unmarshal(HierarchicalStreamReader reader,
 			UnmarshallingContext context) {
 		TVideo video = new TVideo();
-		video.setId((reader.getAttribute("id")));
+		video.setId(reader.getAttribute("id"));
 		// Only name and path are read back. Children such as size, duration and resolution are
 		// ignored, so those fields keep their TVideo defaults.
 		while(reader.hasMoreChildren() ){
