@@ -83,10 +83,8 @@ public class PlaylistConverter extends BaseConverter  {
 				this.readIdItem(reader, member);
 				// The order attribute is read from the item node before its text. A missing
 				// attribute leaves order null.
-				String order = reader.getAttribute("order");
-				member.order = order;
-				String audioid = reader.getValue();
-				member.audioId = audioid;
+				member.order = reader.getAttribute("order");
+				member.audioId = reader.getValue();
 				members.add(member);
 			}
 			reader.moveUp();
