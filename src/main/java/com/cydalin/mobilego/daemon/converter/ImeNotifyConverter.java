@@ -25,7 +25,7 @@ public class ImeNotifyConverter extends BaseConverter {
 		if (source instanceof ITarget.TImeInfo) {
 			writer.startNode("ime");
 			ITarget.TImeInfo info = (ITarget.TImeInfo) source;
-			if (info.getInfoType() == 4) {
+			if (info.getInfoType() == ITarget.TImeInfo.INFO_TYPE_NOTIFY_FOCUS) {
 				if (info.getFocusStatus() == true) {
 					insertNode("focus", "true", writer);
 				} else {

@@ -28,7 +28,7 @@ public class ImeSetConverter extends BaseConverter {
 		ITarget.TImeInfo info = (ITarget.TImeInfo)source;
 		// Types 2 and 3 wrap their answer in "ime". Type 1 writes id and result straight into the
 		// current node. Any other type writes nothing.
-		if (info.getInfoType() == 2) {
+		if (info.getInfoType() == ITarget.TImeInfo.INFO_TYPE_GET_CURIME) {
 			writer.startNode("ime");
 			String string = info.getCurImeId();
 			if (string != null) {
@@ -38,7 +38,7 @@ public class ImeSetConverter extends BaseConverter {
 				insertNode("getcurime", "null", writer);
 			}
 			writer.endNode();
-		}else if (info.getInfoType() == 3) {
+		}else if (info.getInfoType() == ITarget.TImeInfo.INFO_TYPE_GET_SELECTTEXT) {
 			writer.startNode("ime");
 			String string = info.getSelectText();
 			if (string != null) {
@@ -49,7 +49,7 @@ public class ImeSetConverter extends BaseConverter {
 				writer.endNode();
 			}
 			writer.endNode();
-		} else if (info.getInfoType() == 1) {
+		} else if (info.getInfoType() == ITarget.TImeInfo.INFO_TYPE_SET_TEXT) {
 			insertNode("id", info.getContentId(), writer);
 			insertNode("result", info.getContent(), writer);
 		}

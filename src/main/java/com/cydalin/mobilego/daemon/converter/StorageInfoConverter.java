@@ -82,7 +82,7 @@ public class StorageInfoConverter extends BaseConverter {
 	 */
 	public boolean isCanWrite(String path) {
 		//不带extsd前缀的可写
-		if (Build.VERSION.SDK_INT >= 19&&
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT&&
 					(path.startsWith("/storage/extSdCard")
 						||path.startsWith("/storage/sdcard1")
 						||path.startsWith("/storage/external_SD") 
