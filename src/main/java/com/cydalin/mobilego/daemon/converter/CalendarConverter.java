@@ -214,13 +214,13 @@ public class CalendarConverter extends BaseConverter {
 		while (reader.hasMoreChildren()) {
 			reader.moveDown();
 			if ("item".equals(reader.getNodeName())) {
-				TAttendees contact = new TAttendees();
-				readIdItem(reader, contact);
+				TAttendees attendee = new TAttendees();
+				readIdItem(reader, attendee);
 
-				contact.attendeeName = reader.getAttribute("name");
-				contact.attendeeEmail = reader.getAttribute("email");
+				attendee.attendeeName = reader.getAttribute("name");
+				attendee.attendeeEmail = reader.getAttribute("email");
 
-				attendees.add(contact);
+				attendees.add(attendee);
 			}
 			reader.moveUp();
 		}
