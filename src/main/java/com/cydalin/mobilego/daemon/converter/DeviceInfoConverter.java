@@ -106,12 +106,12 @@ public class DeviceInfoConverter extends BaseConverter {
 	}
 
 	/**
-	 * Writes one element named by string, holding the count, total size and both storage-path
+	 * Writes one element named by tag, holding the count, total size and both storage-path
 	 * sizes. A null count writes nothing.
 	 */
-	private void writeSizeCount(HierarchicalStreamWriter writer, ITarget.TSizeCount count, String string) {
+	private void writeSizeCount(HierarchicalStreamWriter writer, ITarget.TSizeCount count, String tag) {
 		if (count != null) {
-			writer.startNode(string);
+			writer.startNode(tag);
 			insertNode("length", String.valueOf(count.count), writer);
 			insertNode("size", String.valueOf(count.totalSize), writer);
 			insertNode("sdPathSize", String.valueOf(count.sdPathSize), writer);

@@ -30,9 +30,9 @@ public class ImeSetConverter extends BaseConverter {
 		// current node. Any other type writes nothing.
 		if (info.getInfoType() == ITarget.TImeInfo.INFO_TYPE_GET_CURIME) {
 			writer.startNode("ime");
-			String string = info.getCurImeId();
-			if (string != null) {
-				insertNode("getcurime", string, writer);
+			String curImeId = info.getCurImeId();
+			if (curImeId != null) {
+				insertNode("getcurime", curImeId, writer);
 			}else{
 				// A missing current IME id is sent as the literal text "null".
 				insertNode("getcurime", "null", writer);
@@ -40,9 +40,9 @@ public class ImeSetConverter extends BaseConverter {
 			writer.endNode();
 		}else if (info.getInfoType() == ITarget.TImeInfo.INFO_TYPE_GET_SELECTTEXT) {
 			writer.startNode("ime");
-			String string = info.getSelectText();
-			if (string != null) {
-				insertNode("getselecttext", string, writer);
+			String selectText = info.getSelectText();
+			if (selectText != null) {
+				insertNode("getselecttext", selectText, writer);
 			}else{
 				// A missing selection is sent as an empty "getselecttext" element instead.
 				writer.startNode("getselecttext");

@@ -14,7 +14,7 @@ public class InstalledAppInfoConverter extends BaseConverter {
 	/**
 	 * Only permissions in this list are reported, and only for a single app.
 	 */
-	public final String per[] = { 
+	public final String reportedPermissions[] = { 
 			"android.permission.CALL_PHONE",
 			"android.permission.SEND_SMS", 
 			"android.permission.READ_CONTACTS",
@@ -65,19 +65,19 @@ public class InstalledAppInfoConverter extends BaseConverter {
 					if (!app.permissions.isEmpty()) {
 						// binarySearch needs a sorted array. Sorting in place before each search
 						// keeps that true.
-						Arrays.sort(per);
-						String string = "";
-						for (String string2 : app.permissions) {
-							if (Arrays.binarySearch(per, string2) >= 0) {
+						Arrays.sort(reportedPermissions);
+						String joined = "";
+						for (String permission : app.permissions) {
+							if (Arrays.binarySearch(reportedPermissions, permission) >= 0) {
 								// Matches are joined in app.permissions order, each followed by
 								// ";". Example:
 								// "android.permission.READ_SMS;android.permission.SEND_SMS;".
-								string +=  string2 + ";";
+								joined +=  permission + ";";
 							}
 						}
 						// When nothing matches, no permissions element is written.
-						if (!TextUtils.isEmpty(string)) {
-							insertNode("permissions", string, writer);
+						if (!TextUtils.isEmpty(joined)) {
+							insertNode("permissions", joined, writer);
 						}
 					}
 				}

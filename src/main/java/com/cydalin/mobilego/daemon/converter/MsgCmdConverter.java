@@ -173,13 +173,13 @@ public class MsgCmdConverter extends BaseConverter {
 		chat.setTo(to);
 		 while (reader.hasMoreChildren()){
 		     	reader.moveDown();
-		     	Object t = null;
+		     	Object sms = null;
 		     	if("sms".equals(reader.getNodeName())){
-		     		t = context.convertAnother(null, TSMS.class, new SMSConverter());
+		     		sms = context.convertAnother(null, TSMS.class, new SMSConverter());
 		     		 
 		     	}
-		     	if(t != null){
-		     		chat.setTarget((ITarget)t);
+		     	if(sms != null){
+		     		chat.setTarget((ITarget)sms);
 				}
 		     	
 		     	reader.moveUp();
