@@ -26,7 +26,7 @@ public class XMLConverter {
 	 * Reset at the start of every fromXML call and set true only when that call fails with a
 	 * ConversionException. Callers check it after fromXML returns.
 	 */
-	public boolean S_Read_ConversionException = false;
+	public boolean readConversionFailed = false;
 
 	public XMLConverter(CmdManager manager) {
 		cmdManager = manager;
@@ -51,13 +51,13 @@ public class XMLConverter {
 	 */
 	public void fromXML(InputStream is) throws ConversionException {
 		try{
-			S_Read_ConversionException = false;
+			readConversionFailed = false;
 			// The result is discarded. Commands are dispatched by SessionConverter while the
 			// stream is parsed.
 			xs.fromXML(is);
 			TLog.v("XMLConverter::fromXML end");
 		}catch(ConversionException e){
-			S_Read_ConversionException = true;
+			readConversionFailed = true;
 			TLog.e("XMLConverter::ConversionException",e);
 		} catch (Exception e) {
 			TLog.e("XMLConverter::fromXML", e);
