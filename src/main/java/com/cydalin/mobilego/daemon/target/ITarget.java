@@ -294,7 +294,7 @@ public interface ITarget {
             if (this.icon == null || this.icon.length == 0) {
                 return null;
             }
-            return Base64.encodeToString(this.icon, 0);
+            return Base64.encodeToString(this.icon, Base64.DEFAULT);
         }
     }
 
@@ -858,7 +858,7 @@ public interface ITarget {
             if (this.bitmap == null || this.bitmap.length == 0) {
                 return null;
             }
-            return Base64.encodeToString(this.bitmap, 0);
+            return Base64.encodeToString(this.bitmap, Base64.DEFAULT);
         }
     }
 
@@ -1018,7 +1018,7 @@ public interface ITarget {
                         break;
                     case delete:
                         newTarget.names = new TPersonName();
-                        newTarget.names.id = "" + '.';
+                        newTarget.names.id = "" + C_ClearText;
                         count.iCount++;
                         break;
                 }
@@ -1033,7 +1033,7 @@ public interface ITarget {
                         break;
                     case delete:
                         newTarget.icon = new TPersonIcon();
-                        newTarget.icon.id = "" + '.';
+                        newTarget.icon.id = "" + C_ClearText;
                         count.iCount++;
                         break;
                 }
@@ -1112,7 +1112,7 @@ public interface ITarget {
             if (this.data == null || this.data.length == 0) {
                 return null;
             }
-            return Base64.encodeToString(this.data, 0);
+            return Base64.encodeToString(this.data, Base64.DEFAULT);
         }
 
         /**
@@ -1125,7 +1125,7 @@ public interface ITarget {
                 this.data = null;
                 this.state = EIState.delete;
             } else if (txt != null && txt.length() > 0) {
-                this.data = Base64.decode(txt, 0);
+                this.data = Base64.decode(txt, Base64.DEFAULT);
             }
         }
     }
@@ -1281,10 +1281,10 @@ public interface ITarget {
         public void setState(String value) {
             if (value != null && value.length() > 0) {
                 switch (value.charAt(0)) {
-                    case '+':
+                    case C_InsertId:
                         this.state = EIState.insert;
                         break;
-                    case '-':
+                    case C_DeleteId:
                         this.state = EIState.delete;
                         break;
                     case C_UpdateId:
