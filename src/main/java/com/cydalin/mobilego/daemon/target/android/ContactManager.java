@@ -132,7 +132,7 @@ public class ContactManager extends TargetAction implements ITargetAction.IConta
 		iContactNote = new ContactNote();
 		// SipAddress exists from API level 9. Below that, iContactSipAddress stays null, and every
 		// use checks for null first.
-		if (SysSDK >= 9) {
+		if (SysSDK >= Build.VERSION_CODES.GINGERBREAD) {
 			iContactSipAddress = new ContactSipAddress();
 		}
 	}

@@ -78,7 +78,7 @@ public class SMSManager extends TargetAction implements ISMSAction{
 		String manufacturer = android.os.Build.MANUFACTURER;
 		int SDK_INT = android.os.Build.VERSION.SDK_INT;
 		// On HTC above API level 7, drafts are counted from the draft URI and added to the total.
-		if(manufacturer.equalsIgnoreCase("HTC") && (SDK_INT>7) ) {
+		if(manufacturer.equalsIgnoreCase("HTC") && (SDK_INT>Build.VERSION_CODES.ECLAIR_MR1) ) {
 			uri = Sms.Draft.CONTENT_URI;
 			cur = contentResolver.query(uri, projection, null, null, null);
 			if (cur != null)
@@ -674,7 +674,7 @@ public class SMSManager extends TargetAction implements ISMSAction{
 			String whereClause = "thread_id is null";
 			String manufacturer = android.os.Build.MANUFACTURER;
 			int SDK_INT = android.os.Build.VERSION.SDK_INT;
-			if(manufacturer.equalsIgnoreCase("HTC") && (SDK_INT>7) ) {
+			if(manufacturer.equalsIgnoreCase("HTC") && (SDK_INT>Build.VERSION_CODES.ECLAIR_MR1) ) {
 				// use the uri which can get the draft for HTC phone.
 				uri = Sms.Draft.CONTENT_URI;
 				whereClause = null;
@@ -760,7 +760,7 @@ public class SMSManager extends TargetAction implements ISMSAction{
 				int SDK_INT = android.os.Build.VERSION.SDK_INT;
 				// On HTC above API level 7 the draft URI is used with no selection, so this lists
 				// all drafts instead.
-				if(manufacturer.equalsIgnoreCase("HTC") && (SDK_INT>7) ) {
+				if(manufacturer.equalsIgnoreCase("HTC") && (SDK_INT>Build.VERSION_CODES.ECLAIR_MR1) ) {
 					// use the uri which can get the draft for HTC phone.
 					uri = Sms.Draft.CONTENT_URI;
 					selection = null;
@@ -1319,7 +1319,7 @@ public class SMSManager extends TargetAction implements ISMSAction{
 			
 			// read, type and locked are set only from API 19 on and when this app is the default
 			// SMS app; otherwise they stay null.
-			if (Build.VERSION.SDK_INT >= 19 && isDefaultSmsApp()){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && isDefaultSmsApp()){
 				t.read = "0";
 				t.type = "1";
 				t.locked = "0";
@@ -1723,7 +1723,7 @@ public class SMSManager extends TargetAction implements ISMSAction{
 					else{
 						String manufacturer = android.os.Build.MANUFACTURER;
 						int SDK_INT = android.os.Build.VERSION.SDK_INT;
-						if(manufacturer.equalsIgnoreCase("HTC") && (SDK_INT>7) ) {
+						if(manufacturer.equalsIgnoreCase("HTC") && (SDK_INT>Build.VERSION_CODES.ECLAIR_MR1) ) {
 							// use the uri which can get the draft for HTC phone.
 							smsUri = Sms.Draft.CONTENT_URI;
 							whereClause = null;
