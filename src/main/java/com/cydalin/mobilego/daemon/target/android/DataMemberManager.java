@@ -934,7 +934,7 @@ public class DataMemberManager extends TargetAction implements
             // stops after time_count batches.
             if (list.size() >= onemax) { // 单次查询记录满, 提交数据
                 listener.responseSubGet(time_idx++, time_count,
-                        (TDataMember[]) list.toArray(new TDataMember[0]));
+                        list.toArray(new TDataMember[0]));
                 list.clear();
                 if (time_idx >= time_count) // 导出变量校验
                     break;
@@ -951,7 +951,7 @@ public class DataMemberManager extends TargetAction implements
         // Any partial batch goes out under index time_count - 1.
         if (list.size() > 0) {
             listener.responseSubGet(time_count - 1, time_count,
-                    (TDataMember[]) list.toArray(new TDataMember[0]));
+                    list.toArray(new TDataMember[0]));
             list.clear();
         }
     }
