@@ -380,7 +380,7 @@ public interface ITarget {
                 }
             } else if (this.state == EIState.error) {
                 // An error parent is always reported, so this path never returns null.
-                iCount = 0 + 1;
+                iCount = 1;
                 newTarget.id = this.id;
                 newTarget.error = this.error;
                 newTarget.state = this.state;
@@ -636,7 +636,7 @@ public interface ITarget {
             CalendarEvent newTarget = new CalendarEvent();
             int iCount = 0;
             if (this.state == EIState.insert) {
-                iCount = 0 + 1;
+                iCount = 1;
                 newTarget.calendarId = this.calendarId;
                 newTarget.oldId = this.oldId;
                 newTarget.id = this.id;
@@ -704,7 +704,7 @@ public interface ITarget {
             TPlaylist newTarget = new TPlaylist();
             int iCount = 0;
             if (this.state == EIState.insert) {
-                iCount = 0 + 1;
+                iCount = 1;
                 newTarget.oldId = this.oldId;
                 newTarget.id = this.id;
                 newTarget.state = this.state;
