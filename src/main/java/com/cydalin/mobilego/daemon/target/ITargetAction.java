@@ -275,9 +275,9 @@ public interface ITargetAction {
 
         public TInstalledAppInfo getOne(TInstalledAppInfo appInfo, boolean isHaveCache);
 
-        public TInstalledAppInfo getIcon(TInstalledAppInfo apkFilePath);
+        public TInstalledAppInfo getIcon(TInstalledAppInfo appInfo);
 
-        public int Install(String atp, int type);
+        public int Install(String path, int flag);
 
         public int UnInstall(String packenameStr);
         /**
@@ -584,7 +584,7 @@ public interface ITargetAction {
 
         public boolean isDefaultSmsApp();
 
-        public boolean moveMessageToFolder(Uri messageUri, int folderUri, int thread_Id);
+        public boolean moveMessageToFolder(Uri messageUri, int folder, int error);
 
         public int getMMSCount();
 
