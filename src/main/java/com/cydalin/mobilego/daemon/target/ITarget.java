@@ -645,11 +645,11 @@ public interface ITarget {
             if (this.reminders != null) {
                 Iterator it = this.reminders.iterator();
                 while (it.hasNext()) {
-                    TReminder i = (TReminder) it.next();
-                    if (i.state == EIState.insert) {
+                    TReminder reminder = (TReminder) it.next();
+                    if (reminder.state == EIState.insert) {
                         TReminder item = new TReminder();
-                        item.oldId = i.oldId;
-                        item.id = i.id;
+                        item.oldId = reminder.oldId;
+                        item.id = reminder.id;
                         newTarget.addReminder(item);
                         iCount += 1;
                     }
@@ -658,11 +658,11 @@ public interface ITarget {
             if (this.attendees != null) {
                 Iterator it = this.attendees.iterator();
                 while (it.hasNext()) {
-                    TAttendees i2 = (TAttendees) it.next();
-                    if (i2.state == EIState.insert) {
+                    TAttendees attendee = (TAttendees) it.next();
+                    if (attendee.state == EIState.insert) {
                         TAttendees item2 = new TAttendees();
-                        item2.oldId = i2.oldId;
-                        item2.id = i2.id;
+                        item2.oldId = attendee.oldId;
+                        item2.id = attendee.id;
                         newTarget.addAttendees(item2);
                         iCount += 1;
                     }
@@ -712,11 +712,11 @@ public interface ITarget {
             if (this.members != null) {
                 Iterator it = this.members.iterator();
                 while (it.hasNext()) {
-                    PlayMember i = (PlayMember) it.next();
-                    if (i.state == EIState.insert) {
+                    PlayMember member = (PlayMember) it.next();
+                    if (member.state == EIState.insert) {
                         PlayMember item = new PlayMember();
-                        item.oldId = i.oldId;
-                        item.id = i.id;
+                        item.oldId = member.oldId;
+                        item.id = member.id;
                         if (newTarget.members == null) {
                             newTarget.members = new ArrayList();
                         }
@@ -773,9 +773,9 @@ public interface ITarget {
             newTarget.lspart = new ArrayList();
             Iterator it = this.lspart.iterator();
             while (it.hasNext()) {
-                TMMSPart i = (TMMSPart) it.next();
+                TMMSPart part = (TMMSPart) it.next();
                 TMMSPart item = new TMMSPart();
-                item.id = i.id;
+                item.id = part.id;
                 newTarget.lspart.add(item);
             }
             return newTarget;
@@ -940,9 +940,9 @@ public interface ITarget {
                 Iterator it = array.iterator();
                 while (it.hasNext()) {
                     Class cls;
-                    IdItem y = (IdItem) it.next();
+                    IdItem item = (IdItem) it.next();
                     if (iType == 0) {
-                        cls = y.getClass();
+                        cls = item.getClass();
                         if (cls.equals(TypeItem.class)) {
                             iType = 1;
                         } else if (cls.equals(SingleItem.class)) {
@@ -955,7 +955,7 @@ public interface ITarget {
                             return newArray;
                         }
                     }
-                    if (y.state == EIState.insert) {
+                    if (item.state == EIState.insert) {
                         IdItem typeItem;
                         switch (iType) {
                             case 1:
@@ -975,8 +975,8 @@ public interface ITarget {
                                 break;
                         }
                         if (typeItem != null) {
-                            typeItem.oldId = y.oldId;
-                            typeItem.id = y.id;
+                            typeItem.oldId = item.oldId;
+                            typeItem.id = item.id;
                             if (newArray == null) {
                                 newArray = new ArrayList();
                             }
