@@ -102,7 +102,7 @@ public interface ITarget {
         private String mCurImeId = null;
         private boolean mFocusStatus = false;
         private int mInfoType = 0;
-        private String mSectionText = null;
+        private String mSelectText = null;
         private boolean mStartupStatus = false;
 
         public String getContentId() {
@@ -154,11 +154,11 @@ public interface ITarget {
         }
 
         public void SetSelectText(String text) {
-            this.mSectionText = text;
+            this.mSelectText = text;
         }
 
         public String getSelectText() {
-            return this.mSectionText;
+            return this.mSelectText;
         }
     }
 
