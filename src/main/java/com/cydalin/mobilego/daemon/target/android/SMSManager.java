@@ -169,24 +169,24 @@ public class SMSManager extends TargetAction implements ISMSAction{
 		// dropped.
 		String[] lspphones = lspnum.split(";");
 		String threadId = "0";
-		Set<String> lspthreadId = new HashSet<String>();
+		Set<String> recipients = new HashSet<String>();
 		for (String phoneNum : lspphones) {
 			if (TextUtils.isEmpty(phoneNum))// don't add empty.
 				continue;
-			lspthreadId.add(phoneNum);
+			recipients.add(phoneNum);
 		}
 		
 		// Threads.getOrCreateThreadId returns the thread for exactly this set of recipients,
 		// creating it when missing.
 		try {
-			threadId = String.valueOf(Threads.getOrCreateThreadId(this.context, lspthreadId));
+			threadId = String.valueOf(Threads.getOrCreateThreadId(this.context, recipients));
 		}
 		catch(Exception Exc) {
 			Uri newUri = Uri.parse("content://mms-sms/canonical-addresses");
 			String[] columns = { "_id", "address" };
 			
 			// As a fallback, each number is inserted into canonical-addresses.
-			for (String phoneNum : lspthreadId) {
+			for (String phoneNum : recipients) {
 				ContentValues values = new ContentValues();
 				values.put(columns[1], phoneNum);
 				Uri retUri = contentResolver.insert(newUri, values);
@@ -195,7 +195,7 @@ public class SMSManager extends TargetAction implements ISMSAction{
 			}
 			
 			// retry after inserting the addresses manually
-			threadId = String.valueOf(Threads.getOrCreateThreadId(this.context, lspthreadId));
+			threadId = String.valueOf(Threads.getOrCreateThreadId(this.context, recipients));
 		}
 		
 		Log.d("bin", "str=" + lspnum + " threadid=" + threadId);
@@ -1638,7 +1638,7 @@ public class SMSManager extends TargetAction implements ISMSAction{
 		List<ITarget> retlst = new ArrayList<ITarget>();
 		// Maps a thread id sent by the caller to the id created by addThread, so messages listed
 		// after their thread in the same batch land in the new thread.
-		HashMap<String,String> hp = new HashMap<String,String>();
+		HashMap<String,String> newThreadIds = new HashMap<String,String>();
 		
 		// Each entry of smslst matches the operation at the same index in smsoperationlst, and
 		// mmslst likewise matches mmsoperationlst. The result arrays are read by that index, so
@@ -1655,8 +1655,8 @@ public class SMSManager extends TargetAction implements ISMSAction{
 				switch(sms.state) {
 				case insert: {
 					// use the new thread id if the thread was created in this batch.
-					if (hp.containsKey(sms.threadId))
-						sms.threadId = hp.get(sms.threadId);					
+					if (newThreadIds.containsKey(sms.threadId))
+						sms.threadId = newThreadIds.get(sms.threadId);					
 					if (sms.address==null || sms.address.length()==0)
 						sms.address = "0000";
 					
@@ -1696,10 +1696,10 @@ public class SMSManager extends TargetAction implements ISMSAction{
 				switch(sthread.state)
 				{
 				case insert:
-					// Runs immediately rather than in the batch, so the new id is in hp before
+					// Runs immediately rather than in the batch, so the new id is in newThreadIds before
 					// later messages of this thread are read.
 					String id1 = this.addThread(sthread.address);
-					hp.put(sthread.id,id1);
+					newThreadIds.put(sthread.id,id1);
 					sthread.setId(Long.parseLong(id1));
 					retlst.add(sthread.cloneIds());
 					break;
