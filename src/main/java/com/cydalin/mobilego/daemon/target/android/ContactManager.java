@@ -699,7 +699,7 @@ public class ContactManager extends TargetAction implements ITargetAction.IConta
 		int nRet = 0;
 		ContentValues values = new ContentValues();
 		ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
-		ArrayList<Object> values2 = new ArrayList<Object>();
+		ArrayList<Object> insertedItems = new ArrayList<Object>();
 
 		updateColumn(values, RawContacts.STARRED, pValue.starred);
 		updateColumn(values, RawContacts.CUSTOM_RINGTONE, pValue.custom_ringtone);
@@ -736,32 +736,32 @@ public class ContactManager extends TargetAction implements ITargetAction.IConta
 						pValue.names.middleName = null;
 						pValue.names.givenName = displayName;
 					}
-					// values2 must stay index-aligned with operations. applyBatch results are
+					// insertedItems must stay index-aligned with operations. applyBatch results are
 					// mapped back by position, and result i gives the new data id of
-					// values2.get(i).
-					iContactName.batchInsert(id, pValue.names, values, operations, values2);
+					// insertedItems.get(i).
+					iContactName.batchInsert(id, pValue.names, values, operations, insertedItems);
 				}
 			}
 
-			iContactNumber.batchInsert(id, pValue.numbers, operations, values2);
-			iContactEmail.batchInsert(id, pValue.emails, operations, values2);
-			iContactIm.batchInsert(id, pValue.ims, operations, values2);
-			iContactEvent.batchInsert(id, pValue.events, operations, values2);
-			iContactAddress.batchInsert(id, pValue.addresses, operations, values2);
-			iContactOrganization.batchInsert(id, pValue.organizations, operations, values2);
-			iContactGroup.batchInsert(id, pValue.groupIds, operations, values2);
-			iContactWebsite.batchInsert(id, pValue.websites, operations, values2);
-			iContactNickname.batchInsert(id, pValue.nickNames, operations, values2);
-			iContactNote.batchInsert(id, pValue.notes, operations, values2);
+			iContactNumber.batchInsert(id, pValue.numbers, operations, insertedItems);
+			iContactEmail.batchInsert(id, pValue.emails, operations, insertedItems);
+			iContactIm.batchInsert(id, pValue.ims, operations, insertedItems);
+			iContactEvent.batchInsert(id, pValue.events, operations, insertedItems);
+			iContactAddress.batchInsert(id, pValue.addresses, operations, insertedItems);
+			iContactOrganization.batchInsert(id, pValue.organizations, operations, insertedItems);
+			iContactGroup.batchInsert(id, pValue.groupIds, operations, insertedItems);
+			iContactWebsite.batchInsert(id, pValue.websites, operations, insertedItems);
+			iContactNickname.batchInsert(id, pValue.nickNames, operations, insertedItems);
+			iContactNote.batchInsert(id, pValue.notes, operations, insertedItems);
 
 			if (iContactSipAddress != null) {
-				iContactSipAddress.batchInsert(id, pValue.sipAddresses, operations, values2);
+				iContactSipAddress.batchInsert(id, pValue.sipAddresses, operations, insertedItems);
 			}
 
 			// /////////////////////////////////////
 			// icon
 			if (pValue.icon != null && pValue.icon.data != null) {
-				values2.add(pValue.icon);
+				insertedItems.add(pValue.icon);
 				pValue.icon.state = ITarget.EIState.insert;
 
 				values.clear();
@@ -785,7 +785,7 @@ public class ContactManager extends TargetAction implements ITargetAction.IConta
 				ContentProviderResult item = results[i];
 				uri = item.uri;
 				long id = ContentUris.parseId(uri);
-				IdItem item0 = (IdItem) values2.get(i);
+				IdItem item0 = (IdItem) insertedItems.get(i);
 				item0.setId(id);
 			}
 		} catch (Exception e) {
@@ -1996,15 +1996,15 @@ public class ContactManager extends TargetAction implements ITargetAction.IConta
 		}
 
 		public void batchInsert(long raw_contact_id, ArrayList<T> items,
-				ArrayList<ContentProviderOperation> operations, ArrayList<Object> values2) {
+				ArrayList<ContentProviderOperation> operations, ArrayList<Object> insertedItems) {
 			if (items != null && items.size() > 0) {
 				ContentValues values = new ContentValues();
 				String mimeType = getMimeType();
 				for (int i = 0; i < items.size(); i++) {
 					T item = items.get(i);
-					// The item is added to values2 before its operation is added, keeping both
+					// The item is added to insertedItems before its operation is added, keeping both
 					// lists aligned by index.
-					values2.add(item);
+					insertedItems.add(item);
 					values.clear();
 					values.put(Data.RAW_CONTACT_ID, raw_contact_id);
 					values.put(Data.MIMETYPE, mimeType);
@@ -2015,19 +2015,19 @@ public class ContactManager extends TargetAction implements ITargetAction.IConta
 		}
 
 		public void batchInsert(long raw_contact_id, T item, ContentValues values,
-				ArrayList<ContentProviderOperation> operations, ArrayList<Object> values2) {
+				ArrayList<ContentProviderOperation> operations, ArrayList<Object> insertedItems) {
 			values.clear();
 			values.put(Data.RAW_CONTACT_ID, raw_contact_id);
 			values.put(Data.MIMETYPE, getMimeType());
 
 			isMotorola();
 
-			// values2 gets the item only when an operation is added, so the indexes stay aligned.
+			// insertedItems gets the item only when an operation is added, so the indexes stay aligned.
 			if (!updateTo(item, values)) {
 				return;
 			}
 
-			values2.add(item);
+			insertedItems.add(item);
 			operations.add(ContentProviderOperation.newInsert(Data.CONTENT_URI).withValues(values).build());
 		}
 
