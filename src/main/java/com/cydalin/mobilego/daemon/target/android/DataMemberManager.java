@@ -795,8 +795,8 @@ public class DataMemberManager extends TargetAction implements
             // A row that fails to read is skipped and the loop goes on with the next one.
             try {
                 json = new JSONObject();
-                for (Integer iterator : SToV) {
-                    readValue(json, cursor, iterator); // 读取字段值
+                for (Integer column : SToV) {
+                    readValue(json, cursor, column); // 读取字段值
                 }
                 long id = cursor.getLong(idx_id);
 
@@ -882,8 +882,8 @@ public class DataMemberManager extends TargetAction implements
         long pid, cdp, cid;
         do {
             json = new JSONObject();
-            for (Integer iterator : parentS2V) {
-                readValue(json, parentCursor, iterator); // 读取字段值
+            for (Integer column : parentS2V) {
+                readValue(json, parentCursor, column); // 读取字段值
             }
             pid = parentCursor.getLong(idx_pid);
             // 构造返回的数据成员
@@ -907,8 +907,8 @@ public class DataMemberManager extends TargetAction implements
                     cdp = childCursor.getLong(idx_cdp);
                     if (pid == cdp) {
                         item_json = new JSONObject();
-                        for (Integer iterator : childS2V) {
-                            readValue(item_json, childCursor, iterator); // 读取字段值
+                        for (Integer column : childS2V) {
+                            readValue(item_json, childCursor, column); // 读取字段值
                         }
                         cid = childCursor.getLong(idx_cid);
                         TDataMemberItem dmi = new TDataMemberItem();
@@ -1135,11 +1135,11 @@ public class DataMemberManager extends TargetAction implements
                 if (!dm.getId().equals(dm.getOldId())) { // 本地新id已经转换完成
                     parentId = dm.getId_long(); // 新添
                 }
-                for (TDataMemberItem iterator : dm.items) {
+                for (TDataMemberItem item : dm.items) {
                     try {
-                        state += restoreItem(iterator, parentId, listener, values);
+                        state += restoreItem(item, parentId, listener, values);
                     } catch (Exception e) {
-                        reportException(iterator, e);
+                        reportException(item, e);
                     }
                 }
             }
