@@ -102,7 +102,7 @@ public interface ITarget {
         private String mCurImeId = null;
         private boolean mFocusStatus = false;
         private int mInfoType = 0;
-        private String mSectionText = null;
+        private String mSelectText = null;
         private boolean mStartupStatus = false;
 
         public String getContentId() {
@@ -154,11 +154,11 @@ public interface ITarget {
         }
 
         public void SetSelectText(String text) {
-            this.mSectionText = text;
+            this.mSelectText = text;
         }
 
         public String getSelectText() {
-            return this.mSectionText;
+            return this.mSelectText;
         }
     }
 
@@ -294,7 +294,7 @@ public interface ITarget {
             if (this.icon == null || this.icon.length == 0) {
                 return null;
             }
-            return Base64.encodeToString(this.icon, 0);
+            return Base64.encodeToString(this.icon, Base64.DEFAULT);
         }
     }
 
@@ -380,7 +380,7 @@ public interface ITarget {
                 }
             } else if (this.state == EIState.error) {
                 // An error parent is always reported, so this path never returns null.
-                iCount = 0 + 1;
+                iCount = 1;
                 newTarget.id = this.id;
                 newTarget.error = this.error;
                 newTarget.state = this.state;
@@ -636,7 +636,7 @@ public interface ITarget {
             CalendarEvent newTarget = new CalendarEvent();
             int iCount = 0;
             if (this.state == EIState.insert) {
-                iCount = 0 + 1;
+                iCount = 1;
                 newTarget.calendarId = this.calendarId;
                 newTarget.oldId = this.oldId;
                 newTarget.id = this.id;
@@ -645,11 +645,11 @@ public interface ITarget {
             if (this.reminders != null) {
                 Iterator it = this.reminders.iterator();
                 while (it.hasNext()) {
-                    TReminder i = (TReminder) it.next();
-                    if (i.state == EIState.insert) {
+                    TReminder reminder = (TReminder) it.next();
+                    if (reminder.state == EIState.insert) {
                         TReminder item = new TReminder();
-                        item.oldId = i.oldId;
-                        item.id = i.id;
+                        item.oldId = reminder.oldId;
+                        item.id = reminder.id;
                         newTarget.addReminder(item);
                         iCount += 1;
                     }
@@ -658,11 +658,11 @@ public interface ITarget {
             if (this.attendees != null) {
                 Iterator it = this.attendees.iterator();
                 while (it.hasNext()) {
-                    TAttendees i2 = (TAttendees) it.next();
-                    if (i2.state == EIState.insert) {
+                    TAttendees attendee = (TAttendees) it.next();
+                    if (attendee.state == EIState.insert) {
                         TAttendees item2 = new TAttendees();
-                        item2.oldId = i2.oldId;
-                        item2.id = i2.id;
+                        item2.oldId = attendee.oldId;
+                        item2.id = attendee.id;
                         newTarget.addAttendees(item2);
                         iCount += 1;
                     }
@@ -704,7 +704,7 @@ public interface ITarget {
             TPlaylist newTarget = new TPlaylist();
             int iCount = 0;
             if (this.state == EIState.insert) {
-                iCount = 0 + 1;
+                iCount = 1;
                 newTarget.oldId = this.oldId;
                 newTarget.id = this.id;
                 newTarget.state = this.state;
@@ -712,11 +712,11 @@ public interface ITarget {
             if (this.members != null) {
                 Iterator it = this.members.iterator();
                 while (it.hasNext()) {
-                    PlayMember i = (PlayMember) it.next();
-                    if (i.state == EIState.insert) {
+                    PlayMember member = (PlayMember) it.next();
+                    if (member.state == EIState.insert) {
                         PlayMember item = new PlayMember();
-                        item.oldId = i.oldId;
-                        item.id = i.id;
+                        item.oldId = member.oldId;
+                        item.id = member.id;
                         if (newTarget.members == null) {
                             newTarget.members = new ArrayList();
                         }
@@ -773,9 +773,9 @@ public interface ITarget {
             newTarget.lspart = new ArrayList();
             Iterator it = this.lspart.iterator();
             while (it.hasNext()) {
-                TMMSPart i = (TMMSPart) it.next();
+                TMMSPart part = (TMMSPart) it.next();
                 TMMSPart item = new TMMSPart();
-                item.id = i.id;
+                item.id = part.id;
                 newTarget.lspart.add(item);
             }
             return newTarget;
@@ -858,7 +858,7 @@ public interface ITarget {
             if (this.bitmap == null || this.bitmap.length == 0) {
                 return null;
             }
-            return Base64.encodeToString(this.bitmap, 0);
+            return Base64.encodeToString(this.bitmap, Base64.DEFAULT);
         }
     }
 
@@ -940,9 +940,9 @@ public interface ITarget {
                 Iterator it = array.iterator();
                 while (it.hasNext()) {
                     Class cls;
-                    IdItem y = (IdItem) it.next();
+                    IdItem item = (IdItem) it.next();
                     if (iType == 0) {
-                        cls = y.getClass();
+                        cls = item.getClass();
                         if (cls.equals(TypeItem.class)) {
                             iType = 1;
                         } else if (cls.equals(SingleItem.class)) {
@@ -955,7 +955,7 @@ public interface ITarget {
                             return newArray;
                         }
                     }
-                    if (y.state == EIState.insert) {
+                    if (item.state == EIState.insert) {
                         IdItem typeItem;
                         switch (iType) {
                             case 1:
@@ -975,8 +975,8 @@ public interface ITarget {
                                 break;
                         }
                         if (typeItem != null) {
-                            typeItem.oldId = y.oldId;
-                            typeItem.id = y.id;
+                            typeItem.oldId = item.oldId;
+                            typeItem.id = item.id;
                             if (newArray == null) {
                                 newArray = new ArrayList();
                             }
@@ -1018,7 +1018,7 @@ public interface ITarget {
                         break;
                     case delete:
                         newTarget.names = new TPersonName();
-                        newTarget.names.id = "" + '.';
+                        newTarget.names.id = "" + C_ClearText;
                         count.iCount++;
                         break;
                 }
@@ -1033,7 +1033,7 @@ public interface ITarget {
                         break;
                     case delete:
                         newTarget.icon = new TPersonIcon();
-                        newTarget.icon.id = "" + '.';
+                        newTarget.icon.id = "" + C_ClearText;
                         count.iCount++;
                         break;
                 }
@@ -1112,7 +1112,7 @@ public interface ITarget {
             if (this.data == null || this.data.length == 0) {
                 return null;
             }
-            return Base64.encodeToString(this.data, 0);
+            return Base64.encodeToString(this.data, Base64.DEFAULT);
         }
 
         /**
@@ -1125,7 +1125,7 @@ public interface ITarget {
                 this.data = null;
                 this.state = EIState.delete;
             } else if (txt != null && txt.length() > 0) {
-                this.data = Base64.decode(txt, 0);
+                this.data = Base64.decode(txt, Base64.DEFAULT);
             }
         }
     }
@@ -1281,10 +1281,10 @@ public interface ITarget {
         public void setState(String value) {
             if (value != null && value.length() > 0) {
                 switch (value.charAt(0)) {
-                    case '+':
+                    case C_InsertId:
                         this.state = EIState.insert;
                         break;
-                    case '-':
+                    case C_DeleteId:
                         this.state = EIState.delete;
                         break;
                     case C_UpdateId:

@@ -78,7 +78,7 @@ public class SMSManager extends TargetAction implements ISMSAction{
 		String manufacturer = android.os.Build.MANUFACTURER;
 		int SDK_INT = android.os.Build.VERSION.SDK_INT;
 		// On HTC above API level 7, drafts are counted from the draft URI and added to the total.
-		if(manufacturer.equalsIgnoreCase("HTC") && (SDK_INT>7) ) {
+		if(manufacturer.equalsIgnoreCase("HTC") && (SDK_INT>Build.VERSION_CODES.ECLAIR_MR1) ) {
 			uri = Sms.Draft.CONTENT_URI;
 			cur = contentResolver.query(uri, projection, null, null, null);
 			if (cur != null)
@@ -169,24 +169,24 @@ public class SMSManager extends TargetAction implements ISMSAction{
 		// dropped.
 		String[] lspphones = lspnum.split(";");
 		String threadId = "0";
-		Set<String> lspthreadId = new HashSet<String>();
+		Set<String> recipients = new HashSet<String>();
 		for (String phoneNum : lspphones) {
 			if (TextUtils.isEmpty(phoneNum))// don't add empty.
 				continue;
-			lspthreadId.add(phoneNum);
+			recipients.add(phoneNum);
 		}
 		
 		// Threads.getOrCreateThreadId returns the thread for exactly this set of recipients,
 		// creating it when missing.
 		try {
-			threadId = String.valueOf(Threads.getOrCreateThreadId(this.context, lspthreadId));
+			threadId = String.valueOf(Threads.getOrCreateThreadId(this.context, recipients));
 		}
 		catch(Exception Exc) {
 			Uri newUri = Uri.parse("content://mms-sms/canonical-addresses");
 			String[] columns = { "_id", "address" };
 			
 			// As a fallback, each number is inserted into canonical-addresses.
-			for (String phoneNum : lspthreadId) {
+			for (String phoneNum : recipients) {
 				ContentValues values = new ContentValues();
 				values.put(columns[1], phoneNum);
 				Uri retUri = contentResolver.insert(newUri, values);
@@ -195,7 +195,7 @@ public class SMSManager extends TargetAction implements ISMSAction{
 			}
 			
 			// retry after inserting the addresses manually
-			threadId = String.valueOf(Threads.getOrCreateThreadId(this.context, lspthreadId));
+			threadId = String.valueOf(Threads.getOrCreateThreadId(this.context, recipients));
 		}
 		
 		Log.d("bin", "str=" + lspnum + " threadid=" + threadId);
@@ -674,7 +674,7 @@ public class SMSManager extends TargetAction implements ISMSAction{
 			String whereClause = "thread_id is null";
 			String manufacturer = android.os.Build.MANUFACTURER;
 			int SDK_INT = android.os.Build.VERSION.SDK_INT;
-			if(manufacturer.equalsIgnoreCase("HTC") && (SDK_INT>7) ) {
+			if(manufacturer.equalsIgnoreCase("HTC") && (SDK_INT>Build.VERSION_CODES.ECLAIR_MR1) ) {
 				// use the uri which can get the draft for HTC phone.
 				uri = Sms.Draft.CONTENT_URI;
 				whereClause = null;
@@ -760,7 +760,7 @@ public class SMSManager extends TargetAction implements ISMSAction{
 				int SDK_INT = android.os.Build.VERSION.SDK_INT;
 				// On HTC above API level 7 the draft URI is used with no selection, so this lists
 				// all drafts instead.
-				if(manufacturer.equalsIgnoreCase("HTC") && (SDK_INT>7) ) {
+				if(manufacturer.equalsIgnoreCase("HTC") && (SDK_INT>Build.VERSION_CODES.ECLAIR_MR1) ) {
 					// use the uri which can get the draft for HTC phone.
 					uri = Sms.Draft.CONTENT_URI;
 					selection = null;
@@ -1319,7 +1319,7 @@ public class SMSManager extends TargetAction implements ISMSAction{
 			
 			// read, type and locked are set only from API 19 on and when this app is the default
 			// SMS app; otherwise they stay null.
-			if (Build.VERSION.SDK_INT >= 19 && isDefaultSmsApp()){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && isDefaultSmsApp()){
 				t.read = "0";
 				t.type = "1";
 				t.locked = "0";
@@ -1638,7 +1638,7 @@ public class SMSManager extends TargetAction implements ISMSAction{
 		List<ITarget> retlst = new ArrayList<ITarget>();
 		// Maps a thread id sent by the caller to the id created by addThread, so messages listed
 		// after their thread in the same batch land in the new thread.
-		HashMap<String,String> hp = new HashMap<String,String>();
+		HashMap<String,String> newThreadIds = new HashMap<String,String>();
 		
 		// Each entry of smslst matches the operation at the same index in smsoperationlst, and
 		// mmslst likewise matches mmsoperationlst. The result arrays are read by that index, so
@@ -1655,8 +1655,8 @@ public class SMSManager extends TargetAction implements ISMSAction{
 				switch(sms.state) {
 				case insert: {
 					// use the new thread id if the thread was created in this batch.
-					if (hp.containsKey(sms.threadId))
-						sms.threadId = hp.get(sms.threadId);					
+					if (newThreadIds.containsKey(sms.threadId))
+						sms.threadId = newThreadIds.get(sms.threadId);					
 					if (sms.address==null || sms.address.length()==0)
 						sms.address = "0000";
 					
@@ -1696,10 +1696,10 @@ public class SMSManager extends TargetAction implements ISMSAction{
 				switch(sthread.state)
 				{
 				case insert:
-					// Runs immediately rather than in the batch, so the new id is in hp before
+					// Runs immediately rather than in the batch, so the new id is in newThreadIds before
 					// later messages of this thread are read.
 					String id1 = this.addThread(sthread.address);
-					hp.put(sthread.id,id1);
+					newThreadIds.put(sthread.id,id1);
 					sthread.setId(Long.parseLong(id1));
 					retlst.add(sthread.cloneIds());
 					break;
@@ -1723,7 +1723,7 @@ public class SMSManager extends TargetAction implements ISMSAction{
 					else{
 						String manufacturer = android.os.Build.MANUFACTURER;
 						int SDK_INT = android.os.Build.VERSION.SDK_INT;
-						if(manufacturer.equalsIgnoreCase("HTC") && (SDK_INT>7) ) {
+						if(manufacturer.equalsIgnoreCase("HTC") && (SDK_INT>Build.VERSION_CODES.ECLAIR_MR1) ) {
 							// use the uri which can get the draft for HTC phone.
 							smsUri = Sms.Draft.CONTENT_URI;
 							whereClause = null;
