@@ -153,7 +153,7 @@ public class DeviceInfoManager implements ITargetAction.IDeviceInfoAction {
             target.memtotal = this.getMemTotal();
 			//内存free
             target.memfree = this.getMemFree();
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 		        // 判断是否有实体菜单键
             	try {
             		target.hasPermanent = ViewConfiguration.get(context).hasPermanentMenuKey();
@@ -165,7 +165,7 @@ public class DeviceInfoManager implements ITargetAction.IDeviceInfoAction {
           	int w = -1;
 	        int h = -1;
 	        boolean found = false;
-	        if (Build.VERSION.SDK_INT >= 10) {
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
 	        	Display10 d10 = new Display10();
 	      		w = -1;
 		        h = -1;

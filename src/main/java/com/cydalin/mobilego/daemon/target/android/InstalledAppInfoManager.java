@@ -325,7 +325,7 @@ public class InstalledAppInfoManager implements ITargetAction.IInstalledAppInfoA
             int uid = packageInfo.applicationInfo.uid;
             appInfo.uid = uid;
             // From API 26 apps get sizes from StorageStatsManager; the hidden call below throws there.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 StorageStats stats = ((StorageStatsManager) context.getSystemService(Context.STORAGE_STATS_SERVICE))
                         .queryStatsForPackage(StorageManager.UUID_DEFAULT, appInfo.packageName, android.os.Process.myUserHandle());
                 if (stats.getCacheBytes() > 0)
@@ -480,7 +480,7 @@ public class InstalledAppInfoManager implements ITargetAction.IInstalledAppInfoA
             }
         } catch (Exception e) {
 
-            if (Build.VERSION.SDK_INT >= 8)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
                 return true;
         }
         return false;
@@ -900,7 +900,7 @@ public class InstalledAppInfoManager implements ITargetAction.IInstalledAppInfoA
         Intent intent = new Intent();
         // Below API 14 the unknown-sources switch lives under application settings; from 14 on it
         // is under security settings.
-        if (Build.VERSION.SDK_INT < 14) { // ICE_CREAM_SANDWICH(14)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             intent.setAction(Settings.ACTION_APPLICATION_SETTINGS);
         } else {
             intent.setAction(Settings.ACTION_SECURITY_SETTINGS);
@@ -973,7 +973,7 @@ public class InstalledAppInfoManager implements ITargetAction.IInstalledAppInfoA
     private int normalApp2SDcard(String path) {
         Intent intent = new Intent();
         String PKG = "pkg";
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             Uri uri = Uri.fromParts("package", path, null);
@@ -984,7 +984,7 @@ public class InstalledAppInfoManager implements ITargetAction.IInstalledAppInfoA
 
                 // The extra key that InstalledAppDetails reads depends on the API level. API 8
                 // uses "pkg" and older versions use the long key.
-                if (Build.VERSION.SDK_INT == 8)
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.FROYO)
                     PKG = "pkg";
                 else
                     PKG = strInterPackage;
@@ -1116,7 +1116,7 @@ public class InstalledAppInfoManager implements ITargetAction.IInstalledAppInfoA
         String packageNameSecure = "Secure";
 
         int version = Build.VERSION.SDK_INT;
-        if (version >= 19) {
+        if (version >= Build.VERSION_CODES.KITKAT) {
             packageNameSms = Settings.Secure.getString(context.getContentResolver(), "sms_default_application");
             if (TextUtils.isEmpty(packageNameSms)) {
                 try {
@@ -1153,12 +1153,12 @@ public class InstalledAppInfoManager implements ITargetAction.IInstalledAppInfoA
         int version = Build.VERSION.SDK_INT;
         // From API 29 on, packageName is ignored and ChangeDefaultSMSActivity takes over. Below
         // API 19 nothing happens. The return value is always 0.
-        if (version >= 29) {
+        if (version >= Build.VERSION_CODES.Q) {
             Intent intent = new Intent(context, ChangeDefaultSMSActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
             return 0;
-        } else if (version >= 19) {
+        } else if (version >= Build.VERSION_CODES.KITKAT) {
             Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
             intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, packageName);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1380,17 +1380,17 @@ public class InstalledAppInfoManager implements ITargetAction.IInstalledAppInfoA
         // Below API 21 the top task is read directly. On API 21 the first process with exactly one
         // package is taken. From API 22 on, usage stats are used, which need usage access. When
         // nothing is found the result is "".
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             ComponentName top =((ActivityManager.RunningTaskInfo)am.getRunningTasks(1).get(0)).topActivity;
             return top.getPackageName();
-        } else if (Build.VERSION.SDK_INT == 21) {
+        } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
             List <ActivityManager.RunningAppProcessInfo> appList =am.getRunningAppProcesses();
             for (ActivityManager.RunningAppProcessInfo app :appList) {
                 if (app.pkgList.length == 1) {
                     return app.pkgList[0];
                 }
             }
-        } else if (Build.VERSION.SDK_INT >= 22) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             Log.d("ACC", "-----------------------");
             boolean isHasPermission = isStatAccessPermissionSet(context);
             if (isHasPermission) {

@@ -1441,7 +1441,7 @@ public abstract class MediaItemManager extends TargetAction implements
 		private File getDcimDir(File external) {
 			// Environment.DIRECTORY_DCIM is only available from API level 8
 			String DCIM = "DCIM";
-			if (SysSDK >= 8) {
+			if (SysSDK >= Build.VERSION_CODES.FROYO) {
 				DirectoryNames names = new DirectoryNames();
 				DCIM = names.DIRECTORY_DCIM;
 			}

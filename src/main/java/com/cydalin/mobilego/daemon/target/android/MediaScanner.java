@@ -89,7 +89,7 @@ public class MediaScanner implements ITargetAction {
 
 			// SDK 8 and above gets "/mnt" prepended to "/sdcard/" paths. Older versions have
 			// "/mnt/sdcard/" reduced to "/sdcard/".
-			if (Build.VERSION.SDK_INT >= 8) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 				for (TMediaScannerItem item : files) {
 					checkSdCardForFroyo(item);
 					checkPathIgnoreCase(item);
@@ -128,7 +128,7 @@ public class MediaScanner implements ITargetAction {
 		file.setPath(path);
 	}
 	private void checkSdCardForEclair(TMediaScannerItem file) {
-		if (Build.VERSION.SDK_INT < 8) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 			String path = file.getPath();
 			// substring(4) drops "/mnt", so "/mnt/sdcard/x.mp3" becomes "/sdcard/x.mp3". The
 			// prefix is matched case-insensitively.

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.media.MediaMetadataRetriever;
+import android.os.Build;
 import android.provider.MediaStore;
 
 import com.cydalin.mobilego.daemon.target.ITarget;
@@ -268,13 +269,13 @@ public class MediaThumbnail extends TargetAction implements
 			case audio:
 				// SDK 10 and later use the public retriever calls. Older platforms use the legacy
 				// mode-based ones.
-				if (SysSDK >= 10)
+				if (SysSDK >= Build.VERSION_CODES.GINGERBREAD_MR1)
 					easyPath = new AudioByPath10();
 				else
 					easyPath = new AudioByPath();
 				break;
 			case video:
-				if (SysSDK >= 10)
+				if (SysSDK >= Build.VERSION_CODES.GINGERBREAD_MR1)
 					easyPath = new VideoByPath10();
 				else
 					easyPath = new VideoByPath();
@@ -330,7 +331,7 @@ public class MediaThumbnail extends TargetAction implements
 	 */
 	public Bitmap getVideoThumbnail(String filePath) {
 		IThumbnailByPath thumbnail = null;
-		if (SysSDK >= 10)
+		if (SysSDK >= Build.VERSION_CODES.GINGERBREAD_MR1)
 			thumbnail = new VideoByPath10();
 		else
 			thumbnail = new VideoByPath();
@@ -341,7 +342,7 @@ public class MediaThumbnail extends TargetAction implements
 
 	public Bitmap getAudioThumbnail(String filePath) {
 		IThumbnailByPath thumbnail = null;
-		if (SysSDK >= 10)
+		if (SysSDK >= Build.VERSION_CODES.GINGERBREAD_MR1)
 			thumbnail = new AudioByPath10();
 		else
 			thumbnail = new AudioByPath();

@@ -31,7 +31,7 @@ public class NotifyManager implements ITargetAction.INotifyAction {
 			info.flags = notify.flags;
 			info.time = notify.when;
 
-			if (Build.VERSION.SDK_INT >= 18) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				Bundle extras = notify.extras;
 				if (extras != null) {
 					// the texts are CharSequences, the lines a CharSequence array

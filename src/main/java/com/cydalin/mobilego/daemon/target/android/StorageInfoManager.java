@@ -174,7 +174,7 @@ public class StorageInfoManager implements ITargetAction.IStorageInfoAction {
 
 		// SDK_INT > 16 means API 17 and later. There, volumes come from StorageManager through
 		// reflection, and only the first two mounted ones are used.
-		if(Build.VERSION.SDK_INT>16) {
+		if(Build.VERSION.SDK_INT>Build.VERSION_CODES.JELLY_BEAN) {
 			List<String> lstVolPath = getVolumePathList();
 			// iCnt is the size minus one, so iCnt > 0 means at least two mounted volumes.
 			int iCnt = lstVolPath.size()-1;
@@ -299,7 +299,7 @@ public class StorageInfoManager implements ITargetAction.IStorageInfoAction {
 		boolean ret = false;
 		try {
 			Object mountService = null;
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				StorageManager mStorageManager = (StorageManager) ctx.getSystemService(Context.STORAGE_SERVICE);
 				Class<?> storageManagerClazz = mStorageManager.getClass();
 				Field field = storageManagerClazz.getDeclaredField("mMountService");

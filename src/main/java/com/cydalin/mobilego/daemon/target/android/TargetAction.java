@@ -26,7 +26,7 @@ public class TargetAction implements ITargetAction {
 	/**
 	 * API level 8 and above use the "com.android.calendar" authority. Older levels use "calendar".
 	 */
-	protected static String Calendar_AUTHORITY = SysSDK >= 8 ? "com.android.calendar"
+	protected static String Calendar_AUTHORITY = SysSDK >= Build.VERSION_CODES.FROYO ? "com.android.calendar"
 			: "calendar";
 
 	private HashMap<String, Boolean> accountList;

@@ -217,7 +217,7 @@ public class WallpaperFactory {
             Bitmap bitmap = null;
             // The lock screen wallpaper is set only on API 24+. The raw format is tried first,
             // then normal image decoding.
-            if (Build.VERSION.SDK_INT >= 24 && !TextUtils.isEmpty(lockPaperPath) && new File(lockPaperPath).exists()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !TextUtils.isEmpty(lockPaperPath) && new File(lockPaperPath).exists()) {
 
                 wallpaperManager = WallpaperManager.getInstance(context);
 
@@ -243,7 +243,7 @@ public class WallpaperFactory {
                     int screenWidth = display.widthPixels;
                     int screenHeight = display.heightPixels;
                     Bitmap newBitmap = drawBitmapFix(bitmap, screenWidth, wallpaperManager.getDesiredMinimumHeight());
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         wallpaperManager.setBitmap(newBitmap, null, true, WallpaperManager.FLAG_SYSTEM);
                     } else {
                         wallpaperManager.setBitmap(newBitmap);
@@ -258,7 +258,7 @@ public class WallpaperFactory {
                     bitmap = BitmapFactory.decodeFile(homePaperPath);
                 }
                 if (bitmap != null) {
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         wallpaperManager.setBitmap(bitmap, null, true, WallpaperManager.FLAG_SYSTEM);
                     } else {
                         wallpaperManager.setBitmap(bitmap);
