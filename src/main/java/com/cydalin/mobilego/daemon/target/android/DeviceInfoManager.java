@@ -14,6 +14,7 @@ import android.os.SystemProperties;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.Display;
+import android.view.Surface;
 import android.view.ViewConfiguration;
 import android.view.WindowManager;
 
@@ -181,7 +182,7 @@ public class DeviceInfoManager implements ITargetAction.IDeviceInfoAction {
 	      	}
 	      	int orientation = display.getOrientation();
 	      	int tmp;
-	        if(orientation == 1 || orientation ==3) {
+	        if(orientation == Surface.ROTATION_90 || orientation ==Surface.ROTATION_270) {
 	        	tmp = w;
 	            w = h;
 	            h = tmp;

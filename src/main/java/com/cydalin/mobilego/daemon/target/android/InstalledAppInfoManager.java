@@ -124,10 +124,10 @@ public class InstalledAppInfoManager implements ITargetAction.IInstalledAppInfoA
         try {
             PackageManager localPackageManager = context.getPackageManager();
             ApplicationInfo localApplicationInfo = localPackageManager.getApplicationInfo(packagename, 0);
-            // 0x80 is FLAG_UPDATED_SYSTEM_APP and 1 is FLAG_SYSTEM. A package with neither flag is
+            // A package with neither flag is
             // accepted without looking at the launcher list. System packages, and any whose lookup
             // throws, fall through to the checks below.
-            if (!((0x80 & localApplicationInfo.flags) != 0 || (1 & localApplicationInfo.flags) != 0)) {
+            if (!((ApplicationInfo.FLAG_UPDATED_SYSTEM_APP & localApplicationInfo.flags) != 0 || (ApplicationInfo.FLAG_SYSTEM & localApplicationInfo.flags) != 0)) {
                 return true;
             }
         } catch (Exception e) {
@@ -1187,9 +1187,9 @@ public class InstalledAppInfoManager implements ITargetAction.IInstalledAppInfoA
     public ITarget.TInstalledAppInfo[] getBootApp() {
         Intent intent = new Intent("android.intent.action.BOOT_COMPLETED");
         PackageManager pm = context.getPackageManager();
-        // 512 is 0x200, the value of GET_DISABLED_COMPONENTS, so disabled receivers are returned
+        // GET_DISABLED_COMPONENTS: disabled receivers are returned
         // too. That is why they are filtered explicitly below.
-        List<ResolveInfo> list = pm.queryBroadcastReceivers(intent, 512);
+        List<ResolveInfo> list = pm.queryBroadcastReceivers(intent, PackageManager.GET_DISABLED_COMPONENTS);
         if (list.size() == 0) return null;
         List<ITarget.TInstalledAppInfo> bootAppList = new ArrayList<ITarget.TInstalledAppInfo>();
         for (ResolveInfo info : list) {
@@ -1219,7 +1219,7 @@ public class InstalledAppInfoManager implements ITargetAction.IInstalledAppInfoA
 
             PackageManager pm = context.getPackageManager();
 
-            List<ResolveInfo> list = pm.queryBroadcastReceivers(intent, 512);
+            List<ResolveInfo> list = pm.queryBroadcastReceivers(intent, PackageManager.GET_DISABLED_COMPONENTS);
 
             List<String> classNameList = new ArrayList<String>();
             for (ResolveInfo info : list) {
@@ -1444,9 +1444,9 @@ public class InstalledAppInfoManager implements ITargetAction.IInstalledAppInfoA
 
 
     private boolean isSystemApp(int flags) {
-        // 128 is FLAG_UPDATED_SYSTEM_APP and 1 is FLAG_SYSTEM, so an updated system app also
+        // An updated system app also
         // counts as system.
-        if (((flags & 128) != 0) || ((flags & 1) != 0))
+        if (((flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0) || ((flags & ApplicationInfo.FLAG_SYSTEM) != 0))
             return true;
         else
             return false;
