@@ -1133,8 +1133,7 @@ public class InstalledAppInfoManager implements ITargetAction.IInstalledAppInfoA
                 intent.setData(uri);
                 intent.setType("vnd.android-dir/mms-sms");
                 ResolveInfo resolveInfo = context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
-                String defaultSmsPackageName = resolveInfo == null ? null : resolveInfo.activityInfo.packageName;  // 默认短信应用的包名
-                packageNameSms = defaultSmsPackageName;
+                packageNameSms = resolveInfo == null ? null : resolveInfo.activityInfo.packageName;  // 默认短信应用的包名
             }
             // packageNameSecure is used only for this log line.
             TLog.d("getDefaultSmsApp:" + packageNameSms + " packageNameSms: Sms packageNameSecure: " + packageNameSecure);
@@ -1381,7 +1380,7 @@ public class InstalledAppInfoManager implements ITargetAction.IInstalledAppInfoA
         // package is taken. From API 22 on, usage stats are used, which need usage access. When
         // nothing is found the result is "".
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            ComponentName top =((ActivityManager.RunningTaskInfo)am.getRunningTasks(1).get(0)).topActivity;
+            ComponentName top =am.getRunningTasks(1).get(0).topActivity;
             return top.getPackageName();
         } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
             List <ActivityManager.RunningAppProcessInfo> appList =am.getRunningAppProcesses();
@@ -1422,8 +1421,7 @@ public class InstalledAppInfoManager implements ITargetAction.IInstalledAppInfoA
             // The window covers the last 10 seconds, so an app idle for longer than that is not
             // reported.
             long beginTime = endTime - 10000;
-            List <UsageStats> stateList = statsManager.queryUsageStats(UsageStatsManager.INTERVAL_BEST, beginTime, endTime);
-            return stateList;
+            return statsManager.queryUsageStats(UsageStatsManager.INTERVAL_BEST, beginTime, endTime);
         }
         return Collections.emptyList();
     }

@@ -32,9 +32,7 @@ public class LocationManager extends TargetAction implements ITargetAction.ILoca
 	@Override
 	public ITarget.TLocation[] query() {
 		List<ITarget.TLocation> mList = new ArrayList<ITarget.TLocation>();
-		ITarget.TLocation[] resultValue = mList
-				.toArray(new ITarget.TLocation[mList.size()]);
-		return resultValue;
+		return mList.toArray(new ITarget.TLocation[mList.size()]);
 	}
 
 	/* 模拟 GPS

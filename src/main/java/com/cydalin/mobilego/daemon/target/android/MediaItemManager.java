@@ -95,8 +95,7 @@ public abstract class MediaItemManager extends TargetAction implements
 		} else if (Build.MODEL.equalsIgnoreCase("HTC Sensation Z710e")) {
 			time = time / 1000;
 		}
-		String temp_time = String.valueOf(time);
-		return temp_time;
+		return String.valueOf(time);
 	}
 	
 	private String getMediaPath(Uri uri) throws Exception {
