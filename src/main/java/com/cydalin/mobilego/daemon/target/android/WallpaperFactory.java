@@ -51,16 +51,16 @@ public class WallpaperFactory {
          * shorter than 256 bytes fails the seek and also returns null.
          */
         Bitmap getBitmap(String path) {
-            Bitmap bb = null;
+            Bitmap bitmap = null;
             try (RandomAccessFile f = new RandomAccessFile(path, "r")) {
 
-                long network = f.length();
+                long offset = f.length();
                 byte[] buf = new byte[256];
-                f.seek(network - buf.length);
+                f.seek(offset - buf.length);
 
                 f.read(buf, 0, buf.length);
 
-                boolean look = false;
+                boolean marked = false;
                 // find bplist00 string
                 int len = buf.length - plist00.length;
                 int pos;
@@ -69,13 +69,13 @@ public class WallpaperFactory {
                     while (i < plist00.length && buf[pos + i] == plist00[i])
                         i++;
                     if (i == plist00.length) {
-                        look = true;
+                        marked = true;
                         break;
                     }
                 }
 
 
-                if (!look)
+                if (!marked)
                     return null;
 
                 int found = pos;
@@ -88,26 +88,26 @@ public class WallpaperFactory {
                 // number of zero padding bytes skipped after each row
                 pos = found - pos - 1;
 
-                network -= 20;
-                f.seek(network);
+                offset -= 20;
+                f.seek(offset);
                 int length = (buf = new byte[8]).length;
                 if (f.read(buf, 0, length) == length) {
                     int width = buf[0] & 0xFF;
-                    int ii = buf[1] & 0xFF;
-                    width |= ii << 8;
-                    ii = buf[2] & 0xFF;
-                    width |= ii << 16;
-                    ii = buf[3] & 0xFF;
-                    width |= ii << 24;
+                    int part = buf[1] & 0xFF;
+                    width |= part << 8;
+                    part = buf[2] & 0xFF;
+                    width |= part << 16;
+                    part = buf[3] & 0xFF;
+                    width |= part << 24;
 
 
                     int height = buf[4] & 0xFF;
-                    ii = buf[5] & 0xFF;
-                    height |= ii << 8;
-                    ii = buf[6] & 0xFF;
-                    height |= ii << 16;
-                    ii = buf[7] & 0xFF;
-                    height |= ii << 24;
+                    part = buf[5] & 0xFF;
+                    height |= part << 8;
+                    part = buf[6] & 0xFF;
+                    height |= part << 16;
+                    part = buf[7] & 0xFF;
+                    height |= part << 24;
 
                     // The long arithmetic stops large dimensions from overflowing int before the
                     // size check.
@@ -116,7 +116,7 @@ public class WallpaperFactory {
                         return null;
 
                     f.seek(0);
-                    bb = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                    bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                     length = width * 4;
                     buf = new byte[length];
 
@@ -124,7 +124,7 @@ public class WallpaperFactory {
                         if (f.read(buf, 0, length) < length)
                             break;
 
-                        for (int xx = 0, j = 0; xx < width; xx++, j += 4) {
+                        for (int x = 0, j = 0; x < width; x++, j += 4) {
                             // Byte j+3 becomes the high byte, so the file stores each pixel as B,
                             // G, R, A for the ARGB int that setPixel expects.
                             int pixel = buf[j + 3] & 0xFF;
@@ -135,7 +135,7 @@ public class WallpaperFactory {
                             pixel <<= 8;
                             pixel |= buf[j] & 0xFF;
 
-                            bb.setPixel(xx, i, pixel);
+                            bitmap.setPixel(x, i, pixel);
 
                         }
 
@@ -148,7 +148,7 @@ public class WallpaperFactory {
             } catch (Exception ee) {
             }
 
-            return bb;
+            return bitmap;
         }
 
         public TWallpaperManager(Context context) {
@@ -191,18 +191,18 @@ public class WallpaperFactory {
             Bitmap newB = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(newB);
             Matrix m = new Matrix();
-            int vx = src.getWidth();
-            int vy = src.getHeight();
+            int srcWidth = src.getWidth();
+            int srcHeight = src.getHeight();
             float dx = 0.0f;
             float scale;
             float dy;
-            if (vx * height > width * vy) {
-                scale = (float) height / vy;
+            if (srcWidth * height > width * srcHeight) {
+                scale = (float) height / srcHeight;
                 dy = 0.0f;
-                dx = (width - vx * scale) * 0.5f;
+                dx = (width - srcWidth * scale) * 0.5f;
             } else {
-                scale = (float) width / vx;
-                dy = (height - vy * scale) * 0.5f;
+                scale = (float) width / srcWidth;
+                dy = (height - srcHeight * scale) * 0.5f;
             }
             m.setScale(scale, scale);
             m.postTranslate(Math.round(dx), Math.round(dy));
