@@ -44,15 +44,15 @@ public class TargetAction implements ITargetAction {
 	 */
 	protected static boolean updateColumn(ContentValues cv, String column,
 			Object value) {
-		boolean look = false;
+		boolean hasValue = false;
 		if (value != null) {
-			look = true;
+			hasValue = true;
 			if (value instanceof String) {
-				String _v = (String) value;
-				if (existData(_v) == 0) {
+				String text = (String) value;
+				if (existData(text) == 0) {
 					cv.putNull(column);
 				} else {
-					cv.put(column, _v);
+					cv.put(column, text);
 				}
 			} else if (value instanceof Integer) {
 				cv.put(column, (Integer) value);
@@ -60,14 +60,14 @@ public class TargetAction implements ITargetAction {
 				cv.put(column, (Long) value);
 			}
 		}
-		return look;
+		return hasValue;
 	}
 
 	/**
 	 * Returns 0 only for an empty string; null counts as 1.
 	 */
-	protected static int existData(String _v) {
-		return (_v != null && _v.length() == 0) ? 0 : 1;
+	protected static int existData(String text) {
+		return (text != null && text.length() == 0) ? 0 : 1;
 	}
 
 	/**
@@ -85,18 +85,18 @@ public class TargetAction implements ITargetAction {
 		}
 
 		AccountManager am = AccountManager.get(context);
-		boolean lookA = false;
+		boolean hasSyncAdapter = false;
 		AuthenticatorDescription[] authArray = am.getAuthenticatorTypes();
 		SyncAdapterType[] sync = ContentResolver.getSyncAdapterTypes();
 		for (SyncAdapterType syncType : sync) {
 			if (ContactsContract.AUTHORITY.equals(syncType.authority)) {
 				if (syncType.accountType.equals(account)) {
-					lookA = true;
+					hasSyncAdapter = true;
 					break;
 				}
 			}
 		}
-		if (lookA) {
+		if (hasSyncAdapter) {
 			for (AuthenticatorDescription auth : authArray) {
 				if (account.equals(auth.type)) {
 					this.accountList.put(account, true);
@@ -137,31 +137,31 @@ public class TargetAction implements ITargetAction {
 
 	/**
 	 * Sends rows in chunks of getOneMax(). Full chunks get indexes 0, 1, …; any leftover rows go
-	 * out under index ti - 1. Rows that fill() rejects still count toward the chunk size, so a
+	 * out under index times - 1. Rows that fill() rejects still count toward the chunk size, so a
 	 * chunk can hold fewer items. On exception, rows not yet sent are dropped.
 	 */
 	protected static <T extends ITarget> boolean querySingle(ICutListener cut,
-			ICutQueryListener<T> lis, T[] mode) {
+			ICutQueryListener<T> rows, T[] mode) {
 		boolean result = false;
-		Cursor cursor = lis.getSingleCursor();
+		Cursor cursor = rows.getSingleCursor();
 		if (cursor != null) {
 			try {
 				if (cursor.moveToFirst()) {
-					int ti = cut.getTimeCount(cursor.getCount());
+					int times = cut.getTimeCount(cursor.getCount());
 					int every = cut.getOneMax();
 					ArrayList<T> list = new ArrayList<T>(every);
 					T data;
 					int time = -1;
 					for (int i = 0; true;) {
-						data = lis.fill(cursor);
+						data = rows.fill(cursor);
 						if (data != null)
 							list.add(data);
 						// send a full chunk as soon as it is collected
 						if (++i >= every) {
 							time++;
-							cut.responseSubGet(time, ti, list.toArray(mode));
+							cut.responseSubGet(time, times, list.toArray(mode));
 							list.clear();
-							if (time >= ti)
+							if (time >= times)
 								break;
 							i = 0;
 						}
@@ -170,11 +170,11 @@ public class TargetAction implements ITargetAction {
 					}
 
 					if (list.size() > 0) {
-						cut.responseSubGet(ti - 1, ti,
+						cut.responseSubGet(times - 1, times,
 								list.toArray(mode));
 						list.clear();
-					} else if (time < ti - 1) {
-						cut.responseSubGet(ti - 1, ti, null);
+					} else if (time < times - 1) {
+						cut.responseSubGet(times - 1, times, null);
 					}
 					result = true;
 				}
@@ -194,21 +194,21 @@ public class TargetAction implements ITargetAction {
 	 * rows are rejected, or on exception.
 	 */
 	protected static <T extends ITarget> T[] querySingleNoParam(
-			ICutQueryListener<T>lis, T[] mode) {
+			ICutQueryListener<T>rows, T[] mode) {
 		T[] result = null;
-			Cursor cursor = lis.getSingleCursor();
+			Cursor cursor = rows.getSingleCursor();
 			if (cursor != null) {
 				try {
 					if (cursor.moveToFirst()) {
-						int ti = cursor.getCount();
-						ArrayList<T> list = new ArrayList<T>(ti);
+						int count = cursor.getCount();
+						ArrayList<T> list = new ArrayList<T>(count);
 						T data;
-						for (boolean look = false ; !look;) {
-							data = lis.fill(cursor);
+						for (boolean done = false ; !done;) {
+							data = rows.fill(cursor);
 							if (data != null)
 								list.add(data);
 							if (!cursor.moveToNext()) {
-								look = true;
+								done = true;
 							}
 							}
 
