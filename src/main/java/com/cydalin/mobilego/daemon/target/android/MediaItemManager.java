@@ -263,8 +263,8 @@ public abstract class MediaItemManager extends TargetAction implements
 							null, null);
 					if (playListcursor != null && playListcursor.moveToFirst()) {
 						do {
-							long device_id = playListcursor.getLong(0);
-							Uri sUri = Uri.parse(String.format("content://media/external/audio/music_playlists/%d/members", device_id));
+							long playlistId = playListcursor.getLong(0);
+							Uri sUri = Uri.parse(String.format("content://media/external/audio/music_playlists/%d/members", playlistId));
 							ContentValues contentValues = new ContentValues();
 							contentValues.put("audio_data", item.path);
 							contentValues.put("audio_data_hashcode", hashcode);
@@ -775,8 +775,8 @@ public abstract class MediaItemManager extends TargetAction implements
 			int i = 0;
 			try {
 				Uri uri = getExternalUri();
-				String varStr = "_data=?";
-				i = contentResolver.delete(uri, varStr, new String[] { String.valueOf(path) });
+				String selection = "_data=?";
+				i = contentResolver.delete(uri, selection, new String[] { String.valueOf(path) });
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1013,9 +1013,9 @@ public abstract class MediaItemManager extends TargetAction implements
 			int ret = 0;
 			try {
 				Uri uri = getExternalUri();
-				String varStr = "_data=?";
+				String selection = "_data=?";
 				ret = contentResolver
-						.delete(uri, varStr, new String[] { String.valueOf(filePath) });
+						.delete(uri, selection, new String[] { String.valueOf(filePath) });
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1142,15 +1142,15 @@ public abstract class MediaItemManager extends TargetAction implements
 							ExifInterface exif = new ExifInterface(image.path);
 							date = exif.getAttribute(ExifInterface.TAG_DATETIME);
 							if (date != null) {
-								long a = date2long(date,
+								long dateTaken = date2long(date,
 										"yyyy:MM:dd HH:mm:ss");
-								date = checkValidTime(a);
+								date = checkValidTime(dateTaken);
 							}
 
-							String s = exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE);
-							String w = exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE);
-							if (s != null && w != null) {
-								image.takenplace = s + ';' + w;
+							String latitude = exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE);
+							String longitude = exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE);
+							if (latitude != null && longitude != null) {
+								image.takenplace = latitude + ';' + longitude;
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -1226,15 +1226,15 @@ public abstract class MediaItemManager extends TargetAction implements
 							ExifInterface exif = new ExifInterface(image.path);
 							date = exif.getAttribute(ExifInterface.TAG_DATETIME);
 							if (date != null) {
-								long a = date2long(date,
+								long dateTaken = date2long(date,
 										"yyyy:MM:dd HH:mm:ss");
-								date = checkValidTime(a);
+								date = checkValidTime(dateTaken);
 							}
 
-							String s = exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE);
-							String w = exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE);
-							if (s != null && w != null) {
-								image.takenplace = s + ';' + w;
+							String latitude = exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE);
+							String longitude = exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE);
+							if (latitude != null && longitude != null) {
+								image.takenplace = latitude + ';' + longitude;
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -1291,9 +1291,9 @@ public abstract class MediaItemManager extends TargetAction implements
 			int ret = 0;
 			try {
 				Uri uri = getExternalUri();
-				String varStr = "_data=?";
+				String selection = "_data=?";
 				ret = contentResolver
-						.delete(uri, varStr, new String[] { String.valueOf(path) });
+						.delete(uri, selection, new String[] { String.valueOf(path) });
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1329,8 +1329,8 @@ public abstract class MediaItemManager extends TargetAction implements
 					try {
 						ExifInterface exif = new ExifInterface(image.path);
 						date = exif.getAttribute(ExifInterface.TAG_DATETIME);
-						long a = date2long(date, "yyyy:MM:dd HH:mm:ss");
-						date = checkValidTime(a);
+						long dateTaken = date2long(date, "yyyy:MM:dd HH:mm:ss");
+						date = checkValidTime(dateTaken);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -1385,8 +1385,8 @@ public abstract class MediaItemManager extends TargetAction implements
 			}
 
 			last_bucketid = bucketItem.bucketid;
-			boolean tag = isFromCamera(bucketItem, camera);
-			if (tag || isFromCamera(bucketItem, cameraExt)) {
+			boolean fromCamera = isFromCamera(bucketItem, camera);
+			if (fromCamera || isFromCamera(bucketItem, cameraExt)) {
 				// items from the camera folders are put into the camera bucket.
 				bucketItem.bucketid = C_CameraBucketID;
 			}
