@@ -375,12 +375,12 @@ public class InstalledAppInfoManager implements ITargetAction.IInstalledAppInfoA
     }
 
     /**
-     * flag true includes system apps; with flag false they give null. The result is also null when
+     * With includeSystem false, system apps give null. The result is also null when
      * the APK at publicSourceDir is missing, and callers drop null entries.
      */
-    private ITarget.TInstalledAppInfo toInstalledAppInfo(PackageInfo packageInfo, boolean flag) {
+    private ITarget.TInstalledAppInfo toInstalledAppInfo(PackageInfo packageInfo, boolean includeSystem) {
         final boolean isSystemApp = isSystemApp(packageInfo.applicationInfo.flags);
-        if (isSystemApp && !flag)
+        if (isSystemApp && !includeSystem)
             return null;
 
         ITarget.TInstalledAppInfo appInfo = new ITarget.TInstalledAppInfo();
@@ -462,8 +462,8 @@ public class InstalledAppInfoManager implements ITargetAction.IInstalledAppInfoA
 
             // installLocation is read by reflection. If that fails, the catch block treats every
             // API 8+ device as movable.
-            Field flagsField = ApplicationInfo.class.getField("installLocation");
-            int nDefaultInstallLoc = flagsField.getInt(packageInfo.applicationInfo);
+            Field installLocationField = ApplicationInfo.class.getField("installLocation");
+            int nDefaultInstallLoc = installLocationField.getInt(packageInfo.applicationInfo);
 
             switch (nDefaultInstallLoc) {
                 // These cases match the manifest installLocation values -1, 0 and 2. Any other
@@ -553,16 +553,16 @@ public class InstalledAppInfoManager implements ITargetAction.IInstalledAppInfoA
     private byte[] drawableToByte(Drawable icon) {
 
         Bitmap bitmap = null;
-        int iw = icon.getOpacity();
-        int ii = icon.getIntrinsicWidth();
-        int ihh = icon.getIntrinsicHeight();
+        int opacity = icon.getOpacity();
+        int width = icon.getIntrinsicWidth();
+        int height = icon.getIntrinsicHeight();
 
         bitmap = Bitmap.createBitmap(
-                ii,
-                ihh,
-                iw != PixelFormat.OPAQUE ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565);
+                width,
+                height,
+                opacity != PixelFormat.OPAQUE ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565);
         Canvas canvas = new Canvas(bitmap);
-        icon.setBounds(0, 0, ii, ihh);
+        icon.setBounds(0, 0, width, height);
         icon.draw(canvas);
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
