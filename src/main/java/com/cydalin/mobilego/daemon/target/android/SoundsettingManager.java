@@ -228,12 +228,12 @@ public class SoundsettingManager implements ITargetAction.ISoundsettingAction {
                 try (OutputStream outputStream = resolver.openOutputStream(newUri))
                 {
 
-                    File ydfile = new File(item.path);
-                    int i = (int) ydfile.length();
-                    byte[] buffer = new byte[i];
+                    File soundFile = new File(item.path);
+                    int size = (int) soundFile.length();
+                    byte[] buffer = new byte[size];
 
                     try {
-                        BufferedInputStream in = new BufferedInputStream(new FileInputStream(ydfile));
+                        BufferedInputStream in = new BufferedInputStream(new FileInputStream(soundFile));
                         in.read(buffer, 0, buffer.length);
                         in.close();
                         outputStream.write(buffer);
@@ -258,10 +258,10 @@ public class SoundsettingManager implements ITargetAction.ISoundsettingAction {
             else {
                 Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                         item.id);
-                // is_ringtone holds whatever column typeFlag named, so the flag is written only
+                // flagValue holds whatever column typeFlag named, so the flag is written only
                 // when that column is 0. An update that changes no row throws instead of returning
                 // false.
-                if (item.is_ringtone == 0) {
+                if (item.flagValue == 0) {
                     ContentValues values = new ContentValues();
                     values.put(typeFlag, Boolean.valueOf(true));
                     if (resolver.update(uri, values, null, null) <= 0) {
@@ -289,14 +289,14 @@ public class SoundsettingManager implements ITargetAction.ISoundsettingAction {
 	}
 
     /**
-     * Values read from one media row. is_ringtone holds the typeFlag column, which may be
+     * Values read from one media row. flagValue holds the typeFlag column, which may be
      * IS_NOTIFICATION or IS_ALARM. Before Q, the _ID lookup leaves path null.
      */
     private class SoundItem {
         private String name;
         private String path;
         private long id;
-        private int is_ringtone;
+        private int flagValue;
 
     }
     /**
@@ -327,7 +327,7 @@ public class SoundsettingManager implements ITargetAction.ISoundsettingAction {
                     item.name = cursor.getString(0);
                     item.path=cPath;
                     item.id = id;
-                    item.is_ringtone=cursor.getInt(2);
+                    item.flagValue=cursor.getInt(2);
                 }
                 else
                 {
@@ -337,7 +337,7 @@ public class SoundsettingManager implements ITargetAction.ISoundsettingAction {
                         item=new SoundItem();
                         item.name = cursor.getString(0);
                         item.id = id;
-                        item.is_ringtone=cursor.getInt(2);
+                        item.flagValue=cursor.getInt(2);
                     }
                 }
             }
@@ -389,7 +389,7 @@ public class SoundsettingManager implements ITargetAction.ISoundsettingAction {
                         item.name = cursor.getString(0);
                         item.path=cPath;
                         item.id = cursor.getInt(3);
-                        item.is_ringtone=cursor.getInt(2);
+                        item.flagValue=cursor.getInt(2);
                     }
                     else
                     {
@@ -404,7 +404,7 @@ public class SoundsettingManager implements ITargetAction.ISoundsettingAction {
                         item.name = cursor.getString(0);
                         item.path=cPath;
                         item.id = cursor.getInt(3);
-                        item.is_ringtone=cursor.getInt(2);
+                        item.flagValue=cursor.getInt(2);
                     }
                     break;
                 }catch(Exception e)
