@@ -263,38 +263,38 @@ public class MediaThumbnail extends TargetAction implements
 		if (mediaFactory == null) {
 			mediaFactory = new Hashtable<MediaType, IThumbnailByPath>(3);
 		}
-		IThumbnailByPath easyPath = mediaFactory.get(mt);
-		if (easyPath == null) {
+		IThumbnailByPath thumbnail = mediaFactory.get(mt);
+		if (thumbnail == null) {
 			switch (mt) {
 			case audio:
 				// SDK 10 and later use the public retriever calls. Older platforms use the legacy
 				// mode-based ones.
 				if (SysSDK >= Build.VERSION_CODES.GINGERBREAD_MR1)
-					easyPath = new AudioByPath10();
+					thumbnail = new AudioByPath10();
 				else
-					easyPath = new AudioByPath();
+					thumbnail = new AudioByPath();
 				break;
 			case video:
 				if (SysSDK >= Build.VERSION_CODES.GINGERBREAD_MR1)
-					easyPath = new VideoByPath10();
+					thumbnail = new VideoByPath10();
 				else
-					easyPath = new VideoByPath();
+					thumbnail = new VideoByPath();
 				break;
 			case image:
-				easyPath = new ImageByPath();
+				thumbnail = new ImageByPath();
 				break;
 			}
 			// Only none reaches this point. Nothing is cached for it, so each such call throws
 			// again.
-			if (easyPath == null) {
+			if (thumbnail == null) {
 				throw new UnsupportedOperationException("media type is "
 						+ mt.name());
 			}
-			mediaFactory.put(mt, easyPath);
+			mediaFactory.put(mt, thumbnail);
 		}
 		byte[] bytes = null;
 		try {
-			Bitmap bitmap = easyPath.createThumbnail(info);
+			Bitmap bitmap = thumbnail.createThumbnail(info);
 			if (bitmap != null) {
 				// Only oversized bitmaps are zoomed. If zooming or encoding fails, the original
 				// bitmap is encoded instead.
@@ -302,7 +302,7 @@ public class MediaThumbnail extends TargetAction implements
 					Bitmap zoom = ZoomOutBitmap(bitmap, 96, 96);
 					if (zoom != null) {
 						try {
-							bytes = Bitmap2Bytes(zoom, easyPath.getImageType());
+							bytes = Bitmap2Bytes(zoom, thumbnail.getImageType());
 						} catch (IllegalStateException e) {
 						}
 						zoom.recycle();
@@ -310,7 +310,7 @@ public class MediaThumbnail extends TargetAction implements
 				}
 				if (bytes == null) {
 					try {
-						bytes = Bitmap2Bytes(bitmap, easyPath.getImageType());
+						bytes = Bitmap2Bytes(bitmap, thumbnail.getImageType());
 					} catch (IllegalStateException e) {
 						// This rethrow is caught by the outer catch below, so callers see an empty
 						// array, not an exception.

@@ -48,11 +48,11 @@ public class NotifyManager implements ITargetAction.INotifyAction {
 				Class<?> secretClass = contentView.getClass();
 				// The private fields mActions, methodName and value are read reflectively. If any
 				// is absent, this throws and null is returned.
-				Field outerFields = secretClass.getDeclaredField("mActions");
+				Field actionsField = secretClass.getDeclaredField("mActions");
 
-				outerFields.setAccessible(true);
+				actionsField.setAccessible(true);
 
-				ArrayList<Object> actions = (ArrayList<Object>) outerFields
+				ArrayList<Object> actions = (ArrayList<Object>) actionsField
 						.get(contentView);
 				StringBuilder sb = new StringBuilder();
 				for (Object action : actions) {

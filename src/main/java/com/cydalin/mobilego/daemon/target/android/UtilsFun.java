@@ -34,12 +34,12 @@ public class UtilsFun {
 
 
                     @SuppressWarnings("deprecation")
-                    PowerManager.WakeLock m = pm.newWakeLock(
+                    PowerManager.WakeLock wakeLock = pm.newWakeLock(
                             PowerManager.FULL_WAKE_LOCK |
                                     PowerManager.ACQUIRE_CAUSES_WAKEUP,"screen on");
-                    m.acquire();
+                    wakeLock.acquire();
                     Thread.sleep(20 * 1000);
-                    m.release();
+                    wakeLock.release();
                 }catch (Exception e){
                 e.printStackTrace();
                 }
