@@ -470,10 +470,10 @@ public class MediaThumbnail extends TargetAction implements
 			float ratio = this.scaled.getWidth() / dirtywidth;
 			float dirtyheight = bitmapHeight;
 			// For example, 125 x 100 to width 96 gives ratio 1.302, height 76 and a final 96 x 76.
-			int val = (int) (dirtyheight / ratio);
-			float height = val / dirtyheight;
+			int newHeight = (int) (dirtyheight / ratio);
+			float heightScale = newHeight / dirtyheight;
 			Matrix matrix = new Matrix();
-			matrix.postScale(dirtywidth / bitmapWidth, height);
+			matrix.postScale(dirtywidth / bitmapWidth, heightScale);
 			scaled = Bitmap.createBitmap(scaled, 0, 0, bitmapWidth,
 					bitmapHeight, matrix, true);
 		}
