@@ -14,6 +14,7 @@ import android.os.SystemProperties;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.Display;
+import android.view.Surface;
 import android.view.ViewConfiguration;
 import android.view.WindowManager;
 
@@ -153,7 +154,7 @@ public class DeviceInfoManager implements ITargetAction.IDeviceInfoAction {
             target.memtotal = this.getMemTotal();
 			//内存free
             target.memfree = this.getMemFree();
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 		        // 判断是否有实体菜单键
             	try {
             		target.hasPermanent = ViewConfiguration.get(context).hasPermanentMenuKey();
@@ -165,7 +166,7 @@ public class DeviceInfoManager implements ITargetAction.IDeviceInfoAction {
           	int w = -1;
 	        int h = -1;
 	        boolean found = false;
-	        if (Build.VERSION.SDK_INT >= 10) {
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
 	        	Display10 d10 = new Display10();
 	      		w = -1;
 		        h = -1;
@@ -181,7 +182,7 @@ public class DeviceInfoManager implements ITargetAction.IDeviceInfoAction {
 	      	}
 	      	int orientation = display.getOrientation();
 	      	int tmp;
-	        if(orientation == 1 || orientation ==3) {
+	        if(orientation == Surface.ROTATION_90 || orientation ==Surface.ROTATION_270) {
 	        	tmp = w;
 	            w = h;
 	            h = tmp;

@@ -124,10 +124,10 @@ public class InstalledAppInfoManager implements ITargetAction.IInstalledAppInfoA
         try {
             PackageManager localPackageManager = context.getPackageManager();
             ApplicationInfo localApplicationInfo = localPackageManager.getApplicationInfo(packagename, 0);
-            // 0x80 is FLAG_UPDATED_SYSTEM_APP and 1 is FLAG_SYSTEM. A package with neither flag is
+            // A package with neither flag is
             // accepted without looking at the launcher list. System packages, and any whose lookup
             // throws, fall through to the checks below.
-            if (!((0x80 & localApplicationInfo.flags) != 0 || (1 & localApplicationInfo.flags) != 0)) {
+            if (!((ApplicationInfo.FLAG_UPDATED_SYSTEM_APP & localApplicationInfo.flags) != 0 || (ApplicationInfo.FLAG_SYSTEM & localApplicationInfo.flags) != 0)) {
                 return true;
             }
         } catch (Exception e) {
@@ -325,7 +325,7 @@ public class InstalledAppInfoManager implements ITargetAction.IInstalledAppInfoA
             int uid = packageInfo.applicationInfo.uid;
             appInfo.uid = uid;
             // From API 26 apps get sizes from StorageStatsManager; the hidden call below throws there.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 StorageStats stats = ((StorageStatsManager) context.getSystemService(Context.STORAGE_STATS_SERVICE))
                         .queryStatsForPackage(StorageManager.UUID_DEFAULT, appInfo.packageName, android.os.Process.myUserHandle());
                 if (stats.getCacheBytes() > 0)
@@ -375,12 +375,12 @@ public class InstalledAppInfoManager implements ITargetAction.IInstalledAppInfoA
     }
 
     /**
-     * flag true includes system apps; with flag false they give null. The result is also null when
+     * With includeSystem false, system apps give null. The result is also null when
      * the APK at publicSourceDir is missing, and callers drop null entries.
      */
-    private ITarget.TInstalledAppInfo toInstalledAppInfo(PackageInfo packageInfo, boolean flag) {
+    private ITarget.TInstalledAppInfo toInstalledAppInfo(PackageInfo packageInfo, boolean includeSystem) {
         final boolean isSystemApp = isSystemApp(packageInfo.applicationInfo.flags);
-        if (isSystemApp && !flag)
+        if (isSystemApp && !includeSystem)
             return null;
 
         ITarget.TInstalledAppInfo appInfo = new ITarget.TInstalledAppInfo();
@@ -462,8 +462,8 @@ public class InstalledAppInfoManager implements ITargetAction.IInstalledAppInfoA
 
             // installLocation is read by reflection. If that fails, the catch block treats every
             // API 8+ device as movable.
-            Field flagsField = ApplicationInfo.class.getField("installLocation");
-            int nDefaultInstallLoc = flagsField.getInt(packageInfo.applicationInfo);
+            Field installLocationField = ApplicationInfo.class.getField("installLocation");
+            int nDefaultInstallLoc = installLocationField.getInt(packageInfo.applicationInfo);
 
             switch (nDefaultInstallLoc) {
                 // These cases match the manifest installLocation values -1, 0 and 2. Any other
@@ -480,7 +480,7 @@ public class InstalledAppInfoManager implements ITargetAction.IInstalledAppInfoA
             }
         } catch (Exception e) {
 
-            if (Build.VERSION.SDK_INT >= 8)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
                 return true;
         }
         return false;
@@ -553,16 +553,16 @@ public class InstalledAppInfoManager implements ITargetAction.IInstalledAppInfoA
     private byte[] drawableToByte(Drawable icon) {
 
         Bitmap bitmap = null;
-        int iw = icon.getOpacity();
-        int ii = icon.getIntrinsicWidth();
-        int ihh = icon.getIntrinsicHeight();
+        int opacity = icon.getOpacity();
+        int width = icon.getIntrinsicWidth();
+        int height = icon.getIntrinsicHeight();
 
         bitmap = Bitmap.createBitmap(
-                ii,
-                ihh,
-                iw != PixelFormat.OPAQUE ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565);
+                width,
+                height,
+                opacity != PixelFormat.OPAQUE ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565);
         Canvas canvas = new Canvas(bitmap);
-        icon.setBounds(0, 0, ii, ihh);
+        icon.setBounds(0, 0, width, height);
         icon.draw(canvas);
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -900,7 +900,7 @@ public class InstalledAppInfoManager implements ITargetAction.IInstalledAppInfoA
         Intent intent = new Intent();
         // Below API 14 the unknown-sources switch lives under application settings; from 14 on it
         // is under security settings.
-        if (Build.VERSION.SDK_INT < 14) { // ICE_CREAM_SANDWICH(14)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             intent.setAction(Settings.ACTION_APPLICATION_SETTINGS);
         } else {
             intent.setAction(Settings.ACTION_SECURITY_SETTINGS);
@@ -973,7 +973,7 @@ public class InstalledAppInfoManager implements ITargetAction.IInstalledAppInfoA
     private int normalApp2SDcard(String path) {
         Intent intent = new Intent();
         String PKG = "pkg";
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             Uri uri = Uri.fromParts("package", path, null);
@@ -984,7 +984,7 @@ public class InstalledAppInfoManager implements ITargetAction.IInstalledAppInfoA
 
                 // The extra key that InstalledAppDetails reads depends on the API level. API 8
                 // uses "pkg" and older versions use the long key.
-                if (Build.VERSION.SDK_INT == 8)
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.FROYO)
                     PKG = "pkg";
                 else
                     PKG = strInterPackage;
@@ -1116,7 +1116,7 @@ public class InstalledAppInfoManager implements ITargetAction.IInstalledAppInfoA
         String packageNameSecure = "Secure";
 
         int version = Build.VERSION.SDK_INT;
-        if (version >= 19) {
+        if (version >= Build.VERSION_CODES.KITKAT) {
             packageNameSms = Settings.Secure.getString(context.getContentResolver(), "sms_default_application");
             if (TextUtils.isEmpty(packageNameSms)) {
                 try {
@@ -1133,8 +1133,7 @@ public class InstalledAppInfoManager implements ITargetAction.IInstalledAppInfoA
                 intent.setData(uri);
                 intent.setType("vnd.android-dir/mms-sms");
                 ResolveInfo resolveInfo = context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
-                String defaultSmsPackageName = resolveInfo == null ? null : resolveInfo.activityInfo.packageName;  // 默认短信应用的包名
-                packageNameSms = defaultSmsPackageName;
+                packageNameSms = resolveInfo == null ? null : resolveInfo.activityInfo.packageName;  // 默认短信应用的包名
             }
             // packageNameSecure is used only for this log line.
             TLog.d("getDefaultSmsApp:" + packageNameSms + " packageNameSms: Sms packageNameSecure: " + packageNameSecure);
@@ -1153,12 +1152,12 @@ public class InstalledAppInfoManager implements ITargetAction.IInstalledAppInfoA
         int version = Build.VERSION.SDK_INT;
         // From API 29 on, packageName is ignored and ChangeDefaultSMSActivity takes over. Below
         // API 19 nothing happens. The return value is always 0.
-        if (version >= 29) {
+        if (version >= Build.VERSION_CODES.Q) {
             Intent intent = new Intent(context, ChangeDefaultSMSActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
             return 0;
-        } else if (version >= 19) {
+        } else if (version >= Build.VERSION_CODES.KITKAT) {
             Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
             intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, packageName);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1187,9 +1186,9 @@ public class InstalledAppInfoManager implements ITargetAction.IInstalledAppInfoA
     public ITarget.TInstalledAppInfo[] getBootApp() {
         Intent intent = new Intent("android.intent.action.BOOT_COMPLETED");
         PackageManager pm = context.getPackageManager();
-        // 512 is 0x200, the value of GET_DISABLED_COMPONENTS, so disabled receivers are returned
+        // GET_DISABLED_COMPONENTS: disabled receivers are returned
         // too. That is why they are filtered explicitly below.
-        List<ResolveInfo> list = pm.queryBroadcastReceivers(intent, 512);
+        List<ResolveInfo> list = pm.queryBroadcastReceivers(intent, PackageManager.GET_DISABLED_COMPONENTS);
         if (list.size() == 0) return null;
         List<ITarget.TInstalledAppInfo> bootAppList = new ArrayList<ITarget.TInstalledAppInfo>();
         for (ResolveInfo info : list) {
@@ -1219,7 +1218,7 @@ public class InstalledAppInfoManager implements ITargetAction.IInstalledAppInfoA
 
             PackageManager pm = context.getPackageManager();
 
-            List<ResolveInfo> list = pm.queryBroadcastReceivers(intent, 512);
+            List<ResolveInfo> list = pm.queryBroadcastReceivers(intent, PackageManager.GET_DISABLED_COMPONENTS);
 
             List<String> classNameList = new ArrayList<String>();
             for (ResolveInfo info : list) {
@@ -1380,17 +1379,17 @@ public class InstalledAppInfoManager implements ITargetAction.IInstalledAppInfoA
         // Below API 21 the top task is read directly. On API 21 the first process with exactly one
         // package is taken. From API 22 on, usage stats are used, which need usage access. When
         // nothing is found the result is "".
-        if (Build.VERSION.SDK_INT < 21) {
-            ComponentName top =((ActivityManager.RunningTaskInfo)am.getRunningTasks(1).get(0)).topActivity;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            ComponentName top =am.getRunningTasks(1).get(0).topActivity;
             return top.getPackageName();
-        } else if (Build.VERSION.SDK_INT == 21) {
+        } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
             List <ActivityManager.RunningAppProcessInfo> appList =am.getRunningAppProcesses();
             for (ActivityManager.RunningAppProcessInfo app :appList) {
                 if (app.pkgList.length == 1) {
                     return app.pkgList[0];
                 }
             }
-        } else if (Build.VERSION.SDK_INT >= 22) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             Log.d("ACC", "-----------------------");
             boolean isHasPermission = isStatAccessPermissionSet(context);
             if (isHasPermission) {
@@ -1422,8 +1421,7 @@ public class InstalledAppInfoManager implements ITargetAction.IInstalledAppInfoA
             // The window covers the last 10 seconds, so an app idle for longer than that is not
             // reported.
             long beginTime = endTime - 10000;
-            List <UsageStats> stateList = statsManager.queryUsageStats(UsageStatsManager.INTERVAL_BEST, beginTime, endTime);
-            return stateList;
+            return statsManager.queryUsageStats(UsageStatsManager.INTERVAL_BEST, beginTime, endTime);
         }
         return Collections.emptyList();
     }
@@ -1444,9 +1442,9 @@ public class InstalledAppInfoManager implements ITargetAction.IInstalledAppInfoA
 
 
     private boolean isSystemApp(int flags) {
-        // 128 is FLAG_UPDATED_SYSTEM_APP and 1 is FLAG_SYSTEM, so an updated system app also
+        // An updated system app also
         // counts as system.
-        if (((flags & 128) != 0) || ((flags & 1) != 0))
+        if (((flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0) || ((flags & ApplicationInfo.FLAG_SYSTEM) != 0))
             return true;
         else
             return false;
