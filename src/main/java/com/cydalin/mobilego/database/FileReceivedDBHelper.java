@@ -15,11 +15,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * DB_NAME holds the table name used by every query, not the database file name.
- */
 public class FileReceivedDBHelper {
-	private static final String DB_NAME = "file_received_data";
+	private static final String TABLE_NAME = "file_received_data";
 
 	private Context context;
 	private DatabaseOpenHelper dbHelper;
@@ -57,7 +54,7 @@ public class FileReceivedDBHelper {
 		Cursor cursor = null;
 		try {
 			db = dbHelper.getReadableDatabase();
-			String sql = String.format("select * from %s order by _id desc", DB_NAME);
+			String sql = String.format("select * from %s order by _id desc", TABLE_NAME);
 			cursor = db.rawQuery(sql.toString(), null);
 			while (cursor.moveToNext()) {
 				fri = new FileReceivedInfo();
@@ -107,7 +104,7 @@ public class FileReceivedDBHelper {
 			values.put("path", file) ;
 			values.put("isclick", 1) ;
 			db = dbHelper.getWritableDatabase() ;
-			db.update(DB_NAME, values, "path =?", new String[]{file}) ;
+			db.update(TABLE_NAME, values, "path =?", new String[]{file}) ;
 		}catch(SQLException e){
 			e.printStackTrace() ;
 			result = false ;
@@ -134,7 +131,7 @@ public class FileReceivedDBHelper {
 			values.put("path", fullname) ;
 			values.put("isclick", 0) ;
 			db = dbHelper.getWritableDatabase() ;
-			db.insert(DB_NAME, null, values) ;
+			db.insert(TABLE_NAME, null, values) ;
 		}catch(SQLException e){
 			e.printStackTrace() ;
 			result = false ;
@@ -153,7 +150,7 @@ public class FileReceivedDBHelper {
 		boolean result = false ;
 		try{
 			SQLiteDatabase db = dbHelper.getWritableDatabase() ;
-			String sql = String.format("delete from %s where path=?", DB_NAME) ;
+			String sql = String.format("delete from %s where path=?", TABLE_NAME) ;
 			db.execSQL(sql, new Object[]{path}) ;
 			db.close();
 			result = true ;
@@ -167,7 +164,7 @@ public class FileReceivedDBHelper {
 		boolean result = false ;
 		try{
 			SQLiteDatabase db = dbHelper.getWritableDatabase() ;
-			String sql = String.format("delete from %s", DB_NAME) ;
+			String sql = String.format("delete from %s", TABLE_NAME) ;
 			db.execSQL(sql) ;
 			db.close();
 			result = true ;
@@ -184,7 +181,7 @@ public class FileReceivedDBHelper {
 		int count = 0 ;
 		try {
 			db = dbHelper.getReadableDatabase();
-			String sql = String.format("select * from %s where path=?", DB_NAME);
+			String sql = String.format("select * from %s where path=?", TABLE_NAME);
 			cursor = db.rawQuery(sql.toString(), new String[]{fullname});
 			count = cursor.getCount() ;
 			if(count > 0){
