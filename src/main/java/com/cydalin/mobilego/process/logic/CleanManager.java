@@ -19,7 +19,7 @@ import java.util.List;
  */
 public class CleanManager {
     private static Context context;
-    private static CleanManager browserManager;
+    private static CleanManager cleanManager;
 
     /**
      * The context is static, so every construction replaces the context used by all instances,
@@ -30,10 +30,10 @@ public class CleanManager {
     }
 
     public synchronized static CleanManager getInstance(Context context) {
-        if (browserManager == null) {
-            browserManager = new CleanManager(context);
+        if (cleanManager == null) {
+            cleanManager = new CleanManager(context);
         }
-        return browserManager;
+        return cleanManager;
     }
 
     /**
