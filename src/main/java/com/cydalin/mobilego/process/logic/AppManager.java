@@ -314,10 +314,10 @@ public class AppManager {
 		allData = AppDBHelper.getInstance(mContext).getAllPackageName(
 				AppDBHelper.WHITE_APP_DB);
 		for (PackageInfo packageInfo : packageInfos) {
-			boolean isExist = ProcessManager.getInstance(mContext)
+			boolean canKill = ProcessManager.getInstance(mContext)
 					.isCanKillApp(packageInfo.packageName, allData);
 
-			if (isExist) {
+			if (canKill) {
 				info = ProcessManager.getInstance(mContext)
 						.getSingleProcessInfos(packageInfo.packageName);
 				if (ProcessManager.getInstance(mContext).isSystemApp(

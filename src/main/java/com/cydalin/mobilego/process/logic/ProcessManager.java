@@ -117,14 +117,14 @@ public class ProcessManager {
      * either argument is 0. Otherwise it returns the percentage rounded to a whole number, e.g.
      * 1536000 of 2048000 gives "75".
      */
-    public static String formatProp(long free, long total) {
+    public static String formatProp(long used, long total) {
         String prop = null;
-        if (free == 0 || total == 0) {
+        if (used == 0 || total == 0) {
             return prop;
         }
         NumberFormat numberFormat = NumberFormat.getInstance();
         numberFormat.setMaximumFractionDigits(0);
-        prop = numberFormat.format((float) free / (float) total * 100);
+        prop = numberFormat.format((float) used / (float) total * 100);
         return prop;
     }
 
@@ -236,8 +236,8 @@ public class ProcessManager {
             } else {
                 // An app that is not running gets type 1 when FLAG_SYSTEM is clear and 2 when it
                 // is set; the updated-system flag is not checked here.
-                boolean isSystem = (info.flags & ApplicationInfo.FLAG_SYSTEM) <= 0;
-                if (isSystem) {
+                boolean notSystem = (info.flags & ApplicationInfo.FLAG_SYSTEM) <= 0;
+                if (notSystem) {
                     processInfo.setProcessType(1);
                 } else {
                     processInfo.setProcessType(2);
@@ -362,10 +362,10 @@ public class ProcessManager {
     /**
      * True if either the system flag or the updated-system flag is set.
      */
-    public boolean isSystemApp(int info){
+    public boolean isSystemApp(int flags){
         boolean isSystem = true;
-        if ((info & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)==0
-        		&&(info & ApplicationInfo.FLAG_SYSTEM ) == 0) {
+        if ((flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)==0
+        		&&(flags & ApplicationInfo.FLAG_SYSTEM ) == 0) {
             isSystem = false;
         }
         return isSystem;
