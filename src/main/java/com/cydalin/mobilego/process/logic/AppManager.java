@@ -400,9 +400,9 @@ public class AppManager {
 	}
 
 	public String getApkPath(List<String> paths, ProcessInfo info) {
-		for (String string : paths) {
-			TLog.d("apkpath=" + string);
-			PackageInfo packageInfo = pckManager.getPackageArchiveInfo(string,
+		for (String apkPath : paths) {
+			TLog.d("apkpath=" + apkPath);
+			PackageInfo packageInfo = pckManager.getPackageArchiveInfo(apkPath,
 					PackageManager.GET_ACTIVITIES);
 			if (packageInfo == null)
 				continue;
@@ -411,7 +411,7 @@ public class AppManager {
 			if (packageInfo.packageName
 					.equalsIgnoreCase(info.getPackageName()))
 				if (packageInfo.versionCode == info.getVersionCode())
-					return string;
+					return apkPath;
 		}
 		return null;
 	}
@@ -551,9 +551,9 @@ public class AppManager {
 	 * Reads a field by name through reflection and returns null on any lookup or access failure.
 	 * getDeclaredField searches only the object's own runtime class, not its superclasses.
 	 */
-	public Object getEnabledState(Object object, String Statestring) {
+	public Object getEnabledState(Object object, String fieldName) {
 		try {
-			Field fieldobj = object.getClass().getDeclaredField(Statestring);
+			Field fieldobj = object.getClass().getDeclaredField(fieldName);
 			fieldobj.setAccessible(true);
 			return fieldobj.get(object);
 		} catch (NoSuchFieldException e) {
@@ -585,9 +585,9 @@ public class AppManager {
 		// than once in the list. The per-package class lists below drop those duplicates.
 		for (String action : actionList) {
 			Intent intent = new Intent(action);
-			List<ResolveInfo> intCon = pckManager.queryBroadcastReceivers(
+			List<ResolveInfo> actionReceivers = pckManager.queryBroadcastReceivers(
 					intent, PackageManager.GET_DISABLED_COMPONENTS);
-			list.addAll(intCon);
+			list.addAll(actionReceivers);
 		}
 		if (list.size() == 0) {
 			return null;
@@ -812,33 +812,33 @@ public class AppManager {
 	 * null is returned, so callers fall back to the file name.
 	 */
 	public String getApkName(String path) {
-		Class<?> pack;
+		Class<?> parserClass;
 		String appName = null;
 		try {
 
-			pack = Class.forName("android.content.pm.PackageParser");
+			parserClass = Class.forName("android.content.pm.PackageParser");
 
-			Constructor<?> mConstruct = pack.getConstructor(String.class);
+			Constructor<?> mConstruct = parserClass.getConstructor(String.class);
 			Object packageParser = mConstruct.newInstance(path);
-			DisplayMetrics mEtrics = new DisplayMetrics();
-			mEtrics.setToDefaults();
-			Method dePackage = pack.getDeclaredMethod("parsePackage",
+			DisplayMetrics metrics = new DisplayMetrics();
+			metrics.setToDefaults();
+			Method parseMethod = parserClass.getDeclaredMethod("parsePackage",
 					File.class, String.class, DisplayMetrics.class, int.class);
-			Object mu = dePackage.invoke(packageParser, new File(path), path,
-					mEtrics, 0);
-			if (mu == null) {
+			Object parsedPackage = parseMethod.invoke(packageParser, new File(path), path,
+					metrics, 0);
+			if (parsedPackage == null) {
 				return null;
 			}
 
-			Field desField = mu.getClass().getDeclaredField("applicationInfo");
-			if (desField.get(mu) == null) {
+			Field appInfoField = parsedPackage.getClass().getDeclaredField("applicationInfo");
+			if (appInfoField.get(parsedPackage) == null) {
 				return null;
 			}
 
-			ApplicationInfo mAppInfo = (ApplicationInfo) desField.get(mu);
-			Class<?> assetpath = Class.forName("android.content.res.AssetManager");
-			Object assetManager = assetpath.newInstance();
-			Method addAssetPath = assetpath.getDeclaredMethod("addAssetPath",
+			ApplicationInfo mAppInfo = (ApplicationInfo) appInfoField.get(parsedPackage);
+			Class<?> assetManagerClass = Class.forName("android.content.res.AssetManager");
+			Object assetManager = assetManagerClass.newInstance();
+			Method addAssetPath = assetManagerClass.getDeclaredMethod("addAssetPath",
 					String.class);
 			// The archive must be added to the AssetManager so that labelRes resolves against the
 			// APK's own resources instead of this app's.

@@ -316,8 +316,8 @@ public class ProcessManager {
      * package name.
      */
     public void saveDefaultAppToWhiteList() {
-        String[] appPkgis = {"com.whatsapp", "com.facebook.katana", "com.twitter.android"};
-        for (String appPkg : Arrays.asList(appPkgis)) {
+        String[] appPkgs = {"com.whatsapp", "com.facebook.katana", "com.twitter.android"};
+        for (String appPkg : Arrays.asList(appPkgs)) {
             if (!AppDBHelper.getInstance(mContext).isExistData(appPkg, AppDBHelper.WHITE_APP_DB)) {
                 ProcessInfo processInfo = getSingleProcessInfos(appPkg);
                 processInfo.setPackageName(appPkg);

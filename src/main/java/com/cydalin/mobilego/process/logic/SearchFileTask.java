@@ -136,12 +136,12 @@ public class SearchFileTask {
 	 * hashes are joined by "+", e.g. "/sdcard/a/b" under "/sdcard" gives MD5(a)+"+"+MD5(b).
 	 */
 	private static String md5Path(String path) {
-		String maPath = path.substring(mPath.length() + 1);
-		String[] mPaths = maPath.split(File.separator);
+		String relativePath = path.substring(mPath.length() + 1);
+		String[] mPaths = relativePath.split(File.separator);
 		StringBuilder mBuilder = new StringBuilder();
 		for (int i = 0, length = mPaths.length; i < length; i++) {
-			String pkg = MD5Util.MD5Path(mPaths[i]) + "+";
-			mBuilder.append(pkg);
+			String hashed = MD5Util.MD5Path(mPaths[i]) + "+";
+			mBuilder.append(hashed);
 		}
 		String rePath = mBuilder.toString();
 		return rePath.substring(0, rePath.length() - 1);
