@@ -91,8 +91,7 @@ public class AppDBHelper {
 				if(info.getPackageName() == null || !am.isInstall(info.getPackageName())){
 					gone.add(info.getPackageName());
 				}else{
-					ProcessInfo info1 = ProcessManager.getInstance(this.context).getSingleProcessInfos(info.getPackageName());
-					list.add(info1);
+					list.add(ProcessManager.getInstance(this.context).getSingleProcessInfos(info.getPackageName()));
 				}				
 			}
 		}catch(Exception e){
@@ -179,8 +178,7 @@ public class AppDBHelper {
 			// String.valueOf turns a null pn into "null", so a null lookup matches that literal
 			// text.
 			cursor = db.rawQuery(String.format("select * from %s where pn=?",getDBName(type)), new String[]{String.valueOf(pn)});
-			int i = cursor.getCount();
-			if(i>0) isExist = true;			
+			if(cursor.getCount()>0) isExist = true;			
 		}catch(Exception e){
 			e.printStackTrace();
 		} finally{

@@ -394,9 +394,8 @@ public class AppManager {
 	}
 
 	public PackageInfo getPkgInfoByPath(String path) {
-		PackageInfo info = pckManager.getPackageArchiveInfo(path,
+		return pckManager.getPackageArchiveInfo(path,
 				PackageManager.GET_ACTIVITIES);
-		return info;
 	}
 
 	public String getApkPath(List<String> paths, ProcessInfo info) {

@@ -208,8 +208,7 @@ public class CleanManager {
             e.printStackTrace();
         }
         if (cursor != null) {
-            int i = cursor.getCount();
-            return i;
+            return cursor.getCount();
         }
         return 0;
 
@@ -229,8 +228,7 @@ public class CleanManager {
             e.printStackTrace();
         }
         if (cursor != null) {
-            int i = cursor.getCount();
-            return i;
+            return cursor.getCount();
         }
         return 0;
     }

@@ -55,8 +55,7 @@ public class ProcessManager {
         activityManager.getMemoryInfo(memoryInfo);
         // availMem is in bytes, and dividing by 1024 gives KB to match the MemTotal figure.
         // Example: 1073741824 bytes gives 1048576.
-        Long availMem = memoryInfo.availMem / 1024;
-        return availMem;
+        return memoryInfo.availMem / 1024;
     }
 
     /**
@@ -108,8 +107,7 @@ public class ProcessManager {
         // Both values are in KB, so their ratio has no unit.
         memorySize = getSystemAvaialbeMemorySize();
         totalMemory = getTotalMemory();
-        String percentMemory = formatProp(totalMemory - memorySize, totalMemory);
-        return percentMemory;
+        return formatProp(totalMemory - memorySize, totalMemory);
     }
 
     /**
@@ -137,7 +135,6 @@ public class ProcessManager {
         PackageManager pm = mContext.getPackageManager();
         List<ApplicationInfo> installedApplications = pm
                 .getInstalledApplications(PackageManager.GET_UNINSTALLED_PACKAGES);
-        List<RunningAppProcessInfo> processInfoList = new ArrayList<RunningAppProcessInfo>();
 
         List<String> whiteNames = AppDBHelper.getInstance(mContext).getAllPackageName(AppDBHelper.WHITE_APP_DB);
         Map<String, List<RunningAppProcessInfo>> maps = new HashMap<String, List<RunningAppProcessInfo>>();
@@ -259,7 +256,6 @@ public class ProcessManager {
     private double getProcessMemory(List<Integer> pids) {
         double memory = 0;
         int[] pidArray = null;
-        int[] mPids = null;
         try {
             pidArray = new int[pids.size()];
             for (int i = 0; i < pids.size(); i++) {
