@@ -69,7 +69,7 @@ public class CacheDBHelper {
             db = dbHelper.getReadableDatabase();
             // The substring drops the trailing comma, e.g. 'a','b', becomes 'a','b'.
             String sql = String.format("select * from cache1 where pkgname in (%s)", builder.substring(0,builder.length()-1));
-            cursor = db.rawQuery(sql.toString(), null);
+            cursor = db.rawQuery(sql, null);
             while (cursor.moveToNext()) {
                 CacheInfo cit = new CacheInfo();
                 cit.setPkgname(names.get(cursor.getString(cursor.getColumnIndex("pkgname"))));
@@ -128,10 +128,10 @@ public class CacheDBHelper {
         try {
             if(type == 0){
                 String sql = String.format("select * from cache1 where pkgname in (%s) AND contenttype=0", builder.substring(0,builder.length()-1));
-                cursor = db.rawQuery(sql.toString(), null);
+                cursor = db.rawQuery(sql, null);
             }else {
                 String sql = String.format("select * from cache1 where pkgname in (%s) AND contenttype!=0", builder.substring(0,builder.length()-1));
-                cursor = db.rawQuery(sql.toString(), null);
+                cursor = db.rawQuery(sql, null);
             }
             while (cursor.moveToNext()) {
                 CacheInfo cit = new CacheInfo();

@@ -55,7 +55,7 @@ public class FileReceivedDBHelper {
 		try {
 			db = dbHelper.getReadableDatabase();
 			String sql = String.format("select * from %s order by _id desc", TABLE_NAME);
-			cursor = db.rawQuery(sql.toString(), null);
+			cursor = db.rawQuery(sql, null);
 			while (cursor.moveToNext()) {
 				fri = new FileReceivedInfo();
 				String fullname = cursor.getString(cursor.getColumnIndex("path")) ;
@@ -182,7 +182,7 @@ public class FileReceivedDBHelper {
 		try {
 			db = dbHelper.getReadableDatabase();
 			String sql = String.format("select * from %s where path=?", TABLE_NAME);
-			cursor = db.rawQuery(sql.toString(), new String[]{fullname});
+			cursor = db.rawQuery(sql, new String[]{fullname});
 			count = cursor.getCount() ;
 			if(count > 0){
 				 result = true ;
