@@ -48,11 +48,11 @@ public class AppDBHelper {
 	 * return their empty default.
 	 */
 	public String getDBName(int type){
-		if(type == 0) return GAME_DB_NAME;
-		if(type == 1) return WHITE_APP_DB_NAME;
-		if(type == 2) return BLACK_DB_NAME;
-		if(type == 3) return USER_APP_DB_NAME;
-		if(type == 4) return ADVANCED_APP_DB_NAME;
+		if(type == GAME_DB) return GAME_DB_NAME;
+		if(type == WHITE_APP_DB) return WHITE_APP_DB_NAME;
+		if(type == BLACK_APP_DB) return BLACK_DB_NAME;
+		if(type == USER_APP_DB) return USER_APP_DB_NAME;
+		if(type == ADVANCED_APP_DB) return ADVANCED_APP_DB_NAME;
 		return null;
 	}
 	public AppDBHelper(Context ctx){

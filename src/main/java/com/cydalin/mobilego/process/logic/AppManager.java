@@ -467,7 +467,7 @@ public class AppManager {
 		info.setVersionName(packageInfo.versionName);
 		// firstInstallTime only exists from API level 9, so older platforms leave the install date
 		// unset.
-		if (Build.VERSION.SDK_INT > 8)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO)
 			info.setFirstInstalledDate(packageInfo.firstInstallTime);
 		info.setAppPath(packageInfo.applicationInfo.sourceDir);
 		String sourceDir = packageInfo.applicationInfo.sourceDir;

@@ -1,6 +1,7 @@
 package com.cydalin.mobilego.process.logic;
 
 import android.content.Context;
+import android.content.SearchRecentSuggestionsProvider;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore.Images.Thumbnails;
@@ -254,7 +255,7 @@ public class CleanManager {
     public static void cleanGmailHistory() {
         try {
             SearchRecentSuggestions searchSuggest = new SearchRecentSuggestions(context,
-                    "com.google.android.gmail.SuggestionProvider", 1);
+                    "com.google.android.gmail.SuggestionProvider", SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
             searchSuggest.clearHistory();
         } catch (Exception e) {
             e.printStackTrace();
@@ -264,7 +265,7 @@ public class CleanManager {
     public static void cleanGoogleMapHistory() {
         try {
             SearchRecentSuggestions searchSuggest = new SearchRecentSuggestions(
-                    context, "com.google.android.maps.SearchHistoryProvider", 1);
+                    context, "com.google.android.maps.SearchHistoryProvider", SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
             searchSuggest.clearHistory();
 
             Uri suggest = Uri
@@ -278,7 +279,7 @@ public class CleanManager {
     public static void cleanMarketHistory() {
         try {
             SearchRecentSuggestions searchSuggest = new SearchRecentSuggestions(
-                    context, "com.google.android.finsky.RecentSuggestionsProvider", 1);
+                    context, "com.google.android.finsky.RecentSuggestionsProvider", SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
             searchSuggest.clearHistory();
         } catch (Exception e) {
             e.printStackTrace();
