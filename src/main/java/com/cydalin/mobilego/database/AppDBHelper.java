@@ -48,11 +48,11 @@ public class AppDBHelper {
 	 * return their empty default.
 	 */
 	public String getDBName(int type){
-		if(type == 0) return GAME_DB_NAME;
-		if(type == 1) return WHITE_APP_DB_NAME;
-		if(type == 2) return BLACK_DB_NAME;
-		if(type == 3) return USER_APP_DB_NAME;
-		if(type == 4) return ADVANCED_APP_DB_NAME;
+		if(type == GAME_DB) return GAME_DB_NAME;
+		if(type == WHITE_APP_DB) return WHITE_APP_DB_NAME;
+		if(type == BLACK_APP_DB) return BLACK_DB_NAME;
+		if(type == USER_APP_DB) return USER_APP_DB_NAME;
+		if(type == ADVANCED_APP_DB) return ADVANCED_APP_DB_NAME;
 		return null;
 	}
 	public AppDBHelper(Context ctx){
@@ -91,8 +91,7 @@ public class AppDBHelper {
 				if(info.getPackageName() == null || !am.isInstall(info.getPackageName())){
 					gone.add(info.getPackageName());
 				}else{
-					ProcessInfo info1 = ProcessManager.getInstance(this.context).getSingleProcessInfos(info.getPackageName());
-					list.add(info1);
+					list.add(ProcessManager.getInstance(this.context).getSingleProcessInfos(info.getPackageName()));
 				}				
 			}
 		}catch(Exception e){
@@ -179,8 +178,7 @@ public class AppDBHelper {
 			// String.valueOf turns a null pn into "null", so a null lookup matches that literal
 			// text.
 			cursor = db.rawQuery(String.format("select * from %s where pn=?",getDBName(type)), new String[]{String.valueOf(pn)});
-			int i = cursor.getCount();
-			if(i>0) isExist = true;			
+			if(cursor.getCount()>0) isExist = true;			
 		}catch(Exception e){
 			e.printStackTrace();
 		} finally{

@@ -1,6 +1,7 @@
 package com.cydalin.mobilego.process.logic;
 
 import android.content.Context;
+import android.content.SearchRecentSuggestionsProvider;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore.Images.Thumbnails;
@@ -19,7 +20,7 @@ import java.util.List;
  */
 public class CleanManager {
     private static Context context;
-    private static CleanManager browserManager;
+    private static CleanManager cleanManager;
 
     /**
      * The context is static, so every construction replaces the context used by all instances,
@@ -30,10 +31,10 @@ public class CleanManager {
     }
 
     public synchronized static CleanManager getInstance(Context context) {
-        if (browserManager == null) {
-            browserManager = new CleanManager(context);
+        if (cleanManager == null) {
+            cleanManager = new CleanManager(context);
         }
-        return browserManager;
+        return cleanManager;
     }
 
     /**
@@ -208,8 +209,7 @@ public class CleanManager {
             e.printStackTrace();
         }
         if (cursor != null) {
-            int i = cursor.getCount();
-            return i;
+            return cursor.getCount();
         }
         return 0;
 
@@ -229,8 +229,7 @@ public class CleanManager {
             e.printStackTrace();
         }
         if (cursor != null) {
-            int i = cursor.getCount();
-            return i;
+            return cursor.getCount();
         }
         return 0;
     }
@@ -256,7 +255,7 @@ public class CleanManager {
     public static void cleanGmailHistory() {
         try {
             SearchRecentSuggestions searchSuggest = new SearchRecentSuggestions(context,
-                    "com.google.android.gmail.SuggestionProvider", 1);
+                    "com.google.android.gmail.SuggestionProvider", SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
             searchSuggest.clearHistory();
         } catch (Exception e) {
             e.printStackTrace();
@@ -266,7 +265,7 @@ public class CleanManager {
     public static void cleanGoogleMapHistory() {
         try {
             SearchRecentSuggestions searchSuggest = new SearchRecentSuggestions(
-                    context, "com.google.android.maps.SearchHistoryProvider", 1);
+                    context, "com.google.android.maps.SearchHistoryProvider", SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
             searchSuggest.clearHistory();
 
             Uri suggest = Uri
@@ -280,7 +279,7 @@ public class CleanManager {
     public static void cleanMarketHistory() {
         try {
             SearchRecentSuggestions searchSuggest = new SearchRecentSuggestions(
-                    context, "com.google.android.finsky.RecentSuggestionsProvider", 1);
+                    context, "com.google.android.finsky.RecentSuggestionsProvider", SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
             searchSuggest.clearHistory();
         } catch (Exception e) {
             e.printStackTrace();

@@ -55,8 +55,7 @@ public class ProcessManager {
         activityManager.getMemoryInfo(memoryInfo);
         // availMem is in bytes, and dividing by 1024 gives KB to match the MemTotal figure.
         // Example: 1073741824 bytes gives 1048576.
-        Long availMem = memoryInfo.availMem / 1024;
-        return availMem;
+        return memoryInfo.availMem / 1024;
     }
 
     /**
@@ -108,8 +107,7 @@ public class ProcessManager {
         // Both values are in KB, so their ratio has no unit.
         memorySize = getSystemAvaialbeMemorySize();
         totalMemory = getTotalMemory();
-        String percentMemory = formatProp(totalMemory - memorySize, totalMemory);
-        return percentMemory;
+        return formatProp(totalMemory - memorySize, totalMemory);
     }
 
     /**
@@ -117,14 +115,14 @@ public class ProcessManager {
      * either argument is 0. Otherwise it returns the percentage rounded to a whole number, e.g.
      * 1536000 of 2048000 gives "75".
      */
-    public static String formatProp(long free, long total) {
+    public static String formatProp(long used, long total) {
         String prop = null;
-        if (free == 0 || total == 0) {
+        if (used == 0 || total == 0) {
             return prop;
         }
         NumberFormat numberFormat = NumberFormat.getInstance();
         numberFormat.setMaximumFractionDigits(0);
-        prop = numberFormat.format((float) free / (float) total * 100);
+        prop = numberFormat.format((float) used / (float) total * 100);
         return prop;
     }
 
@@ -137,7 +135,6 @@ public class ProcessManager {
         PackageManager pm = mContext.getPackageManager();
         List<ApplicationInfo> installedApplications = pm
                 .getInstalledApplications(PackageManager.GET_UNINSTALLED_PACKAGES);
-        List<RunningAppProcessInfo> processInfoList = new ArrayList<RunningAppProcessInfo>();
 
         List<String> whiteNames = AppDBHelper.getInstance(mContext).getAllPackageName(AppDBHelper.WHITE_APP_DB);
         Map<String, List<RunningAppProcessInfo>> maps = new HashMap<String, List<RunningAppProcessInfo>>();
@@ -236,8 +233,8 @@ public class ProcessManager {
             } else {
                 // An app that is not running gets type 1 when FLAG_SYSTEM is clear and 2 when it
                 // is set; the updated-system flag is not checked here.
-                boolean isSystem = (info.flags & ApplicationInfo.FLAG_SYSTEM) <= 0;
-                if (isSystem) {
+                boolean notSystem = (info.flags & ApplicationInfo.FLAG_SYSTEM) <= 0;
+                if (notSystem) {
                     processInfo.setProcessType(1);
                 } else {
                     processInfo.setProcessType(2);
@@ -259,7 +256,6 @@ public class ProcessManager {
     private double getProcessMemory(List<Integer> pids) {
         double memory = 0;
         int[] pidArray = null;
-        int[] mPids = null;
         try {
             pidArray = new int[pids.size()];
             for (int i = 0; i < pids.size(); i++) {
@@ -316,8 +312,8 @@ public class ProcessManager {
      * package name.
      */
     public void saveDefaultAppToWhiteList() {
-        String[] appPkgis = {"com.whatsapp", "com.facebook.katana", "com.twitter.android"};
-        for (String appPkg : Arrays.asList(appPkgis)) {
+        String[] appPkgs = {"com.whatsapp", "com.facebook.katana", "com.twitter.android"};
+        for (String appPkg : Arrays.asList(appPkgs)) {
             if (!AppDBHelper.getInstance(mContext).isExistData(appPkg, AppDBHelper.WHITE_APP_DB)) {
                 ProcessInfo processInfo = getSingleProcessInfos(appPkg);
                 processInfo.setPackageName(appPkg);
@@ -362,10 +358,10 @@ public class ProcessManager {
     /**
      * True if either the system flag or the updated-system flag is set.
      */
-    public boolean isSystemApp(int info){
+    public boolean isSystemApp(int flags){
         boolean isSystem = true;
-        if ((info & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)==0
-        		&&(info & ApplicationInfo.FLAG_SYSTEM ) == 0) {
+        if ((flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)==0
+        		&&(flags & ApplicationInfo.FLAG_SYSTEM ) == 0) {
             isSystem = false;
         }
         return isSystem;
