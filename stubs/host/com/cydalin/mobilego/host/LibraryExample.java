@@ -1,5 +1,5 @@
-// Example (test host only): calls each job of the phone-side library (JOBS.md G1-G8) once on the
-// phone stand-in and prints what it returns (lines "G1 ..." to "G8 ..."). Run:
+// Example (test host only): calls each job of the phone-side library once on the phone stand-in
+// and prints what it returns, a line or more per part (memory, apps, search, clipboard, ...). Run:
 // mvn -q -DskipTests test-compile exec:exec -Dmain=com.cydalin.mobilego.host.LibraryExample
 package com.cydalin.mobilego.host;
 
@@ -104,7 +104,7 @@ public class LibraryExample {
 
         pm.saveDefaultAppToWhiteList();
         AppDBHelper db = AppDBHelper.getInstance(app);
-        System.out.println("G1 available " + pm.getSystemAvaialbeMemorySize() + " KB of " + pm.getTotalMemory()
+        System.out.println("memory available " + pm.getSystemAvaialbeMemorySize() + " KB of " + pm.getTotalMemory()
                 + " KB, used " + pm.getProcessPropo() + "%, white list " + db.getAllPackageName(AppDBHelper.WHITE_APP_DB)
                 + ", running and killable " + names(pm.getProcessInfos(false)) + ", after clearing "
                 + pm.getClearPercent() + "% (last killed " + shadowOf(am).getBackgroundPackage() + ")");
@@ -116,7 +116,7 @@ public class LibraryExample {
         db.insertData(apps.getAppInfo(pkgs[0]), AppDBHelper.BLACK_APP_DB);
         apps.insertUserApp();
         List<ProcessInfo> back = apps.getBackApp().get("advanced_enable_app");
-        System.out.println("G2 apps " + names(apps.getAppInfos()) + ", black list " + db.getAllPackageName(AppDBHelper.BLACK_APP_DB)
+        System.out.println("apps " + names(apps.getAppInfos()) + ", black list " + db.getAllPackageName(AppDBHelper.BLACK_APP_DB)
                 + ", user list " + db.getAllPackageName(AppDBHelper.USER_APP_DB) + ", boot/background "
                 + back.get(0).getPackageName() + " " + back.get(0).getStatType() + ", " + apk.getName() + ": "
                 + apkInfo.getPackageName() + " " + apkInfo.getCodesize() + " bytes, installed " + apkInfo.isInstalled());
@@ -134,7 +134,7 @@ public class LibraryExample {
         SearchFileTask task = new SearchFileTask(root.getPath());
         task.setMd5PathList(rules.get("path"));
         task.setCacheList(rules.get("cache"));
-        task.setListener((f, type, info) -> System.out.println("G3 " + type + " " + f.getPath().substring(root.getPath().length())
+        task.setListener((f, type, info) -> System.out.println("search " + type + " " + f.getPath().substring(root.getPath().length())
                 + (info == null ? "" : " of " + info.getPkgname() + ", " + info.getSize() + " bytes")));
         task.startSearch();
         task.release();
@@ -144,12 +144,12 @@ public class LibraryExample {
         CleanManager cm = CleanManager.getInstance(app);
         int before = cm.getDataAction(PrivacyType.CLIPBOARD, clip);
         cm.clearDataAction(PrivacyType.CLIPBOARD, clip);
-        System.out.println("G4 clipboard " + before + " item(s), after cleaning " + cm.getDataAction(PrivacyType.CLIPBOARD, clip));
+        System.out.println("clipboard " + before + " item(s), after cleaning " + cm.getDataAction(PrivacyType.CLIPBOARD, clip));
 
         FileReceivedDBHelper received = FileReceivedDBHelper.getInstance(app);
         received.insertData(file(new File(root, "in/a.txt"), 1).getPath());
         received.insertData(file(new File(root, "in/b.txt"), 1).getPath());
-        System.out.println("G5 received files, newest first: " + received.getAllData().get(0).getFile().getName()
+        System.out.println("received files, newest first: " + received.getAllData().get(0).getFile().getName()
                 + ", " + received.getAllData().get(1).getFile().getName());
 
         int[] ports = new int[2];
@@ -163,7 +163,7 @@ public class LibraryExample {
             udp[i] = new WifiScan.ScanUdp(ports[i]) {
                 public void OnError(Exception e) { }
                 public void receiveClient(WifiScan.ScanItem item) { got.add(item); }
-                public void sendCompleted(WifiScan.ScanItem item) { System.out.println("G6 sent " + item.getString(null)); }
+                public void sendCompleted(WifiScan.ScanItem item) { System.out.println("wifi scan sent " + item.getString(null)); }
             };
         udp[1].ClientPort = ports[0];
         udp[0].startReceive();
@@ -173,13 +173,13 @@ public class LibraryExample {
         item.state = WifiScan.ScanState.scanning;
         udp[1].startSend(item, null);
         WifiScan.ScanItem in = got.poll(10, TimeUnit.SECONDS);
-        System.out.println("G6 received from " + in.getAddress() + ": " + in.name + " " + in.sysType + " " + in.state);
+        System.out.println("wifi scan received from " + in.getAddress() + ": " + in.name + " " + in.sysType + " " + in.state);
         udp[1].close();
         udp[0].close();
 
-        System.out.println("G7 crash handler installed at app start: "
+        System.out.println("crash handler installed at app start: "
                 + (Thread.getDefaultUncaughtExceptionHandler() == CrashApphandler.getInstance()));
-        System.out.println("G8 " + com.garvario.itransfer.SplashActivity.class.getSimpleName() + " and "
+        System.out.println("wrappers " + com.garvario.itransfer.SplashActivity.class.getSimpleName() + " and "
                 + mono.com.cydalin.mobilego.process.logic.SearchFileTask_ISearchFileListenerImplementor.class.getSimpleName()
                 + " compile; their bodies call the absent C# side");
     }
