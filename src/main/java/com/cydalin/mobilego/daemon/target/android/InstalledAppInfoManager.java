@@ -124,9 +124,8 @@ public class InstalledAppInfoManager implements ITargetAction.IInstalledAppInfoA
         try {
             PackageManager localPackageManager = context.getPackageManager();
             ApplicationInfo localApplicationInfo = localPackageManager.getApplicationInfo(packagename, 0);
-            // A package with neither flag is
-            // accepted without looking at the launcher list. System packages, and any whose lookup
-            // throws, fall through to the checks below.
+            // A package with neither flag is accepted without looking at the launcher list. System
+            // packages, and any whose lookup throws, fall through to the checks below.
             if (!((ApplicationInfo.FLAG_UPDATED_SYSTEM_APP & localApplicationInfo.flags) != 0 || (ApplicationInfo.FLAG_SYSTEM & localApplicationInfo.flags) != 0)) {
                 return true;
             }
@@ -1186,8 +1185,8 @@ public class InstalledAppInfoManager implements ITargetAction.IInstalledAppInfoA
     public ITarget.TInstalledAppInfo[] getBootApp() {
         Intent intent = new Intent("android.intent.action.BOOT_COMPLETED");
         PackageManager pm = context.getPackageManager();
-        // GET_DISABLED_COMPONENTS: disabled receivers are returned
-        // too. That is why they are filtered explicitly below.
+        // GET_DISABLED_COMPONENTS returns disabled receivers too. That is why they are filtered
+        // explicitly below.
         List<ResolveInfo> list = pm.queryBroadcastReceivers(intent, PackageManager.GET_DISABLED_COMPONENTS);
         if (list.size() == 0) return null;
         List<ITarget.TInstalledAppInfo> bootAppList = new ArrayList<ITarget.TInstalledAppInfo>();
@@ -1442,8 +1441,7 @@ public class InstalledAppInfoManager implements ITargetAction.IInstalledAppInfoA
 
 
     private boolean isSystemApp(int flags) {
-        // An updated system app also
-        // counts as system.
+        // An updated system app also counts as system.
         if (((flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0) || ((flags & ApplicationInfo.FLAG_SYSTEM) != 0))
             return true;
         else
