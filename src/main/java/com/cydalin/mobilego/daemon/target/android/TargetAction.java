@@ -141,9 +141,9 @@ public class TargetAction implements ITargetAction {
 	 * chunk can hold fewer items. On exception, rows not yet sent are dropped.
 	 */
 	protected static <T extends ITarget> boolean querySingle(ICutListener cut,
-			ICutQueryListener<T> rows, T[] mode) {
+			ICutQueryListener<T> listener, T[] mode) {
 		boolean result = false;
-		Cursor cursor = rows.getSingleCursor();
+		Cursor cursor = listener.getSingleCursor();
 		if (cursor != null) {
 			try {
 				if (cursor.moveToFirst()) {
@@ -153,7 +153,7 @@ public class TargetAction implements ITargetAction {
 					T data;
 					int time = -1;
 					for (int i = 0; true;) {
-						data = rows.fill(cursor);
+						data = listener.fill(cursor);
 						if (data != null)
 							list.add(data);
 						// send a full chunk as soon as it is collected
@@ -194,9 +194,9 @@ public class TargetAction implements ITargetAction {
 	 * rows are rejected, or on exception.
 	 */
 	protected static <T extends ITarget> T[] querySingleNoParam(
-			ICutQueryListener<T>rows, T[] mode) {
+			ICutQueryListener<T>listener, T[] mode) {
 		T[] result = null;
-			Cursor cursor = rows.getSingleCursor();
+			Cursor cursor = listener.getSingleCursor();
 			if (cursor != null) {
 				try {
 					if (cursor.moveToFirst()) {
@@ -204,7 +204,7 @@ public class TargetAction implements ITargetAction {
 						ArrayList<T> list = new ArrayList<T>(count);
 						T data;
 						for (boolean done = false ; !done;) {
-							data = rows.fill(cursor);
+							data = listener.fill(cursor);
 							if (data != null)
 								list.add(data);
 							if (!cursor.moveToNext()) {
